@@ -1,0 +1,45 @@
+package app.billing;
+
+import android.content.SharedPreferences;
+
+import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
+
+import e.a.a.a.BillingResult;
+
+public final class ConsumeCallback {
+  public final InAppPurchaseManagerImpl manager;
+  
+  public final String sku;
+  
+  public final void onConsumeResponse(BillingResult billingResult, String purchaseToken)
+  {
+    InAppPurchaseManagerImpl manager = this.manager;
+    String sku = this.sku;
+    long nativePointer;
+    boolean success;
+    // Native code is notified on both paths. The pending record is removed only when the response
+    // code is 0.
+    if (billingResult.a == 0)
+    {
+      SharedPreferences.Editor editor = manager.purchasePrefs.edit();
+      editor.remove(sku);
+      // Committed before the native callback, so the removal is persisted before native code
+      // continues.
+      editor.commit();
+      nativePointer = manager.nativePointer;
+      success = true;
+    }
+    else
+    {
+      nativePointer = manager.nativePointer;
+      success = false;
+    }
+    InAppPurchaseManagerImpl.NativeFinishConsume(nativePointer, success);
+  }
+
+  public ConsumeCallback(InAppPurchaseManagerImpl manager, String sku)
+  {
+    this.manager = manager;
+    this.sku = sku;
+  }
+}

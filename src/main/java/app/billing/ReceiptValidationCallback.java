@@ -1,0 +1,27 @@
+package app.billing;
+
+import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
+
+import e.a.a.a.BillingResult;
+
+import java.util.List;
+
+public final class ReceiptValidationCallback {
+  public final InAppPurchaseManagerImpl manager;
+  
+  public final void onReceiptValidated(BillingResult billingResult, List purchaseHistory)
+  {
+    InAppPurchaseManagerImpl manager = this.manager;
+    // response code 0 means OK
+    if (billingResult.a == 0 && purchaseHistory != null)
+    {
+      manager.purchaseHistory = purchaseHistory;
+    }
+    InAppPurchaseManagerImpl.NativeReceiptValidationFinish(manager.nativePointer, manager.isReceiptValid());
+  }
+
+  public ReceiptValidationCallback(InAppPurchaseManagerImpl manager)
+  {
+    this.manager = manager;
+  }
+}

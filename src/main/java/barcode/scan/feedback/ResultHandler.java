@@ -1,0 +1,252 @@
+package barcode.scan.feedback;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.RelativeLayout;
+
+import b.a.a.BarcodeFormat;
+import b.a.a.Result;
+import b.a.a.ResultPoint;
+
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.client.android.oldcamera.CameraManager;
+import com.kl1c.mobil.sklad.R;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/** обработчик результата распознования: снимок результата показывается поверх рамки с анимацией */
+public final class ResultHandler extends Handler {
+    public static final String TAG = ResultHandler.class.getSimpleName();
+    public final CaptureActivity activity;
+    public final DecodeThread decodeThread;
+    public State state;
+    public final CaptureActivity.d_2 cameraManager;
+
+   public enum State {
+      PREVIEW,
+      SUCCESS,
+      DONE;
+   }
+
+    @Override
+   public void handleMessage(Message message) {
+      if(message.what == R.id.restart_preview) {
+         Log.d(TAG, "Got restart preview message");
+         if(this.state == State.SUCCESS) {
+            this.state = State.PREVIEW;
+            ((CameraManager) this.cameraManager).requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
+            this.activity.e_3.invalidate();
+         }
+      } else if(message.what == R.id.decode_succeeded) {
+         Result rawResult = (Result)message.obj;
+         Log.d(TAG, "Got result. " + rawResult.format + " #" + this.consecutiveCount + ": " + rawResult.text);
+
+         Candidate res = this.recentResults[this.resultIndex];
+         res.text = rawResult.text;
+         res.format = rawResult.format;
+         this.resultIndex = (this.resultIndex + 1) % 3;
+         // результаты форматов с порядковыми номерами 2 и 8 подтверждаются голосованием по трём последним чтениям
+         int ordinal = rawResult.format.ordinal();
+         boolean ac = (ordinal == 2 || ordinal == 8);
+         if(ac) {
+            this.consecutiveCount++;
+            // в противных случае присваивается null
+            if(this.consecutiveCount >= 3) {
+               HashMap<Candidate, Integer> table = new HashMap();
+               int best;
+               for(best = 0; best < 3; best++) {
+                  Candidate candidate = this.recentResults[best];
+                  int candidateOrdinal = candidate.format.ordinal();
+                  if((candidateOrdinal != 2) && (candidateOrdinal != 8)) {
+                     table.put(candidate, table.containsKey(candidate)?table.get(candidate).intValue() + 1:1);
+                  }
+               }
+
+               res = mostFrequentResult(table);
+
+               if(res == null) {
+                  table.clear();
+                  for (best = 0; best < 3; best++) {
+                     Candidate mostFreq = this.recentResults[best];
+                     table.put(mostFreq, table.containsKey(mostFreq) ? table.get(mostFreq) + 1 : 1);
+                  }
+
+                  res = mostFrequentResult(table);
+               }
+               if(res != null) {
+                  rawResult.text = res.text;
+                  rawResult.format = res.format;
+               } else rawResult = null;
+            } else rawResult = null;
+         }
+
+         if(rawResult != null) {
+            this.consecutiveCount = 0;
+            this.state = State.SUCCESS;
+            float scaleFactor = 1.0F;
+            Bitmap data = null;
+            Bundle bundle = message.getData();
+            if(bundle != null) {
+               int[] pixels = bundle.getIntArray("barcode_thumbnail");
+               int x = bundle.getInt("barcode_thumbnail_width");
+               int h = bundle.getInt("barcode_thumbnail_height");
+               int sourceWidth1 = bundle.getInt("barcode_source_width");
+               if(pixels != null) {
+                   data = Bitmap.createBitmap(pixels, 0, x, x, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+                   scaleFactor = (float) x / sourceWidth1;
+               }
+            }
+
+            Log.d(TAG, "Return result: " + rawResult.text);
+            activity.h.b();
+            if (data != null) {
+               if (this.activity.i.playBeep && activity.i.mediaPlayer != null) {
+                  activity.i.mediaPlayer.start();
+               }
+
+               if (activity.i.vibrate) {
+                  Vibrator vibrator = (Vibrator) activity.i.activity.getSystemService("vibrator");
+                  vibrator.vibrate(200L);
+               }
+
+              ResultPoint resultPoints[] = rawResult.resultPoints;
+              if (resultPoints != null && resultPoints.length > 0) {
+                 activity.w.setBitmap(data);
+                 if (resultPoints.length == 2) {
+                    activity.x.setStrokeWidth(4.0F);
+                    CaptureActivity.drawLine(activity.w, activity.x, resultPoints[0], resultPoints[1], scaleFactor);
+                 } else if (resultPoints.length == 4
+                    && (rawResult.format == BarcodeFormat.UPC_A
+                    || rawResult.format == BarcodeFormat.EAN_13)) {
+                    activity.x.setStrokeWidth(0.0F);
+                    CaptureActivity.drawLine(activity.w, activity.x, resultPoints[0], resultPoints[1], scaleFactor);
+                    CaptureActivity.drawLine(activity.w, activity.x, resultPoints[2], resultPoints[3], scaleFactor);
+                 } else {
+                    activity.x.setStrokeWidth(10.0F);
+                    for (ResultPoint point : resultPoints) {
+                       if (point != null) {
+                          activity.w.drawPoint(point.x * scaleFactor, point.y *
+                             scaleFactor, activity.x);
+                       }
+                    }
+                 }
+              }
+            }
+
+
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.zxing.scanner.BARCODE_RECEIVED");
+            broadcast.putExtra("BARCODE_RECEIVED", rawResult.text);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+               List<ResolveInfo> list = activity.getPackageManager().queryBroadcastReceivers(broadcast, 0);
+               for (ResolveInfo rti : list) {
+                  broadcast.setClassName(rti.activityInfo.packageName, rti.activityInfo.name);
+                  activity.sendBroadcast(broadcast);
+               }
+            } else {
+               activity.sendBroadcast(broadcast);
+            }
+            if(activity.d != null) {
+               activity.d.sendEmptyMessageDelayed(R.id.restart_preview, 2000);
+            }
+            activity.d();
+
+            // снимок штрихкода ложится точно на рамку видоискателя и проигрывается анимация
+            Rect frame = activity.e_3.getFrame();
+            RelativeLayout.LayoutParams layoutParams =
+               new RelativeLayout.LayoutParams(frame.width() + 1, frame.height() + 1);
+            layoutParams.leftMargin = frame.left;
+            layoutParams.topMargin = frame.top;
+            activity.l.setLayoutParams(layoutParams);
+            activity.l.setImageBitmap(data);
+            activity.k.removeAllViews();
+            activity.k.addView(activity.l);
+            activity.l.setVisibility(View.VISIBLE);
+            Animation scanAnimation = AnimationUtils.loadAnimation(activity, R.animator.scan_animation);
+            scanAnimation.setAnimationListener(new ResultAnimationListener(activity));
+            activity.l.startAnimation(scanAnimation);
+            activity.e_3.k = false;
+         } else {
+            ((CameraManager) this.cameraManager).requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
+         }
+      } else if(message.what == R.id.decode_failed) {
+         this.consecutiveCount = 0;
+         this.state = State.PREVIEW;
+         ((CameraManager) this.cameraManager).requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
+      }
+   }
+
+   public ResultHandler(CaptureActivity activity, CaptureActivity.d_2 cameraManager, int resultContainerMargin) {
+      this.activity = activity;
+      this.decodeThread = new DecodeThread(activity, activity.e_3, resultContainerMargin);
+      this.decodeThread.start();
+      this.state = State.SUCCESS;
+
+      for(int results = 0; results < 3; ++results) {
+         this.recentResults[results] = new Candidate();
+      }
+
+      this.cameraManager = cameraManager;
+      ((CameraManager) cameraManager).l = this;
+   }
+
+   public final Candidate mostFrequentResult(HashMap<Candidate, Integer> table) {
+      Candidate result = null;
+      int bestCount = 0;
+
+      Iterator<Map.Entry<Candidate, Integer>> iterator = table.entrySet().iterator();
+
+      while (iterator.hasNext()) {
+         Map.Entry<Candidate, Integer> i = iterator.next();
+         if (i.getValue() > bestCount) {
+            result = i.getKey();
+            bestCount = i.getValue();
+         }
+      }
+
+      return bestCount > 0 ? result : null;
+   }
+
+    public static class Candidate {
+        public BarcodeFormat format = BarcodeFormat.CODE_39;
+        public String text = "";
+
+       @Override
+       public boolean equals(Object arg) {
+          if(arg == null) {
+             return false;
+          } else if(arg == this) {
+             return true;
+          } else if(!(arg instanceof Candidate)) {
+             return false;
+          } else {
+             Candidate c = (Candidate)arg;
+             boolean sameText = c.text == null ? this.text == null : c.text.equals(this.text);
+             return sameText && c.format == this.format;
+          }
+       }
+
+       @Override
+       public int hashCode() {
+          return (text == null ? 0 : text.hashCode()) * 31 + (format == null ? 0 : format.hashCode());
+       }
+    }
+
+   public int resultIndex;
+   public int consecutiveCount;
+   public Candidate[] recentResults = new Candidate[3];
+}

@@ -1,0 +1,61 @@
+package barcode.scan.feedback;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.kl1c.mobil.sklad.R;
+
+import java.io.IOException;
+
+public final class ScanFeedback {
+   public final Activity activity;
+   public MediaPlayer mediaPlayer;
+   public boolean playBeep;
+   public boolean vibrate;
+
+   /** читает настройки звука и вибрации, при необходимости готовит плеер для сигнала */
+   public void initialize() {
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
+      Activity activity = this.activity;
+      boolean shouldPlayBeep = prefs.getBoolean("preferences_play_beep", true);
+      // сигнал звучит только в обычном режиме звонка
+      if(shouldPlayBeep && ((AudioManager)activity.getSystemService("audio")).getRingerMode() != 2) {
+         shouldPlayBeep = false;
+      }
+
+      this.playBeep = shouldPlayBeep;
+      this.vibrate = prefs.getBoolean("preferences_vibrate", false);
+      if(this.playBeep && this.mediaPlayer == null) {
+         this.activity.setVolumeControlStream(3);
+         Activity activity1 = this.activity;
+        MediaPlayer mPlayer = new MediaPlayer();
+        mPlayer.setAudioStreamType(3);
+        mPlayer.setOnCompletionListener(new BeepCompletionListener());
+        AssetFileDescriptor file1 = activity1.getResources().openRawResourceFd(R.raw.beep);
+
+         try {
+            mPlayer.setDataSource(file1.getFileDescriptor(), file1.getStartOffset(), file1.getLength());
+            file1.close();
+            mPlayer.setVolume(0.1F, 0.1F);
+            mPlayer.prepare();
+         } catch (IOException e) {
+            Log.w("c", e);
+            mPlayer = null;
+         }
+
+         this.mediaPlayer = mPlayer;
+     }
+
+   }
+
+   public ScanFeedback(Activity a) {
+       this.activity = a;
+       this.mediaPlayer = null;
+       initialize();
+   }
+}

@@ -1,0 +1,78 @@
+package com.e1c.mobile;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import shared.text.format.helper.StringUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+public class Starter extends BroadcastReceiver {
+
+    public static String pendingUrl = null;
+    public static Bundle pendingExtras = null;
+    public static String command = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String message = this + ".onReceive( " + context + ", " + intent + " )";
+        boolean debug = Utils.isDebug;
+        context.getPackageName();
+
+        if (Utils.hasDeveloperAsset(context)) {
+            String action = intent.getAction();
+            message = StringUtils.createBuilder("App.sActivity = ").append(App.sActivity).toString();
+
+            command = null;
+            if (action.equals("com.e1c.mobile.START_TEMPLATE")) {
+                String template = intent.getStringExtra("templatepath");
+                String debugUrl = intent.getStringExtra("debugUrl");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && template != null) {
+                    try {
+                        File file = new File(template);
+                        if (file.exists()) {
+                            FileInputStream stream = new FileInputStream(file);
+                            int streamImp = stream.read();
+                            stream.close();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                command = "";
+                if (template != null)
+                    command = StringUtils.concat("/Ufile://", template);
+                if (debugUrl != null)
+                    command = command + " /DEBUGGERURL" + debugUrl;
+            } else if (action.equals("com.e1c.mobile.START_CMD")) {
+                String tmp_command = intent.getStringExtra("cmd");
+                command = tmp_command;
+            }
+            if (command != null) {
+                if (App.sActivity != null) {
+                    if (App.sActivity.contentGroup != null) {
+                        startCmd(command);
+                        command = null;
+                    }
+                } else {
+                    Intent intent1 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                    context.startActivity(intent1);
+                }
+                if (isOrderedBroadcast()) {
+                    setResultCode(12345);
+                    abortBroadcast();
+                }
+            }
+        }
+    }
+
+    public static native void startCmd(String command);
+
+    public static native void startWithDeepLink(String url, boolean landing, Bundle params);
+}
