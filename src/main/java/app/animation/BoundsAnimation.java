@@ -14,7 +14,7 @@ import app.util.StringUtils;
  */
 public class BoundsAnimation extends android.view.animation.Animation implements AnimationEffect
 {
-	public long m_NativeHandle;
+	public long nativeHandle;
 	public IView view;
 	public float m_StartLeft;
 	public float m_StartTop;
@@ -24,21 +24,21 @@ public class BoundsAnimation extends android.view.animation.Animation implements
 	public float m_EndTop;
 	public float m_EndRight;
 	public float m_EndBottom;
-	public float m_LeftValue;
-	public float m_TopValue;
-	public float m_RightValue;
-	public float m_BottomValue;
+	public float currentLeft;
+	public float currentTop;
+	public float currentRight;
+	public float currentBottom;
 	
 	public BoundsAnimation(float fromLeft, float fromTop, float fromRight, float fromBottom, float toLeft, float toTop, float toRight, float toBottom, IView view)
 	{
 		m_StartLeft = fromLeft;
-		m_LeftValue = fromLeft;
+		currentLeft = fromLeft;
 		m_StartTop = fromTop;
-		m_TopValue = fromTop;
+		currentTop = fromTop;
 		m_StartRight = fromRight;
-		m_RightValue = fromRight;
+		currentRight = fromRight;
 		m_StartBottom = fromBottom;
-		m_BottomValue = fromBottom;
+		currentBottom = fromBottom;
 		m_EndLeft = toLeft;
 		m_EndTop = toTop;
 		m_EndRight = toRight;
@@ -60,18 +60,18 @@ public class BoundsAnimation extends android.view.animation.Animation implements
 		// Only edges that actually move are interpolated. An unchanged edge keeps its constructor
 		// value, which avoids float drift.
 		if(m_StartLeft != m_EndLeft)
-			m_LeftValue = StringUtils.lerp(m_EndLeft, m_StartLeft, interpolatedTime, m_StartLeft);
+			currentLeft = StringUtils.lerp(m_EndLeft, m_StartLeft, interpolatedTime, m_StartLeft);
 		
 		if(m_StartTop != m_EndTop)
-			m_TopValue = StringUtils.lerp(m_EndTop, m_StartTop, interpolatedTime, m_StartTop);
+			currentTop = StringUtils.lerp(m_EndTop, m_StartTop, interpolatedTime, m_StartTop);
 		
 		if(m_StartRight != m_EndRight)
-			m_RightValue = StringUtils.lerp(m_EndRight, m_StartRight, interpolatedTime, m_StartRight);
+			currentRight = StringUtils.lerp(m_EndRight, m_StartRight, interpolatedTime, m_StartRight);
 		
 		if(m_StartBottom != m_EndBottom)
-			m_BottomValue = StringUtils.lerp(m_EndBottom, m_StartBottom, interpolatedTime, m_StartBottom);
+			currentBottom = StringUtils.lerp(m_EndBottom, m_StartBottom, interpolatedTime, m_StartBottom);
 		
-		view.setBounds(m_LeftValue, m_TopValue, m_RightValue, m_BottomValue);
+		view.setBounds(currentLeft, currentTop, currentRight, currentBottom);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class BoundsAnimation extends android.view.animation.Animation implements
 	@Override
 	public void setNativeHandle(long handle)
 	{
-		m_NativeHandle = handle;
+		nativeHandle = handle;
 	}
 
 	@Override
@@ -106,11 +106,11 @@ public class BoundsAnimation extends android.view.animation.Animation implements
 	{
 		// Restores the bounds stored in the AnimationSet before notifying native code. The handle
 		// is then zeroed so a second finish does nothing.
-		if(m_NativeHandle != 0)
+		if(nativeHandle != 0)
 		{
-			animationSet.view.setBounds(animationSet.m_BoundsLeft, animationSet.m_BoundsTop, animationSet.m_BoundsRight, animationSet.m_BoundsBottom);
-			UIView.NativeOnAnimationEnd(m_NativeHandle, completed);
-			m_NativeHandle = 0;
+			animationSet.view.setBounds(animationSet.boundsLeft, animationSet.boundsTop, animationSet.boundsRight, animationSet.boundsBottom);
+			UIView.NativeOnAnimationEnd(nativeHandle, completed);
+			nativeHandle = 0;
 		}
 	}
 }

@@ -13,10 +13,10 @@ import app.util.StringUtils;
  */
 public class FadeAnimation extends android.view.animation.Animation implements AnimationEffect
 {
-	public long m_NativeHandle;
-	public float m_EndAlpha;
-	public float m_StartAlpha;
-	public float m_AlphaValue;
+	public long nativeHandle;
+	public float toAlpha;
+	public float fromAlpha;
+	public float currentAlpha;
 
 	/**
 	 * Single-value form: start and end are equal, so every frame holds the same alpha. It fills
@@ -26,9 +26,9 @@ public class FadeAnimation extends android.view.animation.Animation implements A
 	{
 		this.setFillAfter(true);
 		this.setInterpolator(AnimationSet.linearInterpolator);
-		m_EndAlpha = fromAlpha;
-		m_StartAlpha = fromAlpha;
-		m_AlphaValue = fromAlpha;
+		this.toAlpha = fromAlpha;
+		this.fromAlpha = fromAlpha;
+		this.currentAlpha = fromAlpha;
 		this.start();
 	}
 	
@@ -38,9 +38,9 @@ public class FadeAnimation extends android.view.animation.Animation implements A
 	 */
 	public FadeAnimation(float fromAlpha, float toAlpha)
 	{
-		m_StartAlpha = fromAlpha;
-		m_AlphaValue = fromAlpha;
-		m_EndAlpha = toAlpha;
+		this.fromAlpha = fromAlpha;
+		this.currentAlpha = fromAlpha;
+		this.toAlpha = toAlpha;
 		this.setFillBefore(false);
 	}
 	
@@ -54,8 +54,8 @@ public class FadeAnimation extends android.view.animation.Animation implements A
 	public void applyTransformation(float interpolatedTime, Transformation t)
 	{
 		// The current value is stored so it can be read back while the animation is running.
-		m_AlphaValue = StringUtils.lerp(m_EndAlpha, m_StartAlpha, interpolatedTime, m_StartAlpha);
-		t.setAlpha(m_AlphaValue);
+		currentAlpha = StringUtils.lerp(toAlpha, fromAlpha, interpolatedTime, fromAlpha);
+		t.setAlpha(currentAlpha);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class FadeAnimation extends android.view.animation.Animation implements A
 	@Override
 	public void setNativeHandle(long handle)
 	{
-		m_NativeHandle = handle;
+		nativeHandle = handle;
 	}
 
 	/**
@@ -77,11 +77,11 @@ public class FadeAnimation extends android.view.animation.Animation implements A
 	@Override
 	public void finish(AnimationSet animationSet, boolean completed)
 	{
-		if(m_NativeHandle != 0)
+		if(nativeHandle != 0)
 		{
 			animationSet.applyAlpha();
-			UIView.NativeOnAnimationEnd(m_NativeHandle, completed);
-			m_NativeHandle = 0;
+			UIView.NativeOnAnimationEnd(nativeHandle, completed);
+			nativeHandle = 0;
 		}
 	}
 

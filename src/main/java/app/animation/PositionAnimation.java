@@ -13,14 +13,14 @@ import app.util.StringUtils;
  */
 public class PositionAnimation extends android.view.animation.Animation implements AnimationEffect
 {
-	public long m_NativeHandle;
+	public long nativeHandle;
 	public IView view;
 	public float m_StartX;
 	public float m_StartY;
 	public float m_EndX;
 	public float m_EndY;
-	public float m_X;
-	public float m_Y;
+	public float currentX;
+	public float currentY;
 	
 	/**
 	 * Note the argument order: both X values come before both Y values.
@@ -28,9 +28,9 @@ public class PositionAnimation extends android.view.animation.Animation implemen
 	public PositionAnimation(float fromX, float toX, float fromY, float toY, IView view)
 	{
 		m_StartX = fromX;
-		m_X = fromX;
+		currentX = fromX;
 		m_StartY = fromY;
-		m_Y = fromY;
+		currentY = fromY;
 		m_EndX = toX;
 		m_EndY = toY;
 		this.view = view;
@@ -48,9 +48,9 @@ public class PositionAnimation extends android.view.animation.Animation implemen
 	public void applyTransformation(float interpolatedTime, Transformation t)
 	{
 		float x = StringUtils.lerp(m_EndX, m_StartX, interpolatedTime, m_StartX);
-		m_X = x;
+		currentX = x;
 		float y = StringUtils.lerp(m_EndY, m_StartY, interpolatedTime, m_StartY);
-		m_Y = y;
+		currentY = y;
 		view.setPosition(x, y);
 	}
 
@@ -63,7 +63,7 @@ public class PositionAnimation extends android.view.animation.Animation implemen
 	@Override
 	public void setNativeHandle(long handle)
 	{
-		m_NativeHandle = handle;
+		nativeHandle = handle;
 	}
 
 	@Override
@@ -77,11 +77,11 @@ public class PositionAnimation extends android.view.animation.Animation implemen
 	{
 		// Resets the view to the AnimationSet's stored position, then reports the end once.
 		// Clearing the handle makes later calls do nothing.
-		if(m_NativeHandle != 0)
+		if(nativeHandle != 0)
 		{
-			animationSet.view.setPosition(animationSet.m_PositionX, animationSet.m_PositionY);
-			UIView.NativeOnAnimationEnd(m_NativeHandle, completed);
-			m_NativeHandle = 0;
+			animationSet.view.setPosition(animationSet.positionX, animationSet.positionY);
+			UIView.NativeOnAnimationEnd(nativeHandle, completed);
+			nativeHandle = 0;
 		}
 	}
 }

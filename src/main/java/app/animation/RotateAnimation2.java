@@ -14,10 +14,10 @@ import app.util.StringUtils;
  */
 public class RotateAnimation2 extends android.view.animation.Animation implements AnimationEffect
 {
-	public long m_NativeHandle;
-	public float m_StartAngle;
-	public float m_EndAngle;
-	public float m_Angle;
+	public long nativeHandle;
+	public float startAngle;
+	public float endAngle;
+	public float currentAngle;
 	public IView view;
 	public float m_PivotScale = 1f;
 	/**
@@ -34,18 +34,18 @@ public class RotateAnimation2 extends android.view.animation.Animation implement
 		this.view = view;
 		this.setFillAfter(true);
 		this.setInterpolator(AnimationSet.linearInterpolator);
-		m_EndAngle = angle;
-		m_StartAngle = m_EndAngle;
-		m_Angle = m_EndAngle;
+		endAngle = angle;
+		startAngle = endAngle;
+		currentAngle = endAngle;
 		this.start();
 	}
 
 	public RotateAnimation2(IView view, float fromAngle, float toAngle)
 	{
 		this.view = view;
-		m_StartAngle = fromAngle;
-		m_Angle = m_StartAngle;
-		m_EndAngle = toAngle;
+		startAngle = fromAngle;
+		currentAngle = startAngle;
+		endAngle = toAngle;
 		this.setFillBefore(false);
 	}
 	
@@ -58,17 +58,17 @@ public class RotateAnimation2 extends android.view.animation.Animation implement
 	@Override
 	public void applyTransformation(float interpolatedTime, Transformation t)
 	{
-		m_Angle = StringUtils.lerp(m_EndAngle, m_StartAngle, interpolatedTime, m_StartAngle);
+		currentAngle = StringUtils.lerp(endAngle, startAngle, interpolatedTime, startAngle);
 		view.getPivot(pivot);
 		// A (0,0) pivot rotates about the origin. Any other pivot is multiplied by the scale
 		// passed to getTransformation.
 		if(pivot.x == 0 && pivot.y == 0)
 		{
-			t.getMatrix().setRotate(m_Angle);
+			t.getMatrix().setRotate(currentAngle);
 		}
 		else
 		{
-			t.getMatrix().setRotate(m_Angle, pivot.x * m_PivotScale, pivot.y * m_PivotScale);
+			t.getMatrix().setRotate(currentAngle, pivot.x * m_PivotScale, pivot.y * m_PivotScale);
 		}
 	}
 	
@@ -91,7 +91,7 @@ public class RotateAnimation2 extends android.view.animation.Animation implement
 	@Override
 	public void setNativeHandle(long handle)
 	{
-		m_NativeHandle = handle;
+		nativeHandle = handle;
 	}
 
 	@Override
@@ -99,11 +99,11 @@ public class RotateAnimation2 extends android.view.animation.Animation implement
 	{
 		// The guard makes this run once. The final rotation is applied through the set before
 		// native code is told.
-		if(m_NativeHandle != 0)
+		if(nativeHandle != 0)
 		{
 			animationSet.applyRotation();
-			UIView.NativeOnAnimationEnd(m_NativeHandle, completed);
-			m_NativeHandle = 0;
+			UIView.NativeOnAnimationEnd(nativeHandle, completed);
+			nativeHandle = 0;
 		}
 	}
 }

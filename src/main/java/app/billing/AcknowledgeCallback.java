@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import com.android.billingclient.api.SkuDetails;
 import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
 
+import e.a.a.a.AcknowledgePurchaseResponseListener;
 import e.a.a.a.BillingResult;
 
-public final class AcknowledgeCallback {
+public final class AcknowledgeCallback implements AcknowledgePurchaseResponseListener {
   public final InAppPurchaseManagerImpl manager;
   
   public final String sku;
@@ -18,18 +19,18 @@ public final class AcknowledgeCallback {
     String sku = this.sku;
     // On success, the pending entry for this sku is replaced with an acknowledged record. All
     // edits are committed together before native code is notified.
-    if (billingResult.a == 0)
+    if (billingResult.getResponseCode() == 0)
     {
       SkuDetails details = manager.getSkuDetails(sku);
-      SharedPreferences.Editor editor = manager.purchasePrefs.edit();
+      SharedPreferences.Editor editor = manager.ownedPurchasesPrefs.edit();
       editor.remove(sku);
-      manager.writePurchase(editor, details.b(), null, false);
+      manager.putPurchasesToEditor(editor, details.getType(), null, false);
       editor.commit();
       InAppPurchaseManagerImpl.NativeFinishAcknowledge(manager.nativePointer, true);
     }
     else
     {
-      InAppPurchaseManagerImpl.NativeFinishConsume(manager.nativePointer, false);
+      InAppPurchaseManagerImpl.NativeFinishAcknowledge(manager.nativePointer, false);
     }
   }
 

@@ -5,8 +5,9 @@ import android.content.SharedPreferences;
 import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
 
 import e.a.a.a.BillingResult;
+import e.a.a.a.ConsumeResponseListener;
 
-public final class ConsumeCallback {
+public final class ConsumeCallback implements ConsumeResponseListener {
   public final InAppPurchaseManagerImpl manager;
   
   public final String sku;
@@ -19,9 +20,9 @@ public final class ConsumeCallback {
     boolean success;
     // Native code is notified on both paths. The pending record is removed only when the response
     // code is 0.
-    if (billingResult.a == 0)
+    if (billingResult.getResponseCode() == 0)
     {
-      SharedPreferences.Editor editor = manager.purchasePrefs.edit();
+      SharedPreferences.Editor editor = manager.ownedPurchasesPrefs.edit();
       editor.remove(sku);
       // Committed before the native callback, so the removal is persisted before native code
       // continues.

@@ -6,10 +6,11 @@ import com.android.billingclient.api.SkuDetails;
 import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
 
 import e.a.a.a.BillingResult;
+import e.a.a.a.SkuDetailsResponseListener;
 
 import java.util.List;
 
-public final class SkuDetailsCallback {
+public final class SkuDetailsCallback implements SkuDetailsResponseListener {
   public final InAppPurchaseManagerImpl manager;
   
   public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList)
@@ -17,13 +18,13 @@ public final class SkuDetailsCallback {
     InAppPurchaseManagerImpl manager = this.manager;
     // On failure or a null list the cache is left unchanged, but the native task is still
     // finished.
-    if (billingResult.a == 0 && skuDetailsList != null)
+    if (billingResult.getResponseCode() == 0 && skuDetailsList != null)
     {
       // cache each product's details keyed by its id
       SharedPreferences.Editor editor = manager.skuDetailsPrefs.edit();
       for (SkuDetails details : skuDetailsList)
       {
-        editor.putString(details.a(), details.a);
+        editor.putString(details.getSku(), details.getOriginalJson());
       }
       // commit writes synchronously, so the cache is on disk before native code is told the task
       // is done.

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
@@ -34,6 +35,7 @@ public class AudioRouter {
 
 	public boolean wiredHeadsetOn;
 	public boolean hasEarpiece = false;
+	public boolean proximityNear;
 
 	public boolean started = false;
 
@@ -73,6 +75,7 @@ public class AudioRouter {
 			wired = audioManager.isWiredHeadsetOn();
 		}
 		wiredHeadsetOn = wired;
+		hasEarpiece = App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
 		audioManager.requestAudioFocus(null, 0, AudioManager.AUDIOFOCUS_GAIN);
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -177,7 +180,7 @@ public class AudioRouter {
 			newAudioDevice = AudioDevice.BLUETOOTH_HEADSET;
 		else if (wiredHeadsetOn)
 			newAudioDevice = AudioDevice.WIRED_HEADSET;
-		else if (hasEarpiece)
+		else if (hasEarpiece && proximityNear)
 			newAudioDevice = AudioDevice.EARPIECE;
 		else
 			newAudioDevice = AudioDevice.SPEAKERPHONE;
@@ -213,6 +216,10 @@ public class AudioRouter {
 		}
 
 		selectedDevice = newAudioDevice;
+	}
+
+	public void resetAudioDevice() {
+		selectedDevice = AudioDevice.NONE;
 	}
 
 	public final void setSpeakerphoneOn(boolean on) {

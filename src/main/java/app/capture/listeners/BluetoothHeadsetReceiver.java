@@ -71,9 +71,10 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
 						msg = "bluetooth audio is CONNECTING NOW";
 						break;
 					case BluetoothHeadset.STATE_AUDIO_DISCONNECTED:
-						// Routing is re-evaluated, letting the idle-state check in
-						// updateAudioDevice pick the headset state again.
+						// SCO is stopped first, so that the idle-state check in updateAudioDevice
+						// picks the headset state again.
 						Log.d("RTCBluetoothManager", "bluetooth audio is DISCONNECTED");
+						manager.stopScoAudio();
 						manager.audioRouter.updateAudioDevice();
 						return;
 					// Unlisted audio states end without logging.

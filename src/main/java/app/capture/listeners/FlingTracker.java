@@ -8,56 +8,56 @@ import android.view.ViewConfiguration;
  */
 public class FlingTracker {
 
-	public long lastXTime;
-	public long lastYTime;
+	public long startTimeX;
+	public long startTimeY;
 	public long lastTime;
-	public float velocityX;
-	public float velocityY;
-	public boolean started;
-	public int minFlingVelocity;
-	public int maxFlingVelocity;
+	public float distanceX;
+	public float distanceY;
+	public boolean active;
+	public int minVelocity;
+	public int maxVelocity;
 
 	public FlingTracker(ViewConfiguration configuration) {
-		minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
-		maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
+		minVelocity = configuration.getScaledMinimumFlingVelocity();
+		maxVelocity = configuration.getScaledMaximumFlingVelocity();
 	}
 
-	public void reset(long time) {
+	public void start(long time) {
 		lastTime = time;
-		lastYTime = time;
-		lastXTime = time;
-		velocityX = 0f;
-		velocityY = 0f;
-		started = true;
+		startTimeY = time;
+		startTimeX = time;
+		distanceX = 0f;
+		distanceY = 0f;
+		active = true;
 	}
 
 	public void addMovement(long time, float diffX, float diffY) {
-		// The first movement after construction resets state, so velocities start at zero.
-		if (!started) {
-			reset(time);
+		// The first movement after construction resets state, so the totals start at zero.
+		if (!active) {
+			start(time);
 		} else if (time != lastTime) {
 			// When time advances, each stored time moves halfway toward the latest and each total
 			// is halved, so older movement fades by half per new timestamp.
-			lastXTime = (lastXTime + lastTime) / 2;
-			velocityX /= 2;
-			lastYTime = (lastTime + lastYTime) / 2;
-			velocityY /= 2;
+			startTimeX = (startTimeX + lastTime) / 2;
+			distanceX /= 2;
+			startTimeY = (lastTime + startTimeY) / 2;
+			distanceY /= 2;
 		}
 
 		// A sign change replaces the total with the new delta instead of adding to it; a zero
 		// delta never counts as a reversal.
-		if (velocityX < 0 && diffX > 0 || velocityX > 0 && diffX < 0) {
-			velocityX = diffX;
-			lastXTime = lastTime;
+		if (distanceX < 0 && diffX > 0 || distanceX > 0 && diffX < 0) {
+			distanceX = diffX;
+			startTimeX = lastTime;
 		} else {
-			velocityX += diffX;
+			distanceX += diffX;
 		}
 
-		if (velocityY < 0 && diffY > 0 || velocityY > 0 && diffY < 0) {
-			velocityY = diffY;
-			lastYTime = lastTime;
+		if (distanceY < 0 && diffY > 0 || distanceY > 0 && diffY < 0) {
+			distanceY = diffY;
+			startTimeY = lastTime;
 		} else {
-			velocityY += diffY;
+			distanceY += diffY;
 		}
 
 		lastTime = time;

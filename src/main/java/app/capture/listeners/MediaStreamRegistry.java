@@ -13,7 +13,7 @@ public class MediaStreamRegistry {
 
 	public static MediaStreamRegistry instance;
 
-	public static MediaStreamRegistry getInstance() {
+	public static synchronized MediaStreamRegistry getInstance() {
 		if (instance == null)
 			instance = new MediaStreamRegistry();
 
@@ -24,7 +24,7 @@ public class MediaStreamRegistry {
 	}
 
 	public EglBase eglBase;
-	public SparseArray<VideoTrack> tracks = new SparseArray<>();
+	public SparseArray<VideoTrack> videoTracks = new SparseArray<>();
 	/**
 	 * -1 means no track selected.
 	 */

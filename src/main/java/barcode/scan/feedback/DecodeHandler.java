@@ -6,11 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b.a.a.BinaryBitmap;
-import b.a.a.DecodeHintType;
-import b.a.a.MultiFormatReader;
-import b.a.a.PlanarYUVLuminanceSource;
-import b.a.a.Result;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.kl1c.mobil.sklad.R;
@@ -45,11 +46,9 @@ public final class DecodeHandler extends Handler {
             if(w > 0 && h > 0 && sourceRect.width() > 0 && sourceRect.height() > 0) {
                try {
                    source = new PlanarYUVLuminanceSource(data1, w, h, sourceRect.left, sourceRect.top, sourceRect.width(), sourceRect.height(), false);
-                   BinaryBitmap bitmap = new BinaryBitmap(new b.a.a.r.g(source));
-                   if(decoder.b_4 == null) {
-                      decoder.setHints(null);
-                   }
-                   result = decoder.c(bitmap);
+                   BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+                   // decodeWithState sets up the readers itself when no hints were set
+                   result = decoder.decodeWithState(bitmap);
                } catch (Exception e) {
                   // штрихкод в кадре не найден
                } finally {
@@ -64,28 +63,11 @@ public final class DecodeHandler extends Handler {
                   Message message1 = Message.obtain(handler, R.id.decode_succeeded, result);
                   // уменьшенная вдвое серая копия кадра для миниатюры
                   Bundle bundle = new Bundle();
-                  int width = source.width/2;
-                  int height = source.height/2;
-                  int[] pixels = new int[width * height];
-                  byte[] data2 = source.yuvData;
-                  int dataWidth = source.dataWidth;
-                  int left = source.left;
-                  int top = source.top;
-                  int offset = top * dataWidth + left;
-
-                  for (int y = 0; y < height; y++) {
-                     int outputOffset = y * width;
-                     for (int x = 0; x < width; x++) {
-                        int grey = data2[offset + x * 2] & 255;
-                        pixels[outputOffset + x] = 0xFF000000 | grey * 0x00010101;
-                     }
-                     offset += dataWidth * 2;
-                  }
-
+                  int[] pixels = source.renderThumbnail();
                   bundle.putIntArray("barcode_thumbnail", pixels);
-                  bundle.putInt("barcode_thumbnail_width", source.width/2);
-                  bundle.putInt("barcode_thumbnail_height", source.height/2);
-                  bundle.putInt("barcode_source_width", source.width);
+                  bundle.putInt("barcode_thumbnail_width", source.getThumbnailWidth());
+                  bundle.putInt("barcode_thumbnail_height", source.getThumbnailHeight());
+                  bundle.putInt("barcode_source_width", source.getWidth());
                   message1.setData(bundle);
                   message1.sendToTarget();
                } else {

@@ -15,9 +15,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
-import b.a.a.BarcodeFormat;
-import b.a.a.Result;
-import b.a.a.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.client.android.oldcamera.CameraManager;
@@ -53,14 +53,14 @@ public final class ResultHandler extends Handler {
          }
       } else if(message.what == R.id.decode_succeeded) {
          Result rawResult = (Result)message.obj;
-         Log.d(TAG, "Got result. " + rawResult.format + " #" + this.consecutiveCount + ": " + rawResult.text);
+         Log.d(TAG, "Got result. " + rawResult.getBarcodeFormat() + " #" + this.consecutiveCount + ": " + rawResult.getText());
 
          Candidate res = this.recentResults[this.resultIndex];
-         res.text = rawResult.text;
-         res.format = rawResult.format;
+         res.text = rawResult.getText();
+         res.format = rawResult.getBarcodeFormat();
          this.resultIndex = (this.resultIndex + 1) % 3;
          // результаты форматов с порядковыми номерами 2 и 8 подтверждаются голосованием по трём последним чтениям
-         int ordinal = rawResult.format.ordinal();
+         int ordinal = rawResult.getBarcodeFormat().ordinal();
          boolean ac = (ordinal == 2 || ordinal == 8);
          if(ac) {
             this.consecutiveCount++;
@@ -88,8 +88,7 @@ public final class ResultHandler extends Handler {
                   res = mostFrequentResult(table);
                }
                if(res != null) {
-                  rawResult.text = res.text;
-                  rawResult.format = res.format;
+                  rawResult = new Result(res.text, rawResult.getRawBytes(), rawResult.getResultPoints(), res.format);
                } else rawResult = null;
             } else rawResult = null;
          }
@@ -111,7 +110,7 @@ public final class ResultHandler extends Handler {
                }
             }
 
-            Log.d(TAG, "Return result: " + rawResult.text);
+            Log.d(TAG, "Return result: " + rawResult.getText());
             activity.h.b();
             if (data != null) {
                if (this.activity.i.playBeep && activity.i.mediaPlayer != null) {
@@ -123,15 +122,15 @@ public final class ResultHandler extends Handler {
                   vibrator.vibrate(200L);
                }
 
-              ResultPoint resultPoints[] = rawResult.resultPoints;
+              ResultPoint resultPoints[] = rawResult.getResultPoints();
               if (resultPoints != null && resultPoints.length > 0) {
                  activity.w.setBitmap(data);
                  if (resultPoints.length == 2) {
                     activity.x.setStrokeWidth(4.0F);
                     CaptureActivity.drawLine(activity.w, activity.x, resultPoints[0], resultPoints[1], scaleFactor);
                  } else if (resultPoints.length == 4
-                    && (rawResult.format == BarcodeFormat.UPC_A
-                    || rawResult.format == BarcodeFormat.EAN_13)) {
+                    && (rawResult.getBarcodeFormat() == BarcodeFormat.UPC_A
+                    || rawResult.getBarcodeFormat() == BarcodeFormat.EAN_13)) {
                     activity.x.setStrokeWidth(0.0F);
                     CaptureActivity.drawLine(activity.w, activity.x, resultPoints[0], resultPoints[1], scaleFactor);
                     CaptureActivity.drawLine(activity.w, activity.x, resultPoints[2], resultPoints[3], scaleFactor);
@@ -139,7 +138,7 @@ public final class ResultHandler extends Handler {
                     activity.x.setStrokeWidth(10.0F);
                     for (ResultPoint point : resultPoints) {
                        if (point != null) {
-                          activity.w.drawPoint(point.x * scaleFactor, point.y *
+                          activity.w.drawPoint(point.getX() * scaleFactor, point.getY() *
                              scaleFactor, activity.x);
                        }
                     }
@@ -150,7 +149,7 @@ public final class ResultHandler extends Handler {
 
             Intent broadcast = new Intent();
             broadcast.setAction("com.zxing.scanner.BARCODE_RECEIVED");
-            broadcast.putExtra("BARCODE_RECEIVED", rawResult.text);
+            broadcast.putExtra("BARCODE_RECEIVED", rawResult.getText());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                List<ResolveInfo> list = activity.getPackageManager().queryBroadcastReceivers(broadcast, 0);
                for (ResolveInfo rti : list) {

@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -171,7 +172,7 @@ public class App extends Activity implements Runnable
 				
 				if (downloadIds.isEmpty())
 				{
-					sActivity.unregisterReceiver(downloadReceiver);
+					context.getApplicationContext().unregisterReceiver(downloadReceiver);
 				}
 
 				NativeDownloadTaskComplete(id);
@@ -189,15 +190,7 @@ public class App extends Activity implements Runnable
 	{
 		synchronized (downloadIds)
 		{
-			// The receiver is registered only on the transition from no pending downloads to one,
-			// so it is never registered twice.
-			if (downloadIds.isEmpty())
-			{
-				sActivity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-			}
-
-			// Returns 0 when enqueue throws. In that case no id is added, but the receiver may
-			// already be registered while the list stays empty.
+			// Returns 0 when enqueue throws. In that case no id is added and nothing is registered.
 			long id = 0;
 			try
 			{
@@ -207,6 +200,13 @@ public class App extends Activity implements Runnable
 					.setVisibleInDownloadsUi(true)
 					.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 					.setDestinationUri(Uri.fromFile(new File(path))));
+				// The receiver is registered on the application context, which outlives any
+				// activity instance, and only on the transition from no pending downloads to one,
+				// so it is never registered twice.
+				if (downloadIds.isEmpty())
+				{
+					sActivity.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+				}
 				downloadIds.add(id);
 			}
 			catch (Exception e)
@@ -550,7 +550,7 @@ public class App extends Activity implements Runnable
 		{
 			final SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", Activity.MODE_PRIVATE);
 			final SharedPreferences.Editor ed = prefs.edit();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity.getActionBar() != null)
 			{
 				sActivity.getActionBar().show();
 			}
@@ -625,7 +625,7 @@ public class App extends Activity implements Runnable
 		@Override
 		public void run()
 		{
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity.getActionBar() != null)
 			{
 				sActivity.getActionBar().show();
 			}
@@ -1070,7 +1070,7 @@ public class App extends Activity implements Runnable
 				loadNativeLibrary("stts");
 				loadNativeLibrary("ads");
 				loadNativeLibrary("inappbilling");
-				final Object monitor = new Object();
+				final CountDownLatch monitor = new CountDownLatch(1);
 
 				runOnUiThread(new Runnable()
 				{
@@ -1082,10 +1082,10 @@ public class App extends Activity implements Runnable
 							UIThread.executor = new ScheduledThreadPoolExecutor(15);
 						}
 
-						App.NativeAppInit(Starter.initParams);
-						// initParams is cleared after use so a later start does not pass it in
+						App.NativeAppInit(Starter.command);
+						// command is cleared after use so a later start does not pass it in
 						// again.
-						Starter.initParams = null;
+						Starter.command = null;
 
 						// lets flush notification
 						PushNotificationService.storeNotification(getIntent());
@@ -1118,24 +1118,18 @@ public class App extends Activity implements Runnable
 						}
 
 						// go ahead
-						synchronized (monitor)
-						{
-							monitor.notify();
-						}
+						monitor.countDown();
 					}
 				});
 
-				// If the runnable notified before this wait began, the notify is lost and this
-				// thread stays blocked, since there is no condition flag.
-				synchronized (monitor)
+				// The latch stays open once counted down, so a runnable that finishes first is not
+				// missed.
+				try
 				{
-					try
-					{
-						monitor.wait();
-					}
-					catch (InterruptedException ignored)
-					{
-					}
+					monitor.await();
+				}
+				catch (InterruptedException ignored)
+				{
 				}
 
 			}
@@ -1146,7 +1140,7 @@ public class App extends Activity implements Runnable
 		}
 		catch (Throwable t)
 		{
-			runOnUiThread(new ErrorMessageRunnable(this));
+			runOnUiThread(new ErrorMessageRunnable(this, t));
 		}
 	}
 
@@ -1296,9 +1290,9 @@ public class App extends Activity implements Runnable
 					}
 					App.NativeUnLoadLibs();
 			
-					synchronized (GraphicsImpl.cache)
+					synchronized (GraphicsImpl.pool)
 					{
-						GraphicsImpl.cache.clear();
+						GraphicsImpl.pool.clear();
 					}
 
 					sActivity.finish();
@@ -1458,7 +1452,7 @@ public class App extends Activity implements Runnable
 		shareIntent.setAction(action);
 		shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION
 			| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		Uri main = ExFileProvider.getUri(sActivity, url);
+		Uri main = ExFileProvider.getUriForPath(sActivity, url);
 		if (type.equalsIgnoreCase("file"))
 		{
 			// The MIME type comes from the text after the last dot; a dot at position 0 does not
@@ -1551,7 +1545,7 @@ public class App extends Activity implements Runnable
 			boolean isMediaType = mediaType != null && !mediaType.isEmpty();
 			if (isMediaType && isUri)
 			{
-				intent.setDataAndType(ExFileProvider.getUri(sActivity, URI), mediaType);
+				intent.setDataAndType(ExFileProvider.getUriForPath(sActivity, URI), mediaType);
 			}
 			else
 			{
@@ -1561,7 +1555,7 @@ public class App extends Activity implements Runnable
 				}
 				else if (isUri)
 				{
-					intent.setData(ExFileProvider.getUri(sActivity, URI));
+					intent.setData(ExFileProvider.getUriForPath(sActivity, URI));
 				}
 			}
 
@@ -1663,15 +1657,15 @@ public class App extends Activity implements Runnable
 				TelephonyToolsImpl.instances.get(i).unregisterReceivers();
 			}	
 
-			CryptoStore.instance = null;
+			CryptoStore.keyStore = null;
 			
-			HTTPConnectionImpl.connections.clear();
+			HTTPConnectionImpl.sslConfigs.clear();
 
 			// Unregisters the download receiver, which is registered exactly while downloads are
 			// pending.
 			if (!downloadIds.isEmpty())
 			{
-				sActivity.unregisterReceiver(downloadReceiver);
+				sActivity.getApplicationContext().unregisterReceiver(downloadReceiver);
 			}
 
 			sActivity = null;
@@ -2006,13 +2000,17 @@ public class App extends Activity implements Runnable
 		}
 
 		/**
-		 * Delegates to onGetContentRect only when the wrapped callback declares one. Otherwise the
-		 * whole view is used, or an empty rect when there is no view.
+		 * Delegates to the wrapped callback's getContentRect, or else to onGetContentRect when it
+		 * declares one. Otherwise the whole view is used, or an empty rect when there is no view.
 		 */
 		@Override
 		public void getContentRect(ActionMode mode, View view, Rect rect)
 		{
-			if (getContentRectMethod != null)
+			if (callback instanceof ContentRectCallback)
+			{
+				((ContentRectCallback) callback).getContentRect(mode, view, rect);
+			}
+			else if (getContentRectMethod != null)
 			{
 				try
 				{
@@ -2034,24 +2032,6 @@ public class App extends Activity implements Runnable
 		}
 	}	//end of ActionModeCallback
 
-	// keeps the floating action mode in place while the anchor view is redrawn
-	private class ViewPositionListener implements ViewTreeObserver.OnPreDrawListener
-	{
-		final ActionModeImpl mode;
-
-		ViewPositionListener(ActionModeImpl mode)
-		{
-			this.mode = mode;
-		}
-
-		@Override
-		public boolean onPreDraw()
-		{
-			mode.invalidateContentRect();
-			return true;
-		}
-	}
-	
 	/**
 	 * One-shot handshake between the waiting thread and the UI thread; signaled means a wait is
 	 * pending. Both methods hold the same monitor, so setting and clearing the flag cannot

@@ -161,7 +161,7 @@ public class CalendarManagerImpl{
 
                 // After an optional sign the next character must be 'P'. Otherwise the duration
                 // adds nothing.
-                if (length >= pos && durationStr.charAt(pos++) == 'P') {
+                if (length > pos && durationStr.charAt(pos++) == 'P') {
                     int computed = 0;
                     int weeks = 0, days = 0, hours = 0, minutes = 0, seconds = 0;
                     boolean valid = true;
@@ -320,14 +320,14 @@ public class CalendarManagerImpl{
     }
 
     /**
-     * An event without a zone gets the device default zone's display name.
+     * An event without a zone gets the device default zone's ID.
      */
     public static String getTimeZoneName(long handle){
         String tzName = EventImpl.getTimeZone(handle);       
 
         if(tzName==null || tzName.length()==0){
             TimeZone tz = TimeZone.getDefault();
-            tzName = tz.getDisplayName();
+            tzName = tz.getID();
         }
 
         return tzName;
@@ -765,7 +765,7 @@ public class CalendarManagerImpl{
             // the lowest ID wins because rows are sorted by _id.
             do{
                 long id = cursor.getLong(idColumn);
-                accType = cursor.getString(typeColumn).equalsIgnoreCase("LOCAL");
+                accType = "LOCAL".equalsIgnoreCase(cursor.getString(typeColumn));
                 availableCalendars.put(id, accType);
                 
                 if(!accType && defAccountIsLocal){
@@ -785,16 +785,20 @@ public class CalendarManagerImpl{
             if(cursor!=null){
                 if(cursor.getCount() > 0){
                     long maxEventsCount = -1;
-                    long calId;
+                    long calId = 0;
                     long currentEventsCount = 0;
                     int calendarIDColumn = cursor.getColumnIndex("calendar_id");
                     cursor.moveToFirst();
             
                     do{	
+                        // Events are sorted by calendar, so the count restarts with each calendar.
+                        if(cursor.getLong(calendarIDColumn) != calId)
+                            currentEventsCount = 0;
                         calId = cursor.getLong(calendarIDColumn);
-                        boolean bAccIsLocal = availableCalendars.get(calId);
+                        // Events of a calendar that no longer exists are skipped.
+                        Boolean bAccIsLocal = availableCalendars.get(calId);
             
-                        if(!defAccountIsLocal && bAccIsLocal)
+                        if(bAccIsLocal == null || (!defAccountIsLocal && bAccIsLocal))
                             continue;
             
                         if(calId==calendarID){

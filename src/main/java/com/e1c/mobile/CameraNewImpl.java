@@ -334,6 +334,18 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         }
     }
 
+    /**
+     * Callback of the still capture: unlocks focus and returns the state machine to preview. The
+     * preview itself is not restarted.
+     */
+    public class PhotoCaptureCallback extends CameraCaptureSession.CaptureCallback {
+        @Override
+        public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
+            captureState = STATE_PREVIEW;
+        }
+    }
+
     public CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
 
         @Override
@@ -459,9 +471,9 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     }
 
     @Override
-    public void showPreviewWindow() {
+    public void resume() {
         // The background thread is created once and reused across preview restarts until
-        // hidePreviewWindow stops it.
+        // pause stops it.
         if (backgroundHandler == null) {
             backgroundThread = new HandlerThread("CameraHandlerThread");
             backgroundThread.start();
@@ -472,7 +484,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
     }
 
     @Override
-    public void hidePreviewWindow() {
+    public void pause() {
         release();
         if (backgroundHandler != null) {
             backgroundHandler.removeCallbacksAndMessages(null);

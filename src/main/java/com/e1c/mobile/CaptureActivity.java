@@ -145,7 +145,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		// The flashlight is turned off first because the camera cannot be opened while another
 		// user holds the torch.
 		DeviceToolsManager.turnFlashlightOff();
-		boolean debug = Utils.debug;
+		boolean debug = Utils.isAllwinner;
 
 		// Display rotation is sampled from the calling activity before this one starts, since
 		// onCreate here forces portrait and would read a different value.
@@ -222,7 +222,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	public final FrameLayout.LayoutParams getCaptureButtonLayout2(int rotation) {
 		String str = this + ".getCaptureButtonLayout( " + rotation + " )";
-		boolean debug = Utils.debug;
+		boolean debug = Utils.isAllwinner;
 		final int size = Utils.dpToPx(this, 64);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
 		final int margin = Utils.dpToPx(this, 10);
@@ -239,7 +239,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public void addControls(boolean rotated) {
 		if (rotated) {
 			String str = this + ".addButtons()";
-			boolean debug = Utils.debug;
+			boolean debug = Utils.isAllwinner;
 			addCloseButton(rootLayout, true);
 			addCaptureButton2();
 			boolean separateCamera = false;
@@ -290,7 +290,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			// jumps rather than turns.
 			int rotation = controlRotation;
 			String rotateStr = this + ".rotateControls( " + rotation + " )";
-			boolean rotateDebug = Utils.debug;
+			boolean rotateDebug = Utils.isAllwinner;
 			int angle = adjustRotation(rotation);
 			// The capture button's own rotation is reset to 0 because its angle is carried by the
 			// animation with fillAfter; both together would double the turn.
@@ -430,7 +430,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		this.setContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
-		boolean debug = Utils.debug;
+		boolean debug = Utils.isAllwinner;
 		// Leftover media from earlier sessions under the cache directory is deleted on every open,
 		// so results from a previous capture must already have been consumed.
 		Utils.deleteRecursively(new File(Utils.getCacheDirectory() + "/" + mediaDir));
@@ -484,13 +484,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			// Photo and video lock the activity to portrait and rotate controls by hand from
 			// orientation events, so the camera preview never has to be rebuilt on turning.
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			naturalPortrait = Utils.naturalPortrait;
+			Utils.getCurrentOrientation();
+			naturalPortrait = Utils.portrait;
 			if (!naturalPortrait) {
 				previewRotation = 270;
 			}
 
 			rootLayout.setBackgroundColor(0xFF000000);
-			// The controller is built by reflection; if that fails capturer stays null and open is
+			// The controller is built by reflection; if that fails capturer stays null and init is
 			// skipped, but capturing is still set true.
 			CaptureController c = null;
 			try {
@@ -501,7 +502,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			}
 			capturer = c;
 			if (c != null) {
-				c.open(this, rootLayout, whichCamera, mode, quality, previewWidth, previewHeight, monochrome, flashMode, photoStamp, autoRotate);
+				c.init(this, rootLayout, whichCamera, mode, quality, previewWidth, previewHeight, monochrome, flashMode, photoStamp, autoRotate);
 			}
 			// Orientation tracking is created once; onStart and onStop enable and disable it.
 			capturing = true;
@@ -556,7 +557,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 */
 	public final void addCaptureButton2() {
 		String str = this + ".addCaptureButton() mCaptureButton = " + captureButton;
-		boolean debug = Utils.debug;
+		boolean debug = Utils.isAllwinner;
 		if (captureButton == null) {
 			captureButton = new ImageButton(this);
 			captureButton.setBackground(a_2.b(this, mode == MODE_RECORD
@@ -677,7 +678,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		public String doInBackground(Void... params) {
-			return controller.savePicture(this.bitmap, this.matrix, this.jpegData);
+			return controller.savePhoto(this.bitmap, this.matrix, this.jpegData);
 		}
 	}
 
@@ -801,7 +802,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 * recording is set before the recorder starts, so releaseRecorder tries stop even if start
 	 * throws.
 	 */
-	public void startRecorder() {
+	public void resumeRecording() {
 		recording = true;
 		mediaRecorder.start();
 		captureButton.setOnClickListener(this);
@@ -1134,7 +1135,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 	public interface CaptureController {
 
-		void open(CaptureActivity ca, FrameLayout container, int cameraId, int mode, int quality, int previewWidth, int previewHeight, boolean blackWhite, int flashIndex, boolean annotate, boolean autoRotate);
+		void init(CaptureActivity ca, FrameLayout container, int cameraId, int mode, int quality, int previewWidth, int previewHeight, boolean blackWhite, int flashIndex, boolean annotate, boolean autoRotate);
 
 		boolean isReady();
 
@@ -1154,9 +1155,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 		void switchCamera();
 
-		String savePicture(Bitmap bitmap, Matrix matrix, byte[] jpegData);
+		String savePhoto(Bitmap bitmap, Matrix matrix, byte[] jpegData);
 
-		void setupRecorder(MediaRecorder mr);
+		void configureRecorder(MediaRecorder mr);
 	}
 
 	public Calendar cal = Calendar.getInstance();
@@ -1188,7 +1189,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 */
 	public final void removeControls2() {
 		String str = this + ".removeControls()";
-		boolean debug = Utils.debug;
+		boolean debug = Utils.isAllwinner;
 
 		if (closeButton != null) {
 			closeButton.setOnClickListener(null);
@@ -1655,14 +1656,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 						}
 					} else {
 						try {
-							// Clicks are blocked until the recorder starts; startRecorder sets the
+							// Clicks are blocked until the recorder starts; resumeRecording sets the
 							// listener again.
 							captureButton.setOnClickListener(null);
 							getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 							mediaRecorder = new MediaRecorder();
 
-							capturer.setupRecorder(mediaRecorder);
+							capturer.configureRecorder(mediaRecorder);
 
 							File file = Utils.createTimestampedFile(videoDir, ".mp4");
 							// A null file leaves resultPath null, which after stopping sends the
@@ -1788,7 +1789,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 					@Override
 					public void run() {
-						runOnUiThread(new TimerTickRunnable(this));
+						runOnUiThread(new TimerTickRunnable(CaptureActivity.this, on = !on));
 					}
 				};
 				// The timer ticks every 500 ms on the UI thread while recording; resetCapture

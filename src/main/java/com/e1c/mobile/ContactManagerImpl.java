@@ -421,10 +421,9 @@ public class ContactManagerImpl {
             public void read(Cursor cursor, long handle, long rawContactId) {
                 byte[] photo = null;
                 FileInputStream fileInputStream = null;
-                // The photo is read from the display_photo stream rather than from the blob in the
-                // row. The id passed in is a raw contact id, but it is appended to the Contacts
-                // URI.
-                Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, rawContactId), "display_photo");
+                // The photo is read from the raw contact's display_photo stream rather than from
+                // the blob in the row.
+                Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId), "display_photo");
                 try {
                     AssetFileDescriptor descriptor = App.sActivity.getContentResolver().openAssetFileDescriptor(photoUri, "r");
                     fileInputStream = descriptor.createInputStream();
@@ -991,11 +990,11 @@ public class ContactManagerImpl {
         SetAccountData(handle, "localNameAccount", "localTypeAccount");
     }
 
-    // The id is a contact id, but the delete and the reinsert pass it as raw_contact_id, while the
-    // cursor on RawContacts is used only to check that the contact exists.
+    // The id is a raw contact id, as addContact returns; the cursor on RawContacts is used only to
+    // check that the raw contact exists.
     @Keep
     public static void updateContact(long handle, long id) {
-        Cursor query = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, "contact_id=?", new String[]{String.valueOf(id)}, null);
+        Cursor query = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id"}, "_id=?", new String[]{String.valueOf(id)}, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 ArrayList arrayList = new ArrayList();

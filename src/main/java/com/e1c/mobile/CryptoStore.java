@@ -86,7 +86,7 @@ public class CryptoStore {
      */
     public final void markChanged() {
         dirty = true;
-        HTTPConnectionImpl.cache.clear();
+        HTTPConnectionImpl.sslConfigs.clear();
     }
 
     /**
@@ -146,13 +146,13 @@ public class CryptoStore {
     }
 
     /**
-     * A missing file, or one that ends early, yields an empty store instead of an error.
+     * A missing or empty file, or one that ends early, yields an empty store instead of an error.
      */
     public static void loadStoreFile(KeyStore ks, String password) throws IOException, NoSuchAlgorithmException, CertificateException {
         File file = new File(Utils.getDataDirectory(), "crypto.store");
         FileInputStream fs = null;
         try {
-            if (!file.exists())
+            if (!file.exists() || file.length() == 0)
                 ks.load(null, null);
             else {
                 fs = new FileInputStream(file);
@@ -281,8 +281,7 @@ public class CryptoStore {
             // The alias hashes the whole encoded certificate, the same way importCertificate built
             // it.
             final String alias = aliasFor(certificateData);
-            KeyStore.Entry entry = keyStore.getEntry(alias, null);
-            if (entry == null)
+            if (!keyStore.containsAlias(alias))
                 return false;
 
             keyStore.deleteEntry(alias);
@@ -315,7 +314,7 @@ public class CryptoStore {
 
             // Only key entries are removed; a plain certificate under the same alias is left
             // untouched.
-            if (keyStore.getEntry(alias, null) == null || !keyStore.isKeyEntry(alias))
+            if (!keyStore.containsAlias(alias) || !keyStore.isKeyEntry(alias))
                 return false;
 
             keyStore.deleteEntry(alias);
@@ -338,10 +337,9 @@ public class CryptoStore {
             X509Certificate c = parseCertificate(certificateData, keyStore.getProvider());
 
             final String alias = aliasFor(certificateData);
-            KeyStore.Entry entry = keyStore.getEntry(alias, null);
             // An existing entry under the same alias is never overwritten; false signals a
             // duplicate.
-            if (entry != null)
+            if (keyStore.containsAlias(alias))
                 return false;
 
             keyStore.setCertificateEntry(alias, c);
@@ -368,13 +366,12 @@ public class CryptoStore {
 
             byte[] certificateData = ((KeyStore.PrivateKeyEntry) keyEntry).getCertificate().getEncoded();
             final String alias = aliasFor(certificateData);
-            KeyStore.Entry dst = keyStore.getEntry(alias, null);
-            if (dst != null)
+            if (keyStore.containsAlias(alias))
                 return false;
 
             // The private key and its chain are stored under the alias of the leaf certificate's
             // encoding.
-            keyStore.setEntry(alias, keyEntry, new KeyStore.PasswordProtection(null));
+            keyStore.setEntry(alias, keyEntry, new KeyStore.PasswordProtection("".toCharArray()));
             markChanged();
             return true;
         }
@@ -397,12 +394,11 @@ public class CryptoStore {
         KeyStore tmpKs = KeyStore.getInstance("PKCS12");
         tmpKs.load(si, password.toCharArray());
 
-        final char[] nullPassword = null;
         for (Enumeration<String> ven = tmpKs.aliases(); ven.hasMoreElements(); ) {
             String alias = ven.nextElement();
             if (!tmpKs.isKeyEntry(alias))
                 continue;
-            keyEntry = tmpKs.getEntry(alias, new KeyStore.PasswordProtection(nullPassword));
+            keyEntry = tmpKs.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
             break;
         }
 

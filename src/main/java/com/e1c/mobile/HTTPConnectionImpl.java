@@ -35,6 +35,7 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -266,7 +267,7 @@ public class HTTPConnectionImpl {
 	 */
 	public int selectedAuth;
 
-	public static Map<String, SslConfig> sslConfigs = new HashMap<String, SslConfig>();
+	public static Map<String, SslConfig> sslConfigs = Collections.synchronizedMap(new HashMap<String, SslConfig>());
 
 	@Keep
 	public static HTTPConnectionImpl create(long connectionInfo, String url, String method){
@@ -360,7 +361,7 @@ public class HTTPConnectionImpl {
 		reconnect(newUrl);
 		if (redirectsNum > 0)
 			redirectsNum--;
-		return redirectsNum != 0;
+		return true;
 	}
 
 	public final boolean processAuthChallenge(Object[] args) throws IOException {
@@ -370,7 +371,13 @@ public class HTTPConnectionImpl {
 		boolean first = false;
 		if (selectedAuth == 0) {
 			first = true;
-			for (String auth : connection.getHeaderFields().get("WWW-Authenticate")) {
+			List<String> challenges = null;
+			for (Map.Entry<String, List<String>> h : connection.getHeaderFields().entrySet())
+				if ("WWW-Authenticate".equalsIgnoreCase(h.getKey()))
+					challenges = h.getValue();
+			if (challenges == null)
+				return false;
+			for (String auth : challenges) {
 				int endIdx = auth.indexOf((char)0x20);
 				if (endIdx >= 0)
 					auth = auth.substring(0, endIdx);
@@ -555,6 +562,8 @@ public class HTTPConnectionImpl {
 				else
 					throw e;
 			}
+			if (is == null)
+				return;
 			int readed;
 			synchronized (bufferLock) {
 				while ((readed = is.read(buffer)) != -1)
@@ -631,7 +640,7 @@ public class HTTPConnectionImpl {
 			config = sslConfigs.get(key);
 			if (config == null) {
 				config = new SslConfig();
-				config.hostnameVerifier = null;
+				config.hostnameVerifier = allowFailIdnHostName ? acceptAllHostnameVerifier : null;
 				SSLContext context = SSLContext.getInstance("TLS");
 				ClientCertKeyManager keyManager = new ClientCertKeyManager(clientCert, password, saveClientCert, config);
 				context.init(new KeyManager[] {keyManager},

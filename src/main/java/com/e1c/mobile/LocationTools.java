@@ -38,6 +38,7 @@ import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -99,6 +100,12 @@ public class LocationTools
 		}
 
 		public void onStatusChanged(String provider, int status,Bundle extras) {
+		}
+	}
+
+	public class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
+		public void onConnectionFailed(ConnectionResult result) {
+			NativeOnOperationFinished(nativePtr, false, 0);
 		}
 	}
 
@@ -227,6 +234,12 @@ public class LocationTools
 		@Keep
 		public String getGeofencePresentation() {
 			return geofencePresentation;
+		}
+	}
+
+	public static class RegionComparator implements Comparator<SimpleGeofence> {
+		public int compare(SimpleGeofence a, SimpleGeofence b) {
+			return a.geofenceId.compareTo(b.geofenceId);
 		}
 	}
 
@@ -528,10 +541,11 @@ public class LocationTools
 						for (SimpleGeofence info:removedRegions) {
 							// Removal goes by index from indexOf, which matches by identity since
 							// SimpleGeofence does not override equals; removedRegions holds the
-							// same objects taken from monitoredRegions.
+							// same objects taken from monitoredRegions; an id passed twice is
+							// already gone the second time.
 							int index = monitoredRegions.indexOf(info);
 							editor.remove(info.getGeofenceID());
-							monitoredRegions.remove(index);
+							if (index >= 0) monitoredRegions.remove(index);
 						}
 						editor.commit();
 					}

@@ -84,6 +84,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 		alertPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 		alertPlayer.setOnCompletionListener(new SoundAlertCompletionListener(this));
 		alertFocusListener = new AudioFocusListener(alertPlayer);
+		textFocusListener = new AudioFocusListener();
 		vibrator = ((Vibrator)App.sActivity.getSystemService(Context.VIBRATOR_SERVICE));
 		hasVibrator = false;
 		// hasVibrator is looked up by reflection so a missing method leaves it false instead of

@@ -43,6 +43,7 @@ public class PDFDoc {
             FileOutputStream ff = new FileOutputStream(filePath, false);
             String openedText = "ff " + ff;
             document.writeTo(ff);
+            ff.close();
             String writtenText = "writeto " + ff;
             document.close();
         } catch (Exception e) {

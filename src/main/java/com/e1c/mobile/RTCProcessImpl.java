@@ -195,6 +195,8 @@ public class RTCProcessImpl {
         int sdpMLineIndex = 0;
         // Holds the mute flags (1 - video, 2 - audio) or the proximity state
         int streamFlags = 0;
+        // Index of the video profile in QualityLevel (0 studio, 1 medium, 2 low)
+        int videoProfile = 0;
 
         RtcMessage.MediaInfo info = new RtcMessage.MediaInfo();
 
@@ -303,6 +305,9 @@ public class RTCProcessImpl {
                 }
             }
 
+            if (parsedMessage.has("profile"))
+                videoProfile = parsedMessage.optInt("profile");
+
             // A proximity state overwrites the mute bits collected above. This is harmless because
             // only SetProximityState reads it as a state and only Mute reads it as flags.
             if (parsedMessage.has("proximityState"))
@@ -338,7 +343,7 @@ public class RTCProcessImpl {
                     event.videoTrack = peerId;
                     MediaStreamRegistry registry = MediaStreamRegistry.getInstance();
                     VideoTrack track = manager.localVideoTrack;
-                    registry.activePeerId = peerId;
+                    registry.selectedId = peerId;
                     registry.videoTracks.put(peerId, track);
                     event.webcamStatus = RtcMessage.DeviceStatus.Acquired;
                 } else {
@@ -379,7 +384,8 @@ public class RTCProcessImpl {
 
                     if (manager.videoEnabled) {
                         try {
-                            manager.videoCapturer.stopCapture();
+                            if (manager.videoCapturer != null)
+                                manager.videoCapturer.stopCapture();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -405,35 +411,35 @@ public class RTCProcessImpl {
                         audioRouter.headsetReceiver = null;
 
                         RtcBluetoothManager bluetooth = audioRouter.bluetoothManager;
-                        if (bluetooth.bluetoothAdapter != null) {
+                        if (bluetooth.adapter != null) {
                             bluetooth.stopScoAudio();
                             RtcBluetoothManager.State state = bluetooth.state;
                             RtcBluetoothManager.State none = RtcBluetoothManager.State.NONE;
                             // Bluetooth teardown runs only when its state is not NONE. It ends by
                             // resetting the state to NONE, so a second close skips it.
                             if (state != none) {
-                                App.sActivity.getApplicationContext().unregisterReceiver(bluetooth.bluetoothReceiver);
-                                bluetooth.bluetoothReceiver = null;
+                                App.sActivity.getApplicationContext().unregisterReceiver(bluetooth.receiver);
+                                bluetooth.receiver = null;
                                 Log.d("RTCBluetoothManager", "cancelTimer");
                                 bluetooth.handler.removeCallbacks(bluetooth.timeoutRunnable);
-                                BluetoothHeadset headset = bluetooth.bluetoothHeadset;
+                                BluetoothHeadset headset = bluetooth.headset;
                                 if (headset != null) {
                                     // Profile 1 is the headset profile that the proxy was obtained
                                     // for.
-                                    bluetooth.bluetoothAdapter.closeProfileProxy(1, headset);
-                                    bluetooth.bluetoothHeadset = null;
+                                    bluetooth.adapter.closeProfileProxy(1, headset);
+                                    bluetooth.headset = null;
                                 }
-                                bluetooth.bluetoothAdapter = null;
+                                bluetooth.adapter = null;
                                 bluetooth.state = none;
                             }
                         }
 
                         // Restore the audio settings saved when routing started
-                        audioRouter.setSpeakerphone(audioRouter.savedSpeakerphone);
-                        boolean microphoneMute = audioRouter.savedMicrophoneMute;
+                        audioRouter.setSpeakerphoneOn(audioRouter.savedSpeakerphoneOn);
+                        boolean microphoneMute = audioRouter.savedMicMute;
                         if (audioRouter.audioManager.isMicrophoneMute() != microphoneMute)
                             audioRouter.audioManager.setMicrophoneMute(microphoneMute);
-                        audioRouter.audioManager.setMode(audioRouter.savedAudioMode);
+                        audioRouter.audioManager.setMode(audioRouter.savedMode);
                         audioRouter.audioManager.abandonAudioFocus(null);
                         audioRouter.started = false;
                     }
@@ -533,9 +539,9 @@ public class RTCProcessImpl {
                 if (connection == null)
                     break;
 
-                // The level is picked by a fixed index into the enum's declaration order, not from
-                // the parsed message, so reordering QualityLevel changes which bitrate applies.
-                switch (RtcMessage.QualityLevel.values()[2]) {
+                // The message's profile indexes the enum's declaration order, so reordering
+                // QualityLevel changes which bitrate applies.
+                switch (RtcMessage.QualityLevel.values()[videoProfile]) {
 
                     case STUDIO:
                         quality = 250;
@@ -589,6 +595,8 @@ public class RTCProcessImpl {
                 registry.eglBase = null;
                 manager.timer.cancel();
                 synchronized (manager.connections) {
+                    for (PeerConnection conn : manager.connections.values())
+                        conn.dispose();
                     manager.connections.clear();
                     manager.peerStates.clear();
                     manager.mediaInfos.clear();
@@ -606,8 +614,10 @@ public class RTCProcessImpl {
                 // old capturer is stopped and disposed before the new one starts.
                 if (manager.videoEnabled && manager.captureDevice != cameraType) {
                     try {
-                        manager.videoCapturer.stopCapture();
-                        manager.videoCapturer.dispose();
+                        if (manager.videoCapturer != null) {
+                            manager.videoCapturer.stopCapture();
+                            manager.videoCapturer.dispose();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

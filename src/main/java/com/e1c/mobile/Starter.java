@@ -13,14 +13,14 @@ import java.io.FileInputStream;
 
 public class Starter extends BroadcastReceiver {
 
-    public static String pendingUrl = null;
-    public static Bundle pendingExtras = null;
+    public static String deepLink = null;
+    public static Bundle deepLinkExtras = null;
     public static String command = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String message = this + ".onReceive( " + context + ", " + intent + " )";
-        boolean debug = Utils.isDebug;
+        boolean debug = Utils.isAllwinner;
         context.getPackageName();
 
         if (Utils.hasDeveloperAsset(context)) {
@@ -28,7 +28,7 @@ public class Starter extends BroadcastReceiver {
             message = StringUtils.createBuilder("App.sActivity = ").append(App.sActivity).toString();
 
             command = null;
-            if (action.equals("com.e1c.mobile.START_TEMPLATE")) {
+            if ("com.e1c.mobile.START_TEMPLATE".equals(action)) {
                 String template = intent.getStringExtra("templatepath");
                 String debugUrl = intent.getStringExtra("debugUrl");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && template != null) {
@@ -48,7 +48,7 @@ public class Starter extends BroadcastReceiver {
                     command = StringUtils.concat("/Ufile://", template);
                 if (debugUrl != null)
                     command = command + " /DEBUGGERURL" + debugUrl;
-            } else if (action.equals("com.e1c.mobile.START_CMD")) {
+            } else if ("com.e1c.mobile.START_CMD".equals(action)) {
                 String tmp_command = intent.getStringExtra("cmd");
                 command = tmp_command;
             }

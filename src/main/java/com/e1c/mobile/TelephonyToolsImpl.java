@@ -100,14 +100,14 @@ public class TelephonyToolsImpl
     /**
      * Maps the live state to its ended state (0 and 1 become 3, 2 becomes 4), reports it once,
      * then detaches the record. A ringing call that never went off-hook is retyped with
-     * CallLogImpl.toLogType(3).
+     * CallLogImpl.convertCallType(3).
      */
     public void finishCall(CallRecord call)
     {
         if(call.state == 0)
         {
             call.state = 3;
-            call.type = CallLogImpl.toLogType(3);
+            call.type = CallLogImpl.convertCallType(3);
         }
         else if(call.state == 1)
         {
@@ -386,9 +386,9 @@ public class TelephonyToolsImpl
                 sendIntent.putExtra("SMS_NUMBERS", recipients);
                 sendIntent.putExtra("SMS_TEXT", smsBody);
                 sendIntent.putExtra("SMS_INDEX", index + 1);
-                // Request code 0 with no flags, so the PendingIntent is reused if one with
-                // matching intent already exists; extras of an existing one are kept.
-                pi = PendingIntent.getBroadcast(App.sActivity, 0, sendIntent, 0);
+                // Request code 0: a PendingIntent with a matching intent is reused and its extras
+                // are replaced by this recipient's.
+                pi = PendingIntent.getBroadcast(App.sActivity, 0, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
                 for (int i = 0; i < messageParts.size(); i++)
@@ -452,7 +452,7 @@ public class TelephonyToolsImpl
                     if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL))
                     {
                         String number = bundle.getString(Intent.EXTRA_PHONE_NUMBER);
-                        CallRecord call = new CallRecord(nativeHandle, number, t, 2, CallLogImpl.toLogType(2));
+                        CallRecord call = new CallRecord(nativeHandle, number, t, 2, CallLogImpl.convertCallType(2));
                         activeCalls.add(call);
                         call.notifyNative();
                     }
@@ -476,7 +476,7 @@ public class TelephonyToolsImpl
                                     return;
                             }
 
-                            CallRecord call = new CallRecord(nativeHandle, number, t, 0, CallLogImpl.toLogType(1));
+                            CallRecord call = new CallRecord(nativeHandle, number, t, 0, CallLogImpl.convertCallType(1));
                             activeCalls.add(call);
                             call.notifyNative();
                         }

@@ -719,29 +719,29 @@ public class UIEdit
         }
     	if (borderDirty) {
     		this.borderWidth = borderWidth;
-    		AnimationSet.animateBorderColor(this, borderColor);
+    		AnimationSet.setBorderColor2(this, borderColor);
     	}
     	if (cornerRadiusDirty)
     		setCornerRadius(cornerRadius);
     	if (backgroundColorDirty)
-    		AnimationSet.animateBackgroundColor(this, backgroundColor);
+    		AnimationSet.setBackgroundColor2(this, backgroundColor);
     	if (boundsDirty)
-    		AnimationSet.animateBounds(this, boundsX, boundsY, boundsWidth, boundsHeight);
+    		AnimationSet.setBounds2(this, boundsX, boundsY, boundsWidth, boundsHeight);
 		if (positionDirty)
-	    	AnimationSet.animatePosition(this, positionX, positionY);
+	    	AnimationSet.setPosition2(this, positionX, positionY);
     	if (angleDirty)
-    		AnimationSet.animateRotation(this, angleInDegrees);
+    		AnimationSet.setRotation2(this, angleInDegrees);
 		if (scaleDirty)
-	    	AnimationSet.animateScale(this, scaleX, scaleY);
+	    	AnimationSet.setScale(this, scaleX, scaleY);
     	if (opacityDirty)
-    		AnimationSet.animateOpacity(this, opacity);
+    		AnimationSet.setAlpha2(this, opacity);
     	// An animation set up by the calls above starts here, and a completed one is removed.
     	Animation animation = getAnimation();
     	if (animation != null) {
     		if (!animation.hasStarted()) {
     			startAnimation(animation);
     		} else {
-    			if (((AnimationSet)animation).isCompleted())
+    			if (((AnimationSet)animation).isNotAnimating())
     				clearAnimation();
     		}
     	}

@@ -26,7 +26,7 @@ public class UIText extends UIView {
         } else {
             // obtain and free bracket the native draw, so the wrapper is returned after every
             // frame.
-            GraphicsImpl imp = GraphicsImpl.obtain(canvas);
+            GraphicsImpl imp = GraphicsImpl.obtainInstance(canvas);
             NativeOnDraw(nativeView, imp, getWidth(), getHeight());
             imp.free();
         }

@@ -47,10 +47,6 @@ public class UIThread {
     }
 
     public static ScheduledThreadPoolExecutor executor;
-    /**
-     * One shared instance: each ucall overwrites handle before posting it.
-     */
-    public static SystemThreadTask systemTask = new SystemThreadTask();
 
     @Keep
     public static void syncHourglassOnUIThread() {
@@ -82,6 +78,8 @@ public class UIThread {
     public static void ucall(long handle) {
         Activity activity = App.sActivity;
         if (activity != null) {
+            // A task per call, so a handle posted earlier is not overwritten before it runs.
+            SystemThreadTask systemTask = new SystemThreadTask();
             systemTask.handle = handle;
             activity.runOnUiThread(systemTask);
         }

@@ -3,14 +3,14 @@ package com.e1c.mobile;
 import android.support.annotation.Keep;
 
 import app.capture.listeners.MediaStreamRegistry;
-import app.capture.listeners.VideoSurfaceRenderer;
+import app.capture.listeners.SizeAwareVideoView;
 
 import org.webrtc.EglBase;
 import org.webrtc.VideoTrack;
 
 public class UIVideoRenderer extends UIView {
 
-    public VideoSurfaceRenderer renderer;
+    public SizeAwareVideoView renderer;
     public int videoMode;
     public int trackId;
     public boolean mirrored;
@@ -44,6 +44,7 @@ public class UIVideoRenderer extends UIView {
             addVideoTrack((long) trackId);
         }
         if (!renderVideo && renderer != null) {
+            removeSink();
             removeView(renderer);
             renderer.release();
             renderer = null;
@@ -83,6 +84,7 @@ public class UIVideoRenderer extends UIView {
     public void detachNative() {
         // A child count of 1 means the renderer is attached and must be released.
         if (getChildCount() == 1) {
+            removeSink();
             removeView(renderer);
             renderer.release();
             renderer = null;
@@ -112,22 +114,31 @@ public class UIVideoRenderer extends UIView {
         // The renderer is created only when there is no child. Later calls reuse it and just
         // attach the new track as a sink.
         if (getChildCount() == 0) {
-            renderer = new VideoSurfaceRenderer(App.sActivity.getApplicationContext());
+            renderer = new SizeAwareVideoView(App.sActivity.getApplicationContext());
             renderer.init(MediaStreamRegistry.getInstance().eglBase.getEglBaseContext(), null);
             // The overlay track's surface is placed above other media surfaces.
-            if ((int) id == MediaStreamRegistry.getInstance().overlayTrackId) {
+            if ((int) id == MediaStreamRegistry.getInstance().selectedId) {
                 renderer.setZOrderMediaOverlay(true);
             }
 
             addView(renderer);
             renderer.setMirror(mirrored);
         }
+        removeSink();
         trackId = (int) id;
         VideoTrack track = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
         if (track != null) {
             track.addSink(renderer);
         }
         renderer.requestLayout();
+    }
+
+    // Detaches the renderer from the track it shows
+    private void removeSink() {
+        VideoTrack track = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
+        if (track != null) {
+            track.removeSink(renderer);
+        }
     }
 
     public void layoutRenderer() {
@@ -137,7 +148,7 @@ public class UIVideoRenderer extends UIView {
 
         final org.webrtc.Size rendererSize = renderer.frameSize;
         // With no frame size yet, or in mode 1, the video stretches to fill the whole view.
-        if (rendererSize == null || videoMode == 1) {
+        if (rendererSize == null || rendererSize.width == 0 || videoMode == 1) {
             renderer.layout(0, 0, Math.round(width), Math.round(height));
         } else {
             float videoRatio = (float) rendererSize.width / (float) rendererSize.height;

@@ -283,9 +283,9 @@ public class UIView extends BaseView
 		boolean cornerRadiusChanged, float cornerRadius,
 		boolean bgColorChanged, int bgColor,
 		boolean boundsChanged, float left, float top, float right, float bottom,
-		boolean positionChanged, float x, float y, boolean alphaChanged, float alpha,
-		boolean scaleChanged, float scaleX, float scaleY, boolean rotationChanged,
-		float rotation, boolean transformationChanged, boolean interpolation, float sx, float sy,
+		boolean positionChanged, float x, float y, boolean rotationChanged, float rotation,
+		boolean scaleChanged, float scaleX, float scaleY, boolean alphaChanged,
+		float alpha, boolean transformationChanged, boolean interpolation, float sx, float sy,
 		float kx, float ky, boolean contentImageChanged, Object contentImage,
 		int[] frameDelays, boolean tintColorChanged, int tintColor,
 		int paddingLeft, int paddingTop, int paddingRight, int paddingBottom,
@@ -403,8 +403,7 @@ public class UIView extends BaseView
 						animationSet.frameAnimation = null;
 					}
 				}
-				// Reading frames[0] needs a non-null frames array whenever frameDelays is given.
-				this.contentImage.setBitmap( frames[ 0 ] );
+				this.contentImage.setBitmap( frames != null ? frames[ 0 ] : null );
 			}
 			else
 				this.contentImage.setBitmap( ( Bitmap )contentImage );
@@ -562,7 +561,8 @@ public class UIView extends BaseView
 			" vis=" + getVisibility() +
 			", rect=" + getLeft() + "," + getTop() + "," + getRight() + "," + getBottom();
 		for( int i = 0, n = getChildCount(); i < n; ++i )
-			( ( IView )getChildAt( i ) ).traceViews( level + 1 );
+			if( getChildAt( i ) instanceof IView )
+				( ( IView )getChildAt( i ) ).traceViews( level + 1 );
 	}
 
 	public final native void updateOpaqueFlags( boolean opaque );

@@ -434,7 +434,7 @@ public class UIWeb extends WebView implements IView {
 		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService( "input_method" );
 		if ( imm != null && imm.isActive( this ) && imm.hideSoftInputFromWindow( this.getWindowToken(), 0 ) && this.hasFocus() )
 		{
-			App.clearFocus( this );
+			App.clearViewFocus( this );
 			return true;
 		}
 		return false;
@@ -965,26 +965,26 @@ public class UIWeb extends WebView implements IView {
 		if ( _borderChanged )
 		{
 			this.borderWidth = borderWidth;
-			AnimationSet.n( this, borderColor );
+			AnimationSet.setBorderColor2( this, borderColor );
 		}
 		if ( _cornerRadiusChanged )
 			setCornerRadius2( cornerRadius );
 		if ( _backgroundColorChanged )
-			AnimationSet.f( this, backgroundColor );
+			AnimationSet.setBackgroundColor2( this, backgroundColor );
 		if ( _boundsChanged )
-			AnimationSet.e( this, left, top, width, height );
+			AnimationSet.setBounds2( this, left, top, width, height );
 		if ( _positionChanged )
-			AnimationSet.d( this, x, y );
+			AnimationSet.setPosition2( this, x, y );
 		if ( _rotationChanged )
-			AnimationSet.l( this, rotate );
+			AnimationSet.setRotation2( this, rotate );
 		if ( _scaleChanged )
-			AnimationSet.m( this, scaleX, scaleY );
+			AnimationSet.setScale( this, scaleX, scaleY );
 		if ( _alphaChanged )
-			AnimationSet.b( this, alpha );
+			AnimationSet.setAlpha2( this, alpha );
 
 		final Animation animation = this.getAnimation();
 		// An animation that has not started yet is started here. One that has started is cleared
-		// when h() returns true on it. That cast assumes every animation set on this view is an
+		// when isNotAnimating() returns true on it. That cast assumes every animation set on this view is an
 		// AnimationSet.
 		if ( animation != null )
 		{
@@ -993,7 +993,7 @@ public class UIWeb extends WebView implements IView {
 				// Usual animation - starting it.
 				this.startAnimation( animation );
 			}
-			else if ( ( (AnimationSet) animation ).h() )
+			else if ( ( (AnimationSet) animation ).isNotAnimating() )
 				this.clearAnimation();
 		}
 	}

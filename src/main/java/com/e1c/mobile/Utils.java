@@ -80,6 +80,7 @@ public class Utils
 	static public long startTime;
 	static public long lastTime;
 	static public boolean isAllwinner = "Allwinner".compareTo(android.os.Build.BRAND) == 0;
+	static public boolean logEnabled;
 	
 	static public String getAndroidId(Activity activity)
 	{
@@ -117,7 +118,7 @@ public class Utils
 		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
 
-	public static String getStackTraceString(Exception e)
+	public static String getStackTraceString(Throwable e)
 	{
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
@@ -649,7 +650,7 @@ public class Utils
 		return Math.round(context.getResources().getDisplayMetrics().density * dp);
 	}
 
-	static public Path getRoundRectPath(float left, float top, float right, float bottom, float radius)
+	static public Path createRoundRectPath(float left, float top, float right, float bottom, float radius)
 	{
 		float diameter = 2.0f * radius;
 		roundRectPath.reset();
@@ -699,15 +700,14 @@ public class Utils
 				{
 					// Only the text between the "logo_" prefix and ".png" suffix is split on "x".
 					// For example, "logo_1080x1920.png" gives 1080 and 1920. A name with no "x"
-					// leaves dims with one element, so dims[1] throws an unchecked exception that
-					// is not caught here.
+					// leaves dims with one element and counts as unusable, like a non-number.
 					String[] dims = name.substring(5, name.length() - 4).split("x");
 					try
 					{
 						widths[i] = Integer.parseInt(dims[0]);
 						heights[i] = Integer.parseInt(dims[1]);
 					}
-					catch (NumberFormatException e)
+					catch (RuntimeException e)
 					{
 						widths[i] = 0;
 						heights[i] = 0;
@@ -740,8 +740,8 @@ public class Utils
 				}
 			}
 
-			// best stays -1 when no name in "logo" matched the pattern. files[-1] then throws.
-			return "logo/" + files[best];
+			// best stays -1 when no name in "logo" matched the pattern: no splash then.
+			return best == -1 ? null : "logo/" + files[best];
 		}
 
 		return null;
@@ -1132,7 +1132,7 @@ public class Utils
 	@Keep
 	static public Uri createUri(String path)
 	{
-		return ExFileProvider.c(App.sActivity, path);
+		return ExFileProvider.getUriForPath(App.sActivity, path);
 	}
 
 	static public String getDataPath(Context context, Uri documentUri)

@@ -96,9 +96,9 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     public RotateAnimation2 rotateAnimation;
     public ScaleAnimation2 scaleAnimation;
 
-    public PendingAnimation pendingAnimation;
+    public PendingAnimation frameAnimation;
 
-    // Low byte: active animation types. 0x80/0x200/0x100 mark the cached results
+    // Low byte: active animation types. 0x2000/0x200/0x100 mark the cached results
     // in 0x400/0x1000/0x800 as stale.
     public int flags;
 
@@ -156,7 +156,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     /**
      * Starting a second animation of a class that is already running replaces the first one. The
-     * replaced animation is reported as not completed (onFinished with false).
+     * replaced animation is reported as not completed (finish with false).
      */
     @Override
     public void addAnimation(Animation a) {
@@ -170,7 +170,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             for (Animation anim : getAnimations()) {
                 if (aclazz.equals(anim.getClass())) {
                     removeAnimation(anim);
-                    ((AnimationEffect) anim).onFinished(this, false);
+                    ((AnimationEffect) anim).finish(this, false);
                     break;
                 }
             }
@@ -178,30 +178,23 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
         // Only one of alpha, rotation or scale is checked, in that order. The live View value is
         // moved into the saved field and reset to neutral, so the animated transformation is not
-        // stacked on top of it. If the value is already neutral, the saved field keeps whatever it
-        // held before.
+        // stacked on top of it.
         if (!useNativeAnimations) {
             if ((type & 1) != 0) {
                 float alpha = ((View) view).getAlpha();
-                if (alpha != 1.0f) {
-                    savedAlpha = alpha;
-                    ((View) view).setAlpha(1.0f);
-                }
+                savedAlpha = alpha;
+                ((View) view).setAlpha(1.0f);
             } else if ((type & 32) != 0) {
                 float rotation = ((View) view).getRotation();
-                if (rotation != 0.0f) {
-                    savedRotation = rotation;
-                    ((View) view).setRotation(0.0f);
-                }
+                savedRotation = rotation;
+                ((View) view).setRotation(0.0f);
             } else if ((type & 64) != 0) {
                 float scaleX = ((View) view).getScaleX();
                 float scaleY = ((View) view).getScaleY();
-                if (scaleX != 1.0f || scaleY != 1.0f) {
-                    savedScaleX = scaleX;
-                    savedScaleY = scaleY;
-                    ((View) view).setScaleX(1.0f);
-                    ((View) view).setScaleY(1.0f);
-                }
+                savedScaleX = scaleX;
+                savedScaleY = scaleY;
+                ((View) view).setScaleX(1.0f);
+                ((View) view).setScaleY(1.0f);
             }
         }
 
@@ -211,7 +204,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // The stale bit is needed only when the cached answer is false. If the cache already says
         // true, adding another animation cannot change it.
         if ((flags & 1024) == 0 && a.willChangeTransformationMatrix())
-            flags |= 128;
+            flags |= 0x2000;
         if ((flags & 4096) == 0 && a.willChangeBounds())
             flags |= 512;
         if ((flags & 2048) == 0 && ((AnimationEffect) a).willChangeAppearance())
@@ -240,7 +233,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // Removing an animation can turn a cached true into false, so the cache is marked stale
         // only when it currently says true.
         if ((flags & 1024) == 1024 && a.willChangeTransformationMatrix())
-            flags |= 128;
+            flags |= 0x2000;
         if ((flags & 4096) == 4096 && a.willChangeBounds())
             flags |= 512;
         if ((flags & 2048) == 2048 && ((AnimationEffect) a).willChangeAppearance())
@@ -300,7 +293,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                     scaleCancelled = true;
                 } else {
                     removeAnimation(animation);
-                    ((AnimationEffect) animation).onFinished(this, false);
+                    ((AnimationEffect) animation).finish(this, false);
                 }
             }
 
@@ -335,7 +328,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     @Override
     public void onAnimationEnd(Animation animation) {
         removeAnimation(animation);
-        ((AnimationEffect) animation).onFinished(this, true);
+        ((AnimationEffect) animation).finish(this, true);
     }
 
     @Override
@@ -344,14 +337,14 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * Answers from the 1024 cache bit and rescans the children only when 128 marks that cache as
+     * Answers from the 1024 cache bit and rescans the children only when 0x2000 marks that cache as
      * stale. The rescan clears both bits and sets 1024 again on the first child that reports true.
      */
     @Override
     public boolean willChangeTransformationMatrix() {
         boolean result = false;
-        if ((flags & 128) != 0) {
-            flags &= ~128;
+        if ((flags & 0x2000) != 0) {
+            flags &= ~0x2000;
             flags &= ~1024;
 
             List<Animation> animations = getAnimations();
@@ -623,15 +616,15 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     /**
      * Removes a running fade other than the constant one and restores the static alpha. Returns
-     * the removed animation's native handle, or 0 when there is no set or the fade found is the
-     * constant one.
+     * the removed animation's native handle, or 0 when there is no set, no fade or the fade found
+     * is the constant one.
      */
     @Keep
     public static long removeAlphaAnimation(IView view) {
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null) {
             FadeAnimation anim = (FadeAnimation) set.findAnimation(1, FadeAnimation.class);
-            if (anim != set.alphaAnimation) {
+            if (anim != null && anim != set.alphaAnimation) {
                 set.removeAnimation(anim);
                 set.applyAlpha();
                 return anim.nativeHandle;
@@ -645,7 +638,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null) {
             RotateAnimation2 anim = (RotateAnimation2) set.findAnimation(32, RotateAnimation2.class);
-            if (anim != set.rotateAnimation) {
+            if (anim != null && anim != set.rotateAnimation) {
                 set.removeAnimation(anim);
                 set.applyRotation();
                 return anim.nativeHandle;
@@ -659,7 +652,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null) {
             ScaleAnimation2 anim = (ScaleAnimation2) set.findAnimation(64, ScaleAnimation2.class);
-            if (anim != set.scaleAnimation) {
+            if (anim != null && anim != set.scaleAnimation) {
                 set.removeAnimation(anim);
                 set.applyScale();
                 return anim.nativeHandle;

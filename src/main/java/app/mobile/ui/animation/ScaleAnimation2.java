@@ -1,4 +1,4 @@
-package app.animation;
+package app.mobile.ui.animation;
 
 import android.graphics.PointF;
 import android.view.animation.Transformation;
@@ -7,20 +7,21 @@ import com.e1c.mobile.IView;
 import com.e1c.mobile.UIView;
 import com.e1c.mobile.anim.AnimationSet;
 
+import app.animation.AnimationEffect;
 import app.util.StringUtils;
 
 /**
  * Scale effect that writes into the Transformation matrix, optionally around the view's pivot.
  */
-public class ScaleAnimation extends android.view.animation.Animation implements AnimationEffect
+public class ScaleAnimation2 extends android.view.animation.Animation implements AnimationEffect
 {
-	public long m_NativeHandle;
-	public float m_StartScaleX;
-	public float m_EndScaleX;
-	public float m_ScaleXValue;
-	public float m_StartScaleY;
-	public float m_EndScaleY;
-	public float m_ScaleYValue;
+	public long nativeHandle;
+	public float startScaleX;
+	public float endScaleX;
+	public float currentScaleX;
+	public float startScaleY;
+	public float endScaleY;
+	public float currentScaleY;
 	public IView view;
 	public float m_PivotScale = 1f;
 	/**
@@ -33,29 +34,29 @@ public class ScaleAnimation extends android.view.animation.Animation implements 
 	 * Single-value form: it holds the target scale on both axes, fills after, runs linearly and
 	 * starts at once.
 	 */
-	public ScaleAnimation(IView view, float toScaleX, float toScaleY)
+	public ScaleAnimation2(IView view, float toScaleX, float toScaleY)
 	{
 		this.view = view;
 		this.setFillAfter(true);
 		this.setInterpolator(AnimationSet.linearInterpolator);
-		m_EndScaleX = toScaleX;
-		m_StartScaleX = m_EndScaleX;
-		m_ScaleXValue = m_EndScaleX;
-		m_EndScaleY = toScaleY;
-		m_StartScaleY = m_EndScaleY;
-		m_ScaleYValue = m_EndScaleY;
+		endScaleX = toScaleX;
+		startScaleX = endScaleX;
+		currentScaleX = endScaleX;
+		endScaleY = toScaleY;
+		startScaleY = endScaleY;
+		currentScaleY = endScaleY;
 		this.start();
 	}
 
-	public ScaleAnimation(IView view, float fromScaleX, float toScaleX, float fromScaleY, float toScaleY)
+	public ScaleAnimation2(IView view, float fromScaleX, float toScaleX, float fromScaleY, float toScaleY)
 	{
 		this.view = view;
-		m_StartScaleX = fromScaleX;
-		m_ScaleXValue = m_StartScaleX;
-		m_EndScaleX = toScaleX;
-		m_StartScaleY = fromScaleY;
-		m_ScaleYValue = m_StartScaleY;
-		m_EndScaleY = toScaleY;
+		startScaleX = fromScaleX;
+		currentScaleX = startScaleX;
+		endScaleX = toScaleX;
+		startScaleY = fromScaleY;
+		currentScaleY = startScaleY;
+		endScaleY = toScaleY;
 		this.setFillBefore(false);
 	}
 	
@@ -71,11 +72,11 @@ public class ScaleAnimation extends android.view.animation.Animation implements 
 		view.getPivot(pivot);
 		float scaleX = 1f;
 		// An axis whose start and end are both 1 stays exactly 1 without being interpolated.
-		if(m_StartScaleX != 1 || m_EndScaleX != 1)
-			scaleX = StringUtils.lerp(m_EndScaleX, m_StartScaleX, interpolatedTime, m_StartScaleX);
+		if(startScaleX != 1 || endScaleX != 1)
+			scaleX = StringUtils.lerp(endScaleX, startScaleX, interpolatedTime, startScaleX);
 		float scaleY = 1f;
-		if(m_StartScaleY != 1 || m_EndScaleY != 1)
-			scaleY = StringUtils.lerp(m_EndScaleY, m_StartScaleY, interpolatedTime, m_StartScaleY);
+		if(startScaleY != 1 || endScaleY != 1)
+			scaleY = StringUtils.lerp(endScaleY, startScaleY, interpolatedTime, startScaleY);
 		// A (0,0) pivot scales from the origin. Otherwise the pivot is multiplied by the scale
 		// captured in getTransformation.
 		if(pivot.x == 0 && pivot.y == 0)
@@ -86,8 +87,8 @@ public class ScaleAnimation extends android.view.animation.Animation implements 
 		{
 			t.getMatrix().setScale(scaleX, scaleY, m_PivotScale * pivot.x, m_PivotScale * pivot.y);
 		}
-		m_ScaleXValue = scaleX;
-		m_ScaleYValue = scaleY;
+		currentScaleX = scaleX;
+		currentScaleY = scaleY;
 	}
 	
 	/**
@@ -109,7 +110,7 @@ public class ScaleAnimation extends android.view.animation.Animation implements 
 	@Override
 	public void setNativeHandle(long handle)
 	{
-		m_NativeHandle = handle;
+		nativeHandle = handle;
 	}
 
 	@Override
@@ -117,11 +118,11 @@ public class ScaleAnimation extends android.view.animation.Animation implements 
 	{
 		// The guard makes this run once. The final scale is applied through the set, and then the
 		// handle is cleared.
-		if(m_NativeHandle != 0)
+		if(nativeHandle != 0)
 		{
 			animationSet.applyScale();
-			UIView.NativeOnAnimationEnd(m_NativeHandle, completed);
-			m_NativeHandle = 0;
+			UIView.NativeOnAnimationEnd(nativeHandle, completed);
+			nativeHandle = 0;
 		}
 	}
 }

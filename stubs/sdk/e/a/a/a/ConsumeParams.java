@@ -1,0 +1,27 @@
+// Stands in for Play Billing's ConsumeParams (obfuscated package e.a.a.a): the purchase token.
+package e.a.a.a;
+
+public class ConsumeParams {
+	public static final class Builder {
+		private String purchaseToken;
+
+		public Builder setPurchaseToken(String purchaseToken) {
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public ConsumeParams build() {
+			return new ConsumeParams(purchaseToken);
+		}
+	}
+
+	public final String purchaseToken;
+
+	private ConsumeParams(String purchaseToken) {
+		this.purchaseToken = purchaseToken;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+}

@@ -1,0 +1,37 @@
+// Stands in for Play Billing's SkuDetailsParams (obfuscated package e.a.a.a): product ids and their type.
+package e.a.a.a;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+	public static final class Builder {
+		private List<String> skus;
+		private String type;
+
+		public Builder setSkusList(List<String> skus) {
+			this.skus = skus;
+			return this;
+		}
+
+		public Builder setType(String type) {
+			this.type = type;
+			return this;
+		}
+
+		public SkuDetailsParams build() {
+			return new SkuDetailsParams(skus, type);
+		}
+	}
+
+	public final List<String> skus;
+	public final String type;
+
+	private SkuDetailsParams(List<String> skus, String type) {
+		this.skus = skus;
+		this.type = type;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for WebRTC's org.webrtc.SurfaceTextureHelper (libwebrtc Android SDK): no texture here, frames come as
+// buffers from the capturer.
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+
+	final String threadName;
+
+	SurfaceTextureHelper(String threadName) {
+		this.threadName = threadName;
+	}
+
+	public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+		return new SurfaceTextureHelper(threadName);
+	}
+}
