@@ -35,7 +35,16 @@ public class EngineLog
 
 	public static synchronized void record(String name, Object[] args)
 	{
-		calls.add(new Call(name, args.clone()));
+		Object[] copy = args.clone();
+		// arrays are copied, as the engine copies what it is given, so a buffer the app reuses keeps this call's contents
+		for (int i = 0; i < copy.length; i++)
+			if (copy[i] != null && copy[i].getClass().isArray())
+			{
+				Object array = Array.newInstance(copy[i].getClass().getComponentType(), Array.getLength(copy[i]));
+				System.arraycopy(copy[i], 0, array, 0, Array.getLength(array));
+				copy[i] = array;
+			}
+		calls.add(new Call(name, copy));
 	}
 
 	public static synchronized void clear()
@@ -67,9 +76,10 @@ public class EngineLog
 		if (o.getClass().isArray())
 		{
 			StringBuilder sb = new StringBuilder("[");
-			for (int i = 0; i < Array.getLength(o); i++)
+			int length = Array.getLength(o);
+			for (int i = 0; i < Math.min(length, 32); i++)
 				sb.append(i == 0 ? "" : ", ").append(format(Array.get(o, i)));
-			return sb.append(']').toString();
+			return sb.append(length > 32 ? ", ... " + length + " in all]" : "]").toString();
 		}
 		if (o instanceof Number || o instanceof Boolean || o instanceof Character)
 			return o.toString();

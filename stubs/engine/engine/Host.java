@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.e1c.mobile.App;
@@ -36,6 +37,8 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Host
 {
@@ -51,6 +54,10 @@ public class Host
 		Engine.root = null;
 		// a new process: no activity of an earlier start is left
 		App.sActivity = null;
+		// the phone's contacts, calendar, call log and messages (empty)
+		host.PimProvider.register();
+		// view animations run by the clock, as on a phone (one that repeats forever would never end an idle)
+		ShadowView.setUseRealViewAnimations(true);
 		App app = Robolectric.buildActivity(App.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		screen = app;
 		long end = System.currentTimeMillis() + 10000;
@@ -81,6 +88,8 @@ public class Host
 	public static Bitmap screenshot(String file) throws IOException
 	{
 		View root = screen.getWindow().getDecorView();
+		// the frame is drawn at the looper clock's time, so running animations show where they are now
+		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		if (file != null)
@@ -121,7 +130,8 @@ public class Host
 		Class<?> cls = self != null ? self.getClass() : type(owner);
 		List<String> args = t.subList(1, t.size());
 		Object result = invoke(cls, self, name, args);
-		shadowOf(Looper.getMainLooper()).idle();
+		if (Looper.myLooper() == Looper.getMainLooper())
+			shadowOf(Looper.getMainLooper()).idle();
 		if (target != null)
 			vars.put(target, result);
 		return result;

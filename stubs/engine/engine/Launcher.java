@@ -1,6 +1,6 @@
 /*
  * The start command (the host's part): starts the app as Android would, makes the calls of the script named by
- * the system property "script" (see Host), writes target/screen.png and prints the engine log.
+ * the system property "script" (see Host), writes screen.png in the build directory (target) and prints the engine log.
  */
 package engine;
 
@@ -36,10 +36,11 @@ public class Launcher
 					System.out.println("! " + e);
 				}
 			}
-		Host.screenshot("target/screen.png");
+		String screen = new java.io.File(System.getProperty("build.dir", "target"), "screen.png").getPath();
+		Host.screenshot(screen);
 		System.out.println("Engine log:");
 		for (EngineLog.Call call : EngineLog.all())
 			System.out.println("  " + call);
-		System.out.println("Screen: target/screen.png (" + Host.screen.getClass().getSimpleName() + ")");
+		System.out.println("Screen: " + screen + " (" + Host.screen.getClass().getSimpleName() + ")");
 	}
 }

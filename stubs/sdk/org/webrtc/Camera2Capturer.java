@@ -22,21 +22,10 @@ public class Camera2Capturer implements CameraVideoCapturer {
 
 	@Override
 	public synchronized void startCapture(final int width, final int height, final int framerate) {
-		final VideoFrame.Buffer buffer = new VideoFrame.Buffer() {
-			@Override
-			public int getWidth() {
-				return width;
-			}
-
-			@Override
-			public int getHeight() {
-				return height;
-			}
-		};
 		running = true;
 		thread = new Thread(() -> {
 			while (running) {
-				observer.onFrameCaptured(new VideoFrame(buffer, 0, System.nanoTime()));
+				observer.onFrameCaptured(new VideoFrame(width, height));
 				try {
 					Thread.sleep(1000 / Math.max(1, framerate));
 				} catch (InterruptedException e) {
@@ -46,7 +35,6 @@ public class Camera2Capturer implements CameraVideoCapturer {
 		}, "Camera2Capturer " + cameraName);
 		thread.setDaemon(true);
 		thread.start();
-		observer.onCapturerStarted(true);
 	}
 
 	@Override
@@ -56,7 +44,6 @@ public class Camera2Capturer implements CameraVideoCapturer {
 			return;
 		thread.join();
 		thread = null;
-		observer.onCapturerStopped();
 	}
 
 	@Override

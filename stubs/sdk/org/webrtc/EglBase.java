@@ -8,7 +8,6 @@ public class EglBase {
 
 	final Context context = new Context() {
 	};
-	boolean released;
 
 	public static EglBase create() {
 		return new EglBase();
@@ -19,6 +18,5 @@ public class EglBase {
 	}
 
 	public void release() {
-		released = true;
 	}
 }

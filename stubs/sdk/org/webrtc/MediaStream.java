@@ -7,13 +7,4 @@ public class MediaStream {
 
 	public final LinkedList<AudioTrack> audioTracks = new LinkedList<>();
 	public final LinkedList<VideoTrack> videoTracks = new LinkedList<>();
-	final String id;
-
-	MediaStream(String id) {
-		this.id = id;
-	}
-
-	public String getId() {
-		return id;
-	}
 }

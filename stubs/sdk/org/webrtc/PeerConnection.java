@@ -2,7 +2,8 @@
 // this process. A description holds "o=- <id>" of its connection and one m= line per kind; a local description yields
 // one host candidate naming the id; a remote one mirrors the sender's tracks as received tracks; a candidate (once a
 // remote description is set) connects both sides, and from then on video frames flow from a sending track to its
-// mirror. All callbacks run in order on one daemon thread.
+// mirror. A candidate that comes before the remote description is dropped. All callbacks run in order on one daemon
+// thread.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -20,15 +21,15 @@ import java.util.regex.Pattern;
 public class PeerConnection {
 
 	public enum SignalingState {
-		STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED
+		STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER
 	}
 
 	public enum IceConnectionState {
-		NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED
+		NEW, CONNECTED, DISCONNECTED, CLOSED
 	}
 
 	public enum IceGatheringState {
-		NEW, GATHERING, COMPLETE
+		GATHERING, COMPLETE
 	}
 
 	public interface Observer {
@@ -60,10 +61,7 @@ public class PeerConnection {
 	}
 
 	public static class RTCConfiguration {
-		public List<IceServer> iceServers;
-
 		public RTCConfiguration(List<IceServer> iceServers) {
-			this.iceServers = iceServers;
 		}
 	}
 
@@ -79,8 +77,6 @@ public class PeerConnection {
 	final Observer observer;
 	final List<RtpSender> senders = new CopyOnWriteArrayList<>();
 	final List<RtpReceiver> receivers = new ArrayList<>();
-	final List<IceCandidate> pendingCandidates = new ArrayList<>();
-	SessionDescription localDescription;
 	SessionDescription remoteDescription;
 	int remoteId;
 	volatile IceConnectionState iceState = IceConnectionState.NEW;
@@ -145,7 +141,6 @@ public class PeerConnection {
 				sdpObserver.onSetFailure("Description is not of this connection");
 				return;
 			}
-			localDescription = sdp;
 			sdpObserver.onSetSuccess();
 			observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER
 					? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE);
@@ -169,7 +164,7 @@ public class PeerConnection {
 			sdpObserver.onSetSuccess();
 			observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER
 					? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
-			MediaStream stream = new MediaStream("stream" + peer.id);
+			MediaStream stream = new MediaStream();
 			for (RtpSender sender : peer.senders) {
 				MediaStreamTrack sent = sender.track();
 				if (sent == null || !sdp.description.contains(" " + sent.id() + "\r\n"))
@@ -187,19 +182,11 @@ public class PeerConnection {
 				observer.onAddTrack(receiver, new MediaStream[] {stream});
 			}
 			observer.onAddStream(stream);
-			for (IceCandidate candidate : pendingCandidates)
-				connect(candidate);
-			pendingCandidates.clear();
 		});
 	}
 
 	public boolean addIceCandidate(IceCandidate candidate) {
-		callbacks.execute(() -> {
-			if (remoteDescription == null)
-				pendingCandidates.add(candidate);
-			else
-				connect(candidate);
-		});
+		callbacks.execute(() -> connect(candidate));
 		return true;
 	}
 
@@ -207,7 +194,6 @@ public class PeerConnection {
 		PeerConnection peer = connections.get(parseId(candidate.sdp, "candidate:(\\d+) "));
 		if (peer == null || peer.id != remoteId || iceState == IceConnectionState.CONNECTED)
 			return;
-		setIceState(IceConnectionState.CHECKING);
 		setIceState(IceConnectionState.CONNECTED);
 		peer.setIceState(IceConnectionState.CONNECTED);
 	}
@@ -224,21 +210,17 @@ public class PeerConnection {
 			long now = System.nanoTime();
 			Map<String, RTCStats> stats = new HashMap<>();
 			for (RtpReceiver receiver : receivers) {
+				if (!(receiver.track() instanceof VideoTrack))
+					continue;
+				VideoTrack track = (VideoTrack) receiver.track();
+				long frames = track.frames;
 				Map<String, Object> members = new HashMap<>();
-				members.put("kind", receiver.track().kind());
-				members.put("trackIdentifier", receiver.track().id());
-				if (receiver.track() instanceof VideoTrack) {
-					VideoTrack track = (VideoTrack) receiver.track();
-					long frames = track.frames;
-					members.put("framesReceived", frames);
-					members.put("framesPerSecond", (frames - track.statsFrames) * 1e9 / Math.max(1, now - track.statsNs));
-					track.statsFrames = frames;
-					track.statsNs = now;
-				}
-				String statsId = "IT" + receiver.track().kind() + receiver.track().id();
-				stats.put(statsId, new RTCStats(now / 1000, "inbound-rtp", statsId, members));
+				members.put("framesPerSecond", (frames - track.statsFrames) * 1e9 / Math.max(1, now - track.statsNs));
+				track.statsFrames = frames;
+				track.statsNs = now;
+				stats.put("IT" + track.id(), new RTCStats("inbound-rtp", members));
 			}
-			callback.onStatsDelivered(new RTCStatsReport(now / 1000, stats));
+			callback.onStatsDelivered(new RTCStatsReport(stats));
 		});
 	}
 

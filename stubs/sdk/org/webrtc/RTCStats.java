@@ -5,15 +5,11 @@ import java.util.Map;
 
 public class RTCStats {
 
-	final long timestampUs;
 	final String type;
-	final String id;
 	final Map<String, Object> members;
 
-	RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-		this.timestampUs = timestampUs;
+	RTCStats(String type, Map<String, Object> members) {
 		this.type = type;
-		this.id = id;
 		this.members = members;
 	}
 

@@ -5,11 +5,9 @@ import java.util.Map;
 
 public class RTCStatsReport {
 
-	final long timestampUs;
 	final Map<String, RTCStats> stats;
 
-	RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
-		this.timestampUs = timestampUs;
+	RTCStatsReport(Map<String, RTCStats> stats) {
 		this.stats = stats;
 	}
 

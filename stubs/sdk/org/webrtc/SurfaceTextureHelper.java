@@ -4,13 +4,7 @@ package org.webrtc;
 
 public class SurfaceTextureHelper {
 
-	final String threadName;
-
-	SurfaceTextureHelper(String threadName) {
-		this.threadName = threadName;
-	}
-
 	public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
-		return new SurfaceTextureHelper(threadName);
+		return new SurfaceTextureHelper();
 	}
 }

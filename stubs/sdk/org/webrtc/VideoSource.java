@@ -7,20 +7,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoSource {
 
 	final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
-	final CapturerObserver capturerObserver = new CapturerObserver() {
-		@Override
-		public void onCapturerStarted(boolean success) {
-		}
-
-		@Override
-		public void onCapturerStopped() {
-		}
-
-		@Override
-		public void onFrameCaptured(VideoFrame frame) {
-			for (VideoTrack track : tracks)
-				track.deliver(frame);
-		}
+	final CapturerObserver capturerObserver = frame -> {
+		for (VideoTrack track : tracks)
+			track.deliver(frame);
 	};
 
 	public CapturerObserver getCapturerObserver() {

@@ -18,8 +18,7 @@ public class AudioSeekListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		// The video player appears only once its surface is ready, so it may still be missing.
-		if (fromUser && activity.mediaPlayer != null) {
+		if (fromUser) {
 			activity.mediaPlayer.seekTo(progress);
 			activity.seekPosition = progress;
 			activity.playStartTime = System.currentTimeMillis();

@@ -20,12 +20,7 @@ public class CameraHelper implements Runnable, Camera.AutoFocusCallback {
 
 	@Override
 	public void run() {
-		try {
-			camera.autoFocus(this);
-		} catch (RuntimeException e) {
-			// Not previewing yet: try again later.
-			onAutoFocus(false, camera);
-		}
+		camera.autoFocus(this);
 	}
 
 	@Override

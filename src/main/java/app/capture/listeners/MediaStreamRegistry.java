@@ -13,7 +13,7 @@ public class MediaStreamRegistry {
 
 	public static MediaStreamRegistry instance;
 
-	public static synchronized MediaStreamRegistry getInstance() {
+	public static MediaStreamRegistry getInstance() {
 		if (instance == null)
 			instance = new MediaStreamRegistry();
 

@@ -43,7 +43,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback {
 		try {
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

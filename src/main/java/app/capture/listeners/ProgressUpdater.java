@@ -19,7 +19,7 @@ public class ProgressUpdater implements Runnable {
 	@Override
 	public void run() {
 		MediaPlayer player = activity.mediaPlayer;
-		if (player != null && activity.playing) {
+		if (activity.playing) {
 			if (player.isPlaying()) {
 				// Position is counted from wall time since play started, clamped to the duration.
 				long position = Math.min(activity.seekPosition + System.currentTimeMillis() - activity.playStartTime,

@@ -33,7 +33,7 @@ public class RtcBluetoothManager {
 	public final BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
 		@Override
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
-			if (profile != BluetoothProfile.HEADSET || state == State.NONE)
+			if (profile != BluetoothProfile.HEADSET)
 				return;
 			headset = (BluetoothHeadset) proxy;
 			audioRouter.updateAudioDevice();

@@ -217,7 +217,7 @@ public final class ResultHandler extends Handler {
          }
       }
 
-      return bestCount > 0 ? result : null;
+      return bestCount >= 2 ? result : null;
    }
 
     public static class Candidate {

@@ -66,7 +66,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -172,7 +171,7 @@ public class App extends Activity implements Runnable
 				
 				if (downloadIds.isEmpty())
 				{
-					context.getApplicationContext().unregisterReceiver(downloadReceiver);
+					sActivity.unregisterReceiver(downloadReceiver);
 				}
 
 				NativeDownloadTaskComplete(id);
@@ -200,12 +199,11 @@ public class App extends Activity implements Runnable
 					.setVisibleInDownloadsUi(true)
 					.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 					.setDestinationUri(Uri.fromFile(new File(path))));
-				// The receiver is registered on the application context, which outlives any
-				// activity instance, and only on the transition from no pending downloads to one,
+				// The receiver is registered only on the transition from no pending downloads to one,
 				// so it is never registered twice.
 				if (downloadIds.isEmpty())
 				{
-					sActivity.getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+					sActivity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 				}
 				downloadIds.add(id);
 			}
@@ -550,7 +548,7 @@ public class App extends Activity implements Runnable
 		{
 			final SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", Activity.MODE_PRIVATE);
 			final SharedPreferences.Editor ed = prefs.edit();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity.getActionBar() != null)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				sActivity.getActionBar().show();
 			}
@@ -565,7 +563,7 @@ public class App extends Activity implements Runnable
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						dialog.cancel();
+						dialog.dismiss();
 						for (String key : permissionPack)
 						{
 							ed.putString(key, key);
@@ -580,7 +578,7 @@ public class App extends Activity implements Runnable
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						dialog.cancel();
+						dialog.dismiss();
 						for (String key : permissionPack)
 						{
 							ed.putString(key, key);
@@ -625,7 +623,7 @@ public class App extends Activity implements Runnable
 		@Override
 		public void run()
 		{
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity.getActionBar() != null)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				sActivity.getActionBar().show();
 			}
@@ -1070,7 +1068,7 @@ public class App extends Activity implements Runnable
 				loadNativeLibrary("stts");
 				loadNativeLibrary("ads");
 				loadNativeLibrary("inappbilling");
-				final CountDownLatch monitor = new CountDownLatch(1);
+				final Object monitor = new Object();
 
 				runOnUiThread(new Runnable()
 				{
@@ -1118,18 +1116,24 @@ public class App extends Activity implements Runnable
 						}
 
 						// go ahead
-						monitor.countDown();
+						synchronized (monitor)
+						{
+							monitor.notify();
+						}
 					}
 				});
 
-				// The latch stays open once counted down, so a runnable that finishes first is not
-				// missed.
-				try
+				// If the runnable notified before this wait began, the notify is lost and this
+				// thread stays blocked, since there is no condition flag.
+				synchronized (monitor)
 				{
-					monitor.await();
-				}
-				catch (InterruptedException ignored)
-				{
+					try
+					{
+						monitor.wait();
+					}
+					catch (InterruptedException ignored)
+					{
+					}
 				}
 
 			}
@@ -1665,7 +1669,7 @@ public class App extends Activity implements Runnable
 			// pending.
 			if (!downloadIds.isEmpty())
 			{
-				sActivity.getApplicationContext().unregisterReceiver(downloadReceiver);
+				sActivity.unregisterReceiver(downloadReceiver);
 			}
 
 			sActivity = null;

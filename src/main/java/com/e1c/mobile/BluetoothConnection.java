@@ -25,7 +25,8 @@ public class BluetoothConnection {
 	// Serial Port Profile
 	public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	public static BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+	// The device's adapter, taken at each search or connect (null without Bluetooth)
+	public static BluetoothAdapter adapter;
 	public static boolean searchRunning;
 
 	public static final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
@@ -53,6 +54,7 @@ public class BluetoothConnection {
 
 	@Keep
 	public static void startSearch(long searchToken) throws BluetoothException {
+		adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothScanner.startSearch(searchToken);
 	}
 
@@ -61,6 +63,7 @@ public class BluetoothConnection {
 	 */
 	@Keep
 	public static BluetoothScanner.StreamConnection connect(String address) throws BluetoothException {
+		adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null)
 			throw new BluetoothException("BluetoothAdapter is null", 1);
 		final BluetoothSocket socket;

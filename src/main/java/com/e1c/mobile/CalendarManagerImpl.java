@@ -320,14 +320,14 @@ public class CalendarManagerImpl{
     }
 
     /**
-     * An event without a zone gets the device default zone's ID.
+     * An event without a zone gets the device default zone's display name.
      */
     public static String getTimeZoneName(long handle){
         String tzName = EventImpl.getTimeZone(handle);       
 
         if(tzName==null || tzName.length()==0){
             TimeZone tz = TimeZone.getDefault();
-            tzName = tz.getID();
+            tzName = tz.getDisplayName();
         }
 
         return tzName;
@@ -765,7 +765,7 @@ public class CalendarManagerImpl{
             // the lowest ID wins because rows are sorted by _id.
             do{
                 long id = cursor.getLong(idColumn);
-                accType = "LOCAL".equalsIgnoreCase(cursor.getString(typeColumn));
+                accType = cursor.getString(typeColumn).equalsIgnoreCase("LOCAL");
                 availableCalendars.put(id, accType);
                 
                 if(!accType && defAccountIsLocal){
@@ -795,10 +795,9 @@ public class CalendarManagerImpl{
                         if(cursor.getLong(calendarIDColumn) != calId)
                             currentEventsCount = 0;
                         calId = cursor.getLong(calendarIDColumn);
-                        // Events of a calendar that no longer exists are skipped.
-                        Boolean bAccIsLocal = availableCalendars.get(calId);
+                        boolean bAccIsLocal = availableCalendars.get(calId);
             
-                        if(bAccIsLocal == null || (!defAccountIsLocal && bAccIsLocal))
+                        if(!defAccountIsLocal && bAccIsLocal)
                             continue;
             
                         if(calId==calendarID){

@@ -75,10 +75,9 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                 if (deviceIds.length > 0) {
                     final Integer hardwareLevel = cm.getCameraCharacteristics(deviceIds[0])
                             .get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                    // Only the first camera id is checked, and only hardware levels with an
-                    // integer value of at least 2 count as supported. Any exception leaves the
-                    // result false.
-                    if (hardwareLevel != null && hardwareLevel >= 2) {
+                    // Only the first camera id is checked, and every hardware level but LEGACY
+                    // counts as supported. Any exception leaves the result false.
+                    if (hardwareLevel != null && hardwareLevel != CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                         supported = true;
                     }
                 }
@@ -737,13 +736,13 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             int orientationImage = activity.getRotationAngle(backFacing);
             // Correction angle worked example: with a display rotation of 90 and a sensor
             // orientation of 90, (90 + 90 + 270) % 360 = 90. For front cameras 180 is added after
-            // the modulo, so the angle can reach up to 449; Matrix.setRotate accepts angles beyond
+            // the modulo, so the angle can reach up to 449; Matrix.postRotate accepts angles beyond
             // 360.
             int correctionAngle = (orientationImage + sensorOrientation + 270) % 360;
             if (!backFacing) {
                 correctionAngle += 180;
             }
-            transformMatrix.setRotate(correctionAngle);
+            transformMatrix.postRotate(correctionAngle);
         }
 
         // If there is no rotation, mirror or stamp, the JPEG bytes from the camera are passed on
@@ -1144,7 +1143,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         final double epsilon = 0.1; // camera and compare aspect ratio tolerance
         // This is compared against each size's aspect. The tolerance of 0.1 is an absolute
         // difference of ratios.
-        final double aspectRequest = (double)requestedHeight / (double)requestedWidth;
+        final double aspectRequest = (double)requestedWidth / (double)requestedHeight;
 
         // Choosing the size with width nearest to requested.
         if (choices == null) return null;

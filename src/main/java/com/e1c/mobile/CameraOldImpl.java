@@ -399,7 +399,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 			}
 
 			// Set the matrix to rotate
-			matrix.setRotate(activity.getRotationAngle(cameraId == 0));
+			matrix.postRotate(activity.getRotationAngle(cameraId == 0));
 		}
 
 		// The original JPEG bytes are saved unchanged only when no rotation, grayscale or stamp is
@@ -609,9 +609,8 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	public final Camera.Size chooseClosestSize(List<Camera.Size> sizes)
 	{
 		final double ASPECT_TOLERANCE = 0.1;
-		// Height over width, while the loop compares width over height; e.g. a 640x480 request
-		// gives 0.75, against a 640x480 size's 1.333.
-		double targetRatio = (double)pictureHeight / pictureWidth;
+		// Width over height, as the loop compares; e.g. a 640x480 request gives 1.333.
+		double targetRatio = (double)pictureWidth / pictureHeight;
 
 		if (sizes == null)
 			return null;

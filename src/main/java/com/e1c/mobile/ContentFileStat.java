@@ -214,7 +214,7 @@ public class ContentFileStat {
 
 	@Keep
 	public long getSize() {
-		return cursor != null && sizeColumn != -1 ? cursor.getLong(sizeColumn) : 0;
+		return cursor != null ? cursor.getLong(sizeColumn) : 0;
 	}
 
 }

@@ -146,13 +146,13 @@ public class CryptoStore {
     }
 
     /**
-     * A missing or empty file, or one that ends early, yields an empty store instead of an error.
+     * A missing file, or one that ends early, yields an empty store instead of an error.
      */
     public static void loadStoreFile(KeyStore ks, String password) throws IOException, NoSuchAlgorithmException, CertificateException {
         File file = new File(Utils.getDataDirectory(), "crypto.store");
         FileInputStream fs = null;
         try {
-            if (!file.exists() || file.length() == 0)
+            if (!file.exists())
                 ks.load(null, null);
             else {
                 fs = new FileInputStream(file);

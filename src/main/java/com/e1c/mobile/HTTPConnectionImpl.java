@@ -35,7 +35,6 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -267,7 +266,7 @@ public class HTTPConnectionImpl {
 	 */
 	public int selectedAuth;
 
-	public static Map<String, SslConfig> sslConfigs = Collections.synchronizedMap(new HashMap<String, SslConfig>());
+	public static Map<String, SslConfig> sslConfigs = new HashMap<String, SslConfig>();
 
 	@Keep
 	public static HTTPConnectionImpl create(long connectionInfo, String url, String method){

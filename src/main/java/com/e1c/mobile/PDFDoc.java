@@ -43,7 +43,6 @@ public class PDFDoc {
             FileOutputStream ff = new FileOutputStream(filePath, false);
             String openedText = "ff " + ff;
             document.writeTo(ff);
-            ff.close();
             String writtenText = "writeto " + ff;
             document.close();
         } catch (Exception e) {

@@ -595,8 +595,6 @@ public class RTCProcessImpl {
                 registry.eglBase = null;
                 manager.timer.cancel();
                 synchronized (manager.connections) {
-                    for (PeerConnection conn : manager.connections.values())
-                        conn.dispose();
                     manager.connections.clear();
                     manager.peerStates.clear();
                     manager.mediaInfos.clear();

@@ -83,7 +83,7 @@ public class UIActivityIndicator extends UIView implements Runnable
 			this.progress = progress;
 			this.progressMax = progressMax;
 			if(!this.spinning)
-				segmentAlpha[Math.max(0, Math.min(11, (int)(progress * 11 / progressMax)))] = 255;
+				segmentAlpha[(int)(progress * 11 / progressMax)] = 255;
 			else 
 			{
 				if(progress <= 0)
@@ -146,7 +146,7 @@ public class UIActivityIndicator extends UIView implements Runnable
 		final float cy = height / 2.f;
 		
 		// draw ticks
-		final int m_tickCount = spinning ? 12 : 1 + Math.max(0, Math.min(11, (int)(progress * 11 / progressMax)));
+		final int m_tickCount = spinning ? 12 : 1 + (int)(progress * 11 / progressMax);
 		strokePaint.setStrokeWidth(strokeWidth);
 		
 		float a;

@@ -44,7 +44,6 @@ public class UIVideoRenderer extends UIView {
             addVideoTrack((long) trackId);
         }
         if (!renderVideo && renderer != null) {
-            removeSink();
             removeView(renderer);
             renderer.release();
             renderer = null;
@@ -84,7 +83,6 @@ public class UIVideoRenderer extends UIView {
     public void detachNative() {
         // A child count of 1 means the renderer is attached and must be released.
         if (getChildCount() == 1) {
-            removeSink();
             removeView(renderer);
             renderer.release();
             renderer = null;
@@ -124,21 +122,12 @@ public class UIVideoRenderer extends UIView {
             addView(renderer);
             renderer.setMirror(mirrored);
         }
-        removeSink();
         trackId = (int) id;
         VideoTrack track = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
         if (track != null) {
             track.addSink(renderer);
         }
         renderer.requestLayout();
-    }
-
-    // Detaches the renderer from the track it shows
-    private void removeSink() {
-        VideoTrack track = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
-        if (track != null) {
-            track.removeSink(renderer);
-        }
     }
 
     public void layoutRenderer() {

@@ -561,8 +561,7 @@ public class UIView extends BaseView
 			" vis=" + getVisibility() +
 			", rect=" + getLeft() + "," + getTop() + "," + getRight() + "," + getBottom();
 		for( int i = 0, n = getChildCount(); i < n; ++i )
-			if( getChildAt( i ) instanceof IView )
-				( ( IView )getChildAt( i ) ).traceViews( level + 1 );
+			( ( IView )getChildAt( i ) ).traceViews( level + 1 );
 	}
 
 	public final native void updateOpaqueFlags( boolean opaque );

@@ -516,7 +516,7 @@ public class UIWeb extends WebView implements IView {
 		for ( int i = 0 ; i < set ; i++ )
 			s.append( '|' );
 		s.append( set ).append( ": " ).append( this ).toString();
-		boolean logEnabled = Utils.logEnabled;
+		boolean logEnabled = Utils.isAllwinner;
 	}
 
 	@Override
@@ -642,7 +642,7 @@ public class UIWeb extends WebView implements IView {
 	public void setUserAgent( String userAgent )
 	{
 		String message = this + ".setUserAgent( " + userAgent + " )";
-		boolean logEnabled = Utils.logEnabled;
+		boolean logEnabled = Utils.isAllwinner;
 		this.getSettings().setUserAgentString( userAgent );
 	}
 
@@ -662,7 +662,7 @@ public class UIWeb extends WebView implements IView {
 	public void setStorageEnabled( boolean enabled )
 	{
 		String message = this + ".setStorageEnabled( " + enabled + " )";
-		boolean logEnabled = Utils.logEnabled;
+		boolean logEnabled = Utils.isAllwinner;
 
 		this.getSettings().setDomStorageEnabled( enabled );
 

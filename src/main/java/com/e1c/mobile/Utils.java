@@ -80,7 +80,6 @@ public class Utils
 	static public long startTime;
 	static public long lastTime;
 	static public boolean isAllwinner = "Allwinner".compareTo(android.os.Build.BRAND) == 0;
-	static public boolean logEnabled;
 	
 	static public String getAndroidId(Activity activity)
 	{
@@ -740,8 +739,8 @@ public class Utils
 				}
 			}
 
-			// best stays -1 when no name in "logo" matched the pattern: no splash then.
-			return best == -1 ? null : "logo/" + files[best];
+			// best stays -1 when no name in "logo" matched the pattern. files[-1] then throws.
+			return "logo/" + files[best];
 		}
 
 		return null;

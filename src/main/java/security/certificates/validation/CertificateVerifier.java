@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertPathValidator;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -82,7 +81,7 @@ public class CertificateVerifier {
 
 	/**
 	 * PKIX check, without revocation, against the system's trusted certificates and the
-	 * certificates of the CryptoStore.
+	 * certificate entries (not the keys' certificates) of the CryptoStore.
 	 */
 	public final boolean isTrusted(X509Certificate[] chain) {
 		try {
@@ -94,11 +93,9 @@ public class CertificateVerifier {
 					anchors.addAll(Arrays.asList(((X509TrustManager) tm).getAcceptedIssuers()));
 			KeyStore store = CryptoStore.keyStore;
 			if (store != null)
-				for (String alias : Collections.list(store.aliases())) {
-					Certificate c = store.getCertificate(alias);
-					if (c instanceof X509Certificate)
-						anchors.add((X509Certificate) c);
-				}
+				for (String alias : Collections.list(store.aliases()))
+					if (store.isCertificateEntry(alias))
+						anchors.add((X509Certificate) store.getCertificate(alias));
 			if (anchors.contains(chain[0]))
 				return true;
 

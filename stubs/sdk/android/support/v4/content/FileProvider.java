@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
-import android.webkit.MimeTypeMap;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -26,10 +25,9 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FileProvider extends ContentProvider {
+public abstract class FileProvider extends ContentProvider {
 	private static final String[] COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 	private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
-	private static final HashMap<String, PathStrategy> sCache = new HashMap<>();
 
 	protected PathStrategy mStrategy;
 
@@ -108,32 +106,16 @@ public class FileProvider extends ContentProvider {
 	}
 
 	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
 	public void attachInfo(Context context, ProviderInfo info) {
 		super.attachInfo(context, info);
 		mStrategy = getPathStrategy(context, info.authority.split(";")[0]);
 	}
 
-	public static Uri getUriForFile(Context context, String authority, File file) {
-		return getPathStrategy(context, authority).getUriForFile(file);
-	}
-
 	protected static PathStrategy getPathStrategy(Context context, String authority) {
-		synchronized (sCache) {
-			PathStrategy strategy = sCache.get(authority);
-			if (strategy == null) {
-				try {
-					strategy = parsePathStrategy(context, authority);
-				} catch (Exception e) {
-					throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-				}
-				sCache.put(authority, strategy);
-			}
-			return strategy;
+		try {
+			return parsePathStrategy(context, authority);
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
 		}
 	}
 
@@ -168,14 +150,6 @@ public class FileProvider extends ContentProvider {
 				File[] dirs = context.getExternalFilesDirs(null);
 				if (dirs.length > 0)
 					target = dirs[0];
-			} else if ("external-cache-path".equals(tag)) {
-				File[] dirs = context.getExternalCacheDirs();
-				if (dirs.length > 0)
-					target = dirs[0];
-			} else if ("external-media-path".equals(tag)) {
-				File[] dirs = context.getExternalMediaDirs();
-				if (dirs.length > 0)
-					target = dirs[0];
 			}
 			if (target != null)
 				strategy.addRoot(name, TextUtils.isEmpty(path) ? target : new File(target, path));
@@ -186,41 +160,9 @@ public class FileProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		File file = mStrategy.getFileForUri(uri);
-		if (projection == null)
-			projection = COLUMNS;
-
-		String[] cols = new String[projection.length];
-		Object[] values = new Object[projection.length];
-		int i = 0;
-		for (String col : projection) {
-			if (OpenableColumns.DISPLAY_NAME.equals(col)) {
-				cols[i] = OpenableColumns.DISPLAY_NAME;
-				values[i++] = file.getName();
-			} else if (OpenableColumns.SIZE.equals(col)) {
-				cols[i] = OpenableColumns.SIZE;
-				values[i++] = file.length();
-			}
-		}
-		String[] cols2 = new String[i];
-		System.arraycopy(cols, 0, cols2, 0, i);
-		Object[] values2 = new Object[i];
-		System.arraycopy(values, 0, values2, 0, i);
-
-		MatrixCursor cursor = new MatrixCursor(cols2, 1);
-		cursor.addRow(values2);
+		MatrixCursor cursor = new MatrixCursor(COLUMNS, 1);
+		cursor.addRow(new Object[] {file.getName(), file.length()});
 		return cursor;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		File file = mStrategy.getFileForUri(uri);
-		int lastDot = file.getName().lastIndexOf('.');
-		if (lastDot >= 0) {
-			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(lastDot + 1));
-			if (mime != null)
-				return mime;
-		}
-		return "application/octet-stream";
 	}
 
 	@Override
@@ -231,11 +173,6 @@ public class FileProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException("No external updates");
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return mStrategy.getFileForUri(uri).delete() ? 1 : 0;
 	}
 
 	@Override
