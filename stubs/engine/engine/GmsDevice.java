@@ -1,8 +1,9 @@
 /*
  * The host's part for location, geofencing and notifications: what the phone does around the app, for scripts and
  * tests. A fix from a location provider, a provider switched on or off, the services that the app's PendingIntents
- * started (Android runs them, Robolectric only records them), the alarm clock going off, the notification shade
- * (what it shows, the user opening an entry), the app going to the background, and the manifest's meta-data.
+ * started (Android runs them, Robolectric only records them), a push message arriving, the alarm clock going off, the
+ * notification shade (what it shows, the user opening an entry), the app going to the background, and the manifest's
+ * meta-data.
  */
 package engine;
 
@@ -12,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -75,6 +77,20 @@ public class GmsDevice
 				.create().handleIntent().destroy();
 		idle();
 		return count;
+	}
+
+	/**
+	 * The phone's messaging delivers a push message whose data is the key, value pairs given: as Firebase does, it makes
+	 * the service that the manifest declares for com.google.firebase.MESSAGING_EVENT and hands it the message.
+	 */
+	public static void push(String... data) throws ClassNotFoundException
+	{
+		Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context().getPackageName());
+		for (int i = 0; i < data.length; i += 2)
+			intent.putExtra(data[i], data[i + 1]);
+		String service = context().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+		Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1).destroy();
+		idle();
 	}
 
 	/** The alarms set, soonest first. */

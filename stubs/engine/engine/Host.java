@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class Host
 {
@@ -58,6 +59,11 @@ public class Host
 		host.PimProvider.register();
 		// view animations run by the clock, as on a phone (one that repeats forever would never end an idle)
 		ShadowView.setUseRealViewAnimations(true);
+		// the phone's status bar over the top of the screen: the window's content begins below it
+		Class<?> systemUi = ReflectionHelpers.loadClass(Host.class.getClassLoader(), "org.robolectric.shadows.SystemUi");
+		Object bar = ReflectionHelpers.getStaticField(systemUi, "STANDARD_STATUS_BAR");
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay"),
+			"setStatusBarBehavior", ClassParameter.from(bar.getClass().getInterfaces()[0], bar));
 		App app = Robolectric.buildActivity(App.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		screen = app;
 		long end = System.currentTimeMillis() + 10000;

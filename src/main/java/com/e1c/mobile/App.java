@@ -548,7 +548,7 @@ public class App extends Activity implements Runnable
 		{
 			final SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", Activity.MODE_PRIVATE);
 			final SharedPreferences.Editor ed = prefs.edit();
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity.getActionBar() != null)
 			{
 				sActivity.getActionBar().show();
 			}
@@ -623,7 +623,7 @@ public class App extends Activity implements Runnable
 		@Override
 		public void run()
 		{
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity.getActionBar() != null)
 			{
 				sActivity.getActionBar().show();
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.SystemClock;
 
 import engine.EngineLog;
 import engine.Host;
@@ -41,9 +42,12 @@ public class CaptureAudioTest
 	{
 		Host.start();
 		String path = dir.getRoot() + "/voice.m4a";
+		// the take runs from the start of the launch (the window's fullscreen takes clock time) to the click
+		long begun = SystemClock.uptimeMillis();
 		CaptureActivity ca = record(8, path, 0, true, false);
 		assertTrue(ca.recording);
 		Media.idle(2000);
+		long take = SystemClock.uptimeMillis() - begun;
 		ca.captureButton.performClick();
 		assertTrue(Media.until(() -> "00:02".equals(ca.durationText.getText().toString()), 1000));
 		ca.playButton.performClick();
@@ -54,7 +58,7 @@ public class CaptureAudioTest
 		assertFalse(ca.playing);
 		ca.okButton.performClick();
 		assertEquals(Arrays.asList(8L, path, "audio/mp4", 0, null), CaptureCameraTest.result());
-		assertEquals(2000, Media.length(path), 100);
+		assertEquals(take, Media.length(path), 100);
 	}
 
 	@Test

@@ -18,9 +18,7 @@ import engine.Host;
 import engine.ShadowPushNotificationService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,14 +48,6 @@ public class GmsNotificationTest
 		FirebaseInstanceId.setToken(null);
 	}
 
-	private static Map<String, String> message(String... pairs)
-	{
-		Map<String, String> message = new HashMap<>();
-		for (int i = 0; i < pairs.length; i += 2)
-			message.put(pairs[i], pairs[i + 1]);
-		return message;
-	}
-
 	private static List<List<Object>> calls(String name)
 	{
 		List<List<Object>> found = new ArrayList<>();
@@ -77,7 +67,7 @@ public class GmsNotificationTest
 	}
 
 	@Test
-	public void deviceIdAndIncomingMessagesReachTheEngine()
+	public void deviceIdAndIncomingMessagesReachTheEngine() throws Exception
 	{
 		assertEquals("", PushNotificationService.getDeviceID(app, "FCM"));
 		FirebaseInstanceId.setToken("fcm-1");
@@ -88,26 +78,25 @@ public class GmsNotificationTest
 		assertEquals("fcm-1", PushNotificationService.getDeviceID(app, "409123"));
 		assertFalse(PushNotificationService.isUseFCM());
 
-		PushNotificationService.processPushMessage(app, message("text", "Order 17 shipped", "title", "Shop", "base", "base1",
-			"data", "{\"order\":\"17\"}"));
+		GmsDevice.push("text", "Order 17 shipped", "title", "Shop", "base", "base1", "data", "{\"order\":\"17\"}");
 		assertEquals(java.util.Collections.singletonList(args("base1", "Order 17 shipped", "Shop", "{\"order\":\"17\"}", false, false)),
 			calls("NativeProcessNotification"));
 		assertTrue(GmsDevice.shown().isEmpty());
 	}
 
 	@Test
-	public void messagesWhileTheAppIsAwayAreShownAndOpeningOneHandsItToTheEngine()
+	public void messagesWhileTheAppIsAwayAreShownAndOpeningOneHandsItToTheEngine() throws Exception
 	{
 		GmsDevice.background();
 		String chat = "{\"conversationId\":\"0f8fad5b-d9cb-469f-a165-70867728950e\",\"from\":\"Ann\"}";
 		String call = "{\"conferenceId\":\"7c9e6679-7425-40de-944b-e07fc1f90ae7\",\"from\":\"Bob\"}";
-		PushNotificationService.processPushMessage(app, message("text", "Hi", "title", "Ann", "base", "base1", "data", chat));
+		GmsDevice.push("text", "Hi", "title", "Ann", "base", "base1", "data", chat);
 		Host.idle(5);
-		PushNotificationService.processPushMessage(app, message("text", "Calling", "base", "base1", "data", call));
+		GmsDevice.push("text", "Calling", "base", "base1", "data", call);
 		Host.idle(5);
-		PushNotificationService.processPushMessage(app, message("text", "Order 18 shipped", "badge", "x"));
+		GmsDevice.push("text", "Order 18 shipped", "badge", "x");
 		Host.idle(5);
-		PushNotificationService.processPushMessage(app, message("title", "No text"));
+		GmsDevice.push("title", "No text");
 
 		// only the plain message reaches the engine at once; the chat and the call wait for the user
 		assertEquals(java.util.Collections.singletonList(args("", "Order 18 shipped", "Sklad", "", false, true)),

@@ -147,7 +147,8 @@ public class UiViewTest
 		Host.idle(20);
 		int[] at = new int[2];
 		Engine.root.getLocationInWindow(at);
-		MotionEvent down = MotionEvent.obtain(100, 120, MotionEvent.ACTION_DOWN, at[0] + 30, at[1] + 40, 0);
+		// the centre of a, at (60, 60) in the root
+		MotionEvent down = MotionEvent.obtain(100, 120, MotionEvent.ACTION_DOWN, at[0] + 60, at[1] + 60, 0);
 		Host.screen.dispatchTouchEvent(down);
 		List<EngineLog.Call> calls = EngineLog.calls("UIView.NativeOnTouchEvent");
 		assertEquals(1, calls.size());
@@ -156,10 +157,10 @@ public class UiViewTest
 		assertEquals(MotionEvent.ACTION_DOWN, args[1]);
 		assertEquals(120L, args[2]);
 		assertEquals(1, args[4]);
-		assertEquals(at[0] + 30f, ((float[]) args[6])[0], 0);
-		assertEquals(at[1] + 40f - Utils.getStatusBarHeight(), ((float[]) args[7])[0], 0);
+		assertEquals(60f, ((float[]) args[6])[0], 0);
+		assertEquals(60f, ((float[]) args[7])[0], 0);
 
-		Host.screen.dispatchTouchEvent(MotionEvent.obtain(100, 130, MotionEvent.ACTION_UP, at[0] + 30, at[1] + 40, 0));
+		Host.screen.dispatchTouchEvent(MotionEvent.obtain(100, 130, MotionEvent.ACTION_UP, at[0] + 60, at[1] + 60, 0));
 		Host.screen.dispatchTouchEvent(MotionEvent.obtain(200, 200, MotionEvent.ACTION_DOWN, at[0] + 200, at[1] + 40, 0));
 		calls = EngineLog.calls("UIView.NativeOnTouchEvent");
 		assertEquals(3, calls.size());
