@@ -1,6 +1,6 @@
 /*
  * Engine stand-in for the string table of com.e1c.mobile.Utils: the engine's strings are not here, so a key
- * comes back as it is (nothing is decoded).
+ * comes back as it is (nothing is decoded), followed by its parameter where it has one.
  */
 package engine;
 
@@ -21,6 +21,6 @@ public class ShadowUtils
 	@Implementation
 	protected static String NativeLoadStringWithParam(String id, String param)
 	{
-		return id;
+		return id + " " + param;
 	}
 }

@@ -96,7 +96,9 @@ public class ActionModeImpl extends ActionMode {
 		view.getGlobalVisibleRect(visible);
 		view.getRootView().getLocationOnScreen(rootLocation);
 		visible.offset(rootLocation[0], rootLocation[1]);
-		visibilityHelper.outOfBounds = !Rect.intersects(rect, visible);
+		// a caret's rect has no width: rects that only touch the visible area count as inside
+		visibilityHelper.outOfBounds = rect.left > visible.right || rect.right < visible.left
+				|| rect.top > visible.bottom || rect.bottom < visible.top;
 		visibilityHelper.update();
 	}
 

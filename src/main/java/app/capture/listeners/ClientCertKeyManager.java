@@ -45,8 +45,7 @@ public class ClientCertKeyManager extends X509ExtendedKeyManager {
 		this.config = config;
 		fromStore = clientCert == null;
 		if (fromStore) {
-			// Keys of the CryptoStore are kept with an empty password
-			keyStore = CryptoStore.keyStore;
+			// Keys of the CryptoStore are kept with an empty password; the store is read when asked (store())
 			keyPassword = "".toCharArray();
 			return;
 		}
@@ -69,15 +68,23 @@ public class ClientCertKeyManager extends X509ExtendedKeyManager {
 	}
 
 	/**
-	 * Key entry aliases in the order of keyStore.aliases(), the order of CryptoStore.findAllWithPrivateKey.
+	 * The keys offered: the container's, or the CryptoStore as it is now (the engine may open it after this was made).
+	 */
+	public final KeyStore store() {
+		return fromStore ? CryptoStore.keyStore : keyStore;
+	}
+
+	/**
+	 * Key entry aliases in the order of store().aliases(), the order of CryptoStore.findAllWithPrivateKey.
 	 */
 	public final List<String> keyAliases() {
 		List<String> result = new ArrayList<>();
-		if (keyStore == null)
+		KeyStore store = store();
+		if (store == null)
 			return result;
 		try {
-			for (String alias : Collections.list(keyStore.aliases()))
-				if (keyStore.isKeyEntry(alias))
+			for (String alias : Collections.list(store.aliases()))
+				if (store.isKeyEntry(alias))
 					result.add(alias);
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
@@ -87,7 +94,7 @@ public class ClientCertKeyManager extends X509ExtendedKeyManager {
 
 	public final boolean hasKeyType(String alias, List<String> keyTypes) {
 		try {
-			Certificate cert = keyStore.getCertificate(alias);
+			Certificate cert = store().getCertificate(alias);
 			return cert != null && keyTypes.contains(cert.getPublicKey().getAlgorithm());
 		} catch (KeyStoreException e) {
 			return false;
@@ -150,7 +157,7 @@ public class ClientCertKeyManager extends X509ExtendedKeyManager {
 	@Override
 	public X509Certificate[] getCertificateChain(String alias) {
 		try {
-			Certificate[] chain = keyStore.getCertificateChain(alias);
+			Certificate[] chain = store().getCertificateChain(alias);
 			return chain != null ? Arrays.copyOf(chain, chain.length, X509Certificate[].class) : null;
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
@@ -161,7 +168,7 @@ public class ClientCertKeyManager extends X509ExtendedKeyManager {
 	@Override
 	public PrivateKey getPrivateKey(String alias) {
 		try {
-			return (PrivateKey) keyStore.getKey(alias, keyPassword);
+			return (PrivateKey) store().getKey(alias, keyPassword);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

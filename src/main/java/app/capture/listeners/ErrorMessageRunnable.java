@@ -7,8 +7,8 @@ import com.e1c.mobile.ErrorActivity;
 import com.e1c.mobile.Utils;
 
 /**
- * Shows the error screen when the native runtime cannot start; the stack trace of the failure, if
- * any, goes in the "stack" extra.
+ * Shows the error screen when the native runtime cannot start; the stack trace of the failure goes
+ * in the "stack" extra (where the loader's failure was found, when it threw nothing).
  */
 public class ErrorMessageRunnable implements Runnable {
 
@@ -16,7 +16,7 @@ public class ErrorMessageRunnable implements Runnable {
 	public final Throwable error;
 
 	public ErrorMessageRunnable(Activity activity) {
-		this(activity, null);
+		this(activity, new UnsatisfiedLinkError("NativeLoadLibs returned false"));
 	}
 
 	public ErrorMessageRunnable(Activity activity, Throwable error) {

@@ -1,5 +1,7 @@
 package app.capture.listeners;
 
+import com.e1c.mobile.CryptoStore;
+
 import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -25,12 +27,14 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Checks the server's certificate with the system trust first. With extraTrust, a chain the system
  * rejects is still accepted when it leads to one of the extra CA certificates or to a certificate
- * entry of the given store, or when its own certificate is one of them.
+ * entry of the given store (without one, of the CryptoStore as it is when asked), or when its own
+ * certificate is one of them.
  */
 public class ServerTrustManager implements X509TrustManager {
 	public X509TrustManager system;
 	public boolean extraTrust;
 	public List<X509Certificate> anchors = new ArrayList<>();
+	public KeyStore store;
 
 	public ServerTrustManager(byte[][] extraCa, boolean extraTrust, KeyStore store)
 			throws KeyStoreException, NoSuchAlgorithmException, CertificateException {
@@ -46,10 +50,24 @@ public class ServerTrustManager implements X509TrustManager {
 			for (byte[] der : extraCa)
 				if (der != null)
 					anchors.add((X509Certificate) cf.generateCertificate(new ByteArrayInputStream(der)));
-		if (store != null)
-			for (String alias : Collections.list(store.aliases()))
-				if (store.isCertificateEntry(alias))
-					anchors.add((X509Certificate) store.getCertificate(alias));
+		this.store = store;
+	}
+
+	/**
+	 * The extra CA certificates and the certificate entries of the store.
+	 */
+	public final List<X509Certificate> anchors() {
+		List<X509Certificate> result = new ArrayList<>(anchors);
+		KeyStore store = this.store != null ? this.store : CryptoStore.keyStore;
+		try {
+			if (store != null)
+				for (String alias : Collections.list(store.aliases()))
+					if (store.isCertificateEntry(alias))
+						result.add((X509Certificate) store.getCertificate(alias));
+		} catch (KeyStoreException e) {
+			e.printStackTrace();
+		}
+		return result;
 	}
 
 	@Override
@@ -62,6 +80,7 @@ public class ServerTrustManager implements X509TrustManager {
 		try {
 			system.checkServerTrusted(chain, authType);
 		} catch (CertificateException e) {
+			List<X509Certificate> anchors = anchors();
 			if (!extraTrust || anchors.isEmpty() || chain == null || chain.length == 0)
 				throw e;
 			if (anchors.contains(chain[0]))
@@ -83,7 +102,7 @@ public class ServerTrustManager implements X509TrustManager {
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
 		List<X509Certificate> result = new ArrayList<>(Arrays.asList(system.getAcceptedIssuers()));
-		result.addAll(anchors);
+		result.addAll(anchors());
 		return result.toArray(new X509Certificate[0]);
 	}
 }

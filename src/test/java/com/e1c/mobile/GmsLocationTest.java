@@ -141,7 +141,7 @@ public class GmsLocationTest
 		EngineLog.Call crossed = EngineLog.calls("LocationTools.NativeOnGeofenceBorderCrossed").get(0);
 		assertEquals("office", ((LocationTools.SimpleGeofence) crossed.args[1]).getGeofenceID());
 		assertEquals(Arrays.<Object>asList(0, "base1"), Arrays.asList(crossed.args).subList(2, 4));
-		assertArrayEquals(new Object[] {"base1", "IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION", "Sklad", "office", true, false},
+		assertArrayEquals(new Object[] {"base1", "IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION OFFICE", "Sklad", "office", true, false},
 			EngineLog.calls("PushNotificationService.NativeProcessNotification").get(0).args);
 		assertTrue(GmsDevice.shown().isEmpty());
 

@@ -102,8 +102,12 @@ public class NetHttpsTest
 	{
 		String url = https("server", true);
 		byte[] ca = NetServer.file("server.der");
+		// the key was saved in the store's file by an earlier run; this run makes a request before the engine opens it
+		CryptoStore.create("net", "pw").importCryptoKeysContainer(NetServer.file("client.p12"), NetServer.CLIENT_PASSWORD);
+		CryptoStore.save("pw");
+		CryptoStore.keyStore = null;
+		send(3, url, null, null, false, false, ca);
 		CryptoStore store = CryptoStore.create("net", "pw");
-		store.importCryptoKeysContainer(NetServer.file("client.p12"), NetServer.CLIENT_PASSWORD);
 		send(1, url, null, null, false, false, ca);
 		store.deleteCryptoKeysContainer(NetServer.file("client.p12"), NetServer.CLIENT_PASSWORD);
 		store.importCryptoKeysContainer(NetServer.file("server.p12"), NetServer.STORE_PASSWORD);

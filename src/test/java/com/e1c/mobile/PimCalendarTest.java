@@ -81,9 +81,9 @@ public class PimCalendarTest
 		EventImpl.setSubject(10, "Stocktaking, all stores", "k");
 		EventImpl.setReminders(10, new int[] {30}, "k");
 		CalendarManagerImpl.updateEvent(stocktaking, 10);
-		assertEquals("[Stocktaking, all stores]", values(EVENTS, "title", "_id=" + stocktaking).toString());
-		assertEquals("[30]", values("content://com.android.calendar/reminders", "minutes", "event_id=" + stocktaking).toString());
-		assertEquals("[boris@example.com]", values("content://com.android.calendar/attendees", "attendeeEmail", "event_id=" + stocktaking).toString());
+		assertEquals("[Stocktaking, all stores]", values(EVENTS, "title", "_id=?", stocktaking).toString());
+		assertEquals("[30]", values("content://com.android.calendar/reminders", "minutes", "event_id=?", stocktaking).toString());
+		assertEquals("[boris@example.com]", values("content://com.android.calendar/attendees", "attendeeEmail", "event_id=?", stocktaking).toString());
 
 		CalendarManagerImpl.deleteEvent(delivery);
 		assertArrayEquals(new String[] {stocktaking}, CalendarManagerImpl.findEvents(null));

@@ -39,10 +39,10 @@ public class PimContactsTest
 	}
 
 	/** The values of a column in the rows the selection picks, in row order. */
-	static List<String> values(String uri, String column, String selection)
+	static List<String> values(String uri, String column, String selection, String... selectionArgs)
 	{
 		List<String> found = new ArrayList<>();
-		try (Cursor c = App.sActivity.getContentResolver().query(Uri.parse(uri), new String[] {column}, selection, null, "_id"))
+		try (Cursor c = App.sActivity.getContentResolver().query(Uri.parse(uri), new String[] {column}, selection, selectionArgs, "_id"))
 		{
 			while (c.moveToNext())
 				found.add(c.getString(0));
@@ -84,12 +84,12 @@ public class PimContactsTest
 
 		ContactManagerImpl.SetFirstName(3, "Anya", "s");
 		ContactManagerImpl.updateContact(3, anna);
-		assertEquals("[Anya]", values(DATA, "data2", "mimetype='vnd.android.cursor.item/name' AND raw_contact_id=" + anna).toString());
-		assertEquals("[+79110000001]", values(DATA, "data1", "mimetype='vnd.android.cursor.item/phone_v2' AND raw_contact_id=" + anna).toString());
+		assertEquals("[Anya]", values(DATA, "data2", "mimetype='vnd.android.cursor.item/name' AND raw_contact_id=?", String.valueOf(anna)).toString());
+		assertEquals("[+79110000001]", values(DATA, "data1", "mimetype='vnd.android.cursor.item/phone_v2' AND raw_contact_id=?", String.valueOf(anna)).toString());
 
 		ContactManagerImpl.deleteContact(boris);
 		assertEquals(1, ContactManagerImpl.getContactsCount());
-		assertEquals(0, values(DATA, "_id", "raw_contact_id=" + boris).size());
+		assertEquals(0, values(DATA, "_id", "raw_contact_id=?", String.valueOf(boris)).size());
 		assertFalse(ContactManagerImpl.getContactData(4, 99));
 
 		AccountManager.get(App.sActivity).addAccountExplicitly(new Account("anna@example.com", "com.google"), null, null);

@@ -57,5 +57,7 @@ public class StartTest
 		Host.screen.findViewById(R.id.error_btn_more).performClick();
 		assertEquals(View.VISIBLE, Host.screen.findViewById(R.id.error_btn_copy).getVisibility());
 		assertEquals(View.GONE, Host.screen.findViewById(R.id.error_btn_more).getVisibility());
+		// More shows where the start stopped
+		assertTrue(text.getText().toString(), text.getText().toString().contains("(App.java:"));
 	}
 }

@@ -158,7 +158,8 @@ public class UiEditTest
 		App app = Host.start();
 		UIEdit edit = field(25, "bounds=0,0,200,50 position=110,40");
 		UIEdit bare = field(26, "bounds=0,0,200,50 position=110,100");
-		Engine.root.doSyncChildren(new IView[] {edit, bare});
+		UIEdit empty = field(27, "bounds=0,0,200,50 position=110,160");
+		Engine.root.doSyncChildren(new IView[] {edit, bare, empty});
 		Host.idle(20);
 		editSync(edit, "Copy me", false, false, 0, -1, -1, -1, -1);
 		edit.setSelection(0, 4);
@@ -178,5 +179,12 @@ public class UiEditTest
 		assertFalse(app.actionMode.decorHelper.toolbar.isShowing());
 		assertEquals(2, EngineLog.calls("UIEdit.NativeGetContextMenuItemsText").size());
 		assertEquals(1, EngineLog.calls("UIEdit.NativeGetContextMenuItemsID").size());
+
+		// an empty field: the caret's rect has no width, and the toolbar still shows the engine's Paste
+		ShadowUIEdit.menu(27, new String[] {"&Paste"}, new int[] {103});
+		empty.startActionMode(null, ActionMode.TYPE_FLOATING);
+		assertTrue(app.actionMode.decorHelper.toolbar.isShowing());
+		((Button) app.actionMode.decorHelper.itemsView.getChildAt(0)).performClick();
+		assertArrayEquals(new Object[] {27L, 103}, EngineLog.calls("UIEdit.NativeActionItemClicked").get(1).args);
 	}
 }
