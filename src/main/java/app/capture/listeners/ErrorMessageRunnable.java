@@ -27,8 +27,7 @@ public class ErrorMessageRunnable implements Runnable {
 	@Override
 	public void run() {
 		Intent intent = new Intent(activity, ErrorActivity.class);
-		if (error != null)
-			intent.putExtra("stack", Utils.getStackTraceString(error));
+		intent.putExtra("stack", Utils.getStackTraceString(error));
 		activity.startActivity(intent);
 	}
 }
