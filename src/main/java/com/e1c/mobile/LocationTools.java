@@ -442,6 +442,7 @@ public class LocationTools
 	public void addMonitoredRegion(String gId, double lat, double lon, double rad, String data, String presentation, String base) {
 		if (monitoredRegions != null) {
 			pendingRegion = new SimpleGeofence(gId, lat, lon, (float)rad, data, presentation, base);
+			final SimpleGeofence region = pendingRegion;
 
 			Intent intent = new Intent(App.sActivity, GeofenceTransitionsIntentService.class);
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every geofence,
@@ -449,17 +450,19 @@ public class LocationTools
 			PendingIntent pendingIntent = PendingIntent.getService(App.sActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			GeofencingApi geofencingApi = LocationServices.GeofencingApi;
-			// pendingRegion is read inside the callback, not captured, so a second add started
-			// before this result arrives makes both callbacks act on the newer region.
-			geofencingApi.addGeofences(apiClient, Collections.singletonList(pendingRegion.toGeofence()), pendingIntent).setResultCallback(new ResultCallback() {
+			// The callback acts on the region captured here, so a second add started before this
+			// result arrives does not change which region this one stores.
+			geofencingApi.addGeofences(apiClient, Collections.singletonList(region.toGeofence()), pendingIntent).setResultCallback(new ResultCallback() {
 				public void onResult(Result r) {
 					if (((Status)r).isSuccess()) {
-						monitoredRegions.add(pendingRegion);
+						for (int i = monitoredRegions.size() - 1; i >= 0; i--)
+							if (monitoredRegions.get(i).geofenceId.equals(region.geofenceId)) monitoredRegions.remove(i);
+						monitoredRegions.add(region);
 
 						SharedPreferences.Editor editor = geofencePrefs.edit();
-						// The key is the geofence id, so adding an id again overwrites the stored
-						// entry, while monitoredRegions gets a second copy.
-						editor.putString(pendingRegion.getGeofenceID(), encodeGeofence(pendingRegion));
+						// The key is the geofence id, so adding an id again replaces the stored
+						// entry, as the loop above replaces it in monitoredRegions.
+						editor.putString(region.getGeofenceID(), encodeGeofence(region));
 						editor.commit();
 
 					} else pendingRegion = null;

@@ -157,8 +157,8 @@ public class PushNotificationService {
             nloc = new Notification.Builder(context, currentChannelName);
         } else {
             // Before Android O, sound, priority and vibration are set on the notification itself.
-            // The setDefaults call below replaces the DEFAULT_ALL set here, so a "default" sound
-            // ends with only vibration and lights defaults.
+            // The setDefaults call below replaces the DEFAULT_ALL set here, keeping its sound for a
+            // "default" sound and setting vibration and lights as asked.
             nloc = new Notification.Builder(context);
             if (soundName != null && !soundName.isEmpty()) {
                 if (soundName.compareTo("default")==0){
@@ -173,7 +173,8 @@ public class PushNotificationService {
                 nloc.setPriority(Notification.PRIORITY_HIGH);
             }
 
-            nloc.setDefaults(vibration ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS);
+            nloc.setDefaults((vibration ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS)
+                    | ("default".equals(soundName) ? Notification.DEFAULT_SOUND : 0));
 
         }
 
@@ -442,14 +443,15 @@ public class PushNotificationService {
             }
             else{
                 // For other messages the native side always receives them if it is loaded. A
-                // notification is still posted when the activity is not started, but its intent
-                // carries no extras, so tapping it does not deliver the message a second time.
+                // notification is still posted when the activity is not started; when the native
+                // side took the message its intent carries no extras, so tapping it does not
+                // deliver the message a second time.
                 if(process)
                     NativeProcessNotification(base, text, title, metadata, false, nowait);
                 if(!nowait)
                     return;
-                // the notification only opens the app, without the message extras
-                withExtras = false;
+                // once processed, the notification only opens the app, without the message extras
+                withExtras = !process;
             }
         }
 

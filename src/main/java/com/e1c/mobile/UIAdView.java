@@ -127,7 +127,8 @@ public class UIAdView extends UIView implements App.ActivityLifecycleListener {
     /**
      * Size and unit id may arrive separately. When hasViewSize is false, the earlier size is kept.
      * A later unit id rebuilds the view, because requestNewAd sets the unit id only on a fresh
-     * AdView. Nothing is requested until the width is positive.
+     * AdView. Nothing is requested until the width is positive; a size that arrives after the unit
+     * id makes the request if none was made for it yet.
      */
     @Keep
     public void doADSync(String unitId, boolean hasViewSize, int width, int height) {
@@ -147,6 +148,9 @@ public class UIAdView extends UIView implements App.ActivityLifecycleListener {
             if (adWidth > 0) {
                 requestNewAd();
             }
+        } else if (hasViewSize && adUnitId != null && adWidth > 0 && adView.getAdUnitId() == null) {
+            // The unit id came before a positive width: the request it skipped is made now.
+            requestNewAd();
         }
     }
 

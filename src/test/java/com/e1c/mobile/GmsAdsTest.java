@@ -111,4 +111,17 @@ public class GmsAdsTest
 		assertEquals(Arrays.asList(Arrays.<Object>asList(41L, 0), Arrays.<Object>asList(41L, 0)), calls("UIAdView.NativeOnAdViewStatusChanged"));
 		assertEquals(0, view.getChildCount());
 	}
+
+	@Test
+	public void aBannerWhoseSizeComesAfterItsUnitIsRequested()
+	{
+		Host.start();
+		UIAdView view = (UIAdView) UIAdView.create(41);
+		view.doADSync("unit/3003", false, 0, 0);
+		view.doADSync(null, true, 320, 50);
+		Host.idle(0);
+
+		assertEquals("unit/3003", view.adView.getAdUnitId());
+		assertEquals(Arrays.asList(Arrays.<Object>asList(41L, 0)), calls("UIAdView.NativeOnAdViewStatusChanged"));
+	}
 }

@@ -157,6 +157,18 @@ public class GmsLocationTest
 	}
 
 	@Test
+	public void regionsAddedBeforeTheFirstResultAreEachStored()
+	{
+		connect();
+		tools.addMonitoredRegion("office", 55.75, 37.61, 200, "", "OFFICE", "base1");
+		tools.addMonitoredRegion("store", 55.80, 37.70, 200, "", "STORE", "base1");
+		Host.idle(0);
+
+		assertArrayEquals(new String[] {"office", "store"}, ids(tools.getMonitoredRegions("base1")));
+		assertEquals("OFFICE", LocationTools.getMonitoredRegion(App.sActivity, "office").getGeofencePresentation());
+	}
+
+	@Test
 	public void unknownOrRepeatedIdsAndReconnectingKeepTheRegionsRight()
 	{
 		add("office", 55.75, 37.61, "base1");
