@@ -302,7 +302,10 @@ public class Device
 		return (T) m.invoke(null, arg);
 	}
 
-	/** Android's media store over one folder: row i + 1 is the folder's i-th file by name. */
+	/**
+	 * Android's media store over one folder: row i + 1 is the folder's i-th file by name. The video and audio tables
+	 * hold the files of those types, the images table (and any other URI) the rest; a selection "_id=?" is kept.
+	 */
 	public static class MediaStore extends ContentProvider
 	{
 		static File folder;
@@ -334,11 +337,21 @@ public class Device
 			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_display_name", "_data", "_size", "date_added", "date_modified"});
 			File one = file(uri);
 			File[] files = files();
+			List<String> path = uri.getPathSegments();
+			String table = path.size() > 1 ? path.get(1) : "";
 			for (int i = 0; i < files.length; i++)
-				if (one == null || one.equals(files[i]))
+				if ((one == null || one.equals(files[i])) && (!"_id=?".equals(selection) || selectionArgs[0].equals(String.valueOf(i + 1)))
+					&& (!Arrays.asList("images", "video", "audio").contains(table) || table.equals(kind(files[i]))))
 					cursor.addRow(new Object[] {i + 1, files[i].getName(), files[i].getPath(), files[i].length(),
 						files[i].lastModified() / 1000, files[i].lastModified() / 1000});
 			return cursor;
+		}
+
+		/** The table a file is in: "video", "audio" or "images". */
+		private static String kind(File file)
+		{
+			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+			return type != null && type.startsWith("video/") ? "video" : type != null && type.startsWith("audio/") ? "audio" : "images";
 		}
 
 		@Override

@@ -221,14 +221,15 @@ public class App extends Activity implements Runnable
 	public static SensorEventListener proximityListener = null;
 
 	/**
-	 * Switches the proximity sensor on or off. Calling with true twice replaces the static
-	 * listener without unregistering the first one.
+	 * Switches the proximity sensor on or off. Calling with true twice first switches off the
+	 * listener and wake lock of the first call.
 	 */
 	@Keep
 	public static void makeProximitySensorActive(boolean active)
 	{
 		if (active)
 		{
+			makeProximitySensorActive(false);
 			SensorManager sensorManager = (SensorManager) sActivity.getSystemService(Context.SENSOR_SERVICE);
 			Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			proximitySensor = sensor;
@@ -1069,6 +1070,7 @@ public class App extends Activity implements Runnable
 				loadNativeLibrary("ads");
 				loadNativeLibrary("inappbilling");
 				final Object monitor = new Object();
+				final boolean[] initDone = {false};
 
 				runOnUiThread(new Runnable()
 				{
@@ -1118,18 +1120,21 @@ public class App extends Activity implements Runnable
 						// go ahead
 						synchronized (monitor)
 						{
+							initDone[0] = true;
 							monitor.notify();
 						}
 					}
 				});
 
-				// If the runnable notified before this wait began, the notify is lost and this
-				// thread stays blocked, since there is no condition flag.
+				// initDone tells whether the runnable already notified before this wait began.
 				synchronized (monitor)
 				{
 					try
 					{
-						monitor.wait();
+						while (!initDone[0])
+						{
+							monitor.wait();
+						}
 					}
 					catch (InterruptedException ignored)
 					{
@@ -1666,10 +1671,11 @@ public class App extends Activity implements Runnable
 			HTTPConnectionImpl.sslConfigs.clear();
 
 			// Unregisters the download receiver, which is registered exactly while downloads are
-			// pending.
+			// pending, and forgets those downloads, so that the next one registers it again.
 			if (!downloadIds.isEmpty())
 			{
 				sActivity.unregisterReceiver(downloadReceiver);
+				downloadIds.clear();
 			}
 
 			sActivity = null;

@@ -35,9 +35,9 @@ public class ContentFileStat {
 		if (isVideo) {
 			bitmap = MediaStore.Video.Thumbnails.getThumbnail(resolver, id, MediaStore.Video.Thumbnails.MINI_KIND, null);
 			if (bitmap == null) {
-				// Falls back to building the frame from path when the media store keeps no video
-				// thumbnail.
-				bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+				// Falls back to building the frame from the row's file when the media store keeps no
+				// video thumbnail.
+				bitmap = ThumbnailUtils.createVideoThumbnail(getData(), MediaStore.Images.Thumbnails.MINI_KIND);
 			}
 		}
 		else {
@@ -214,7 +214,7 @@ public class ContentFileStat {
 
 	@Keep
 	public long getSize() {
-		return cursor != null ? cursor.getLong(sizeColumn) : 0;
+		return cursor != null && sizeColumn != -1 ? cursor.getLong(sizeColumn) : 0;
 	}
 
 }

@@ -16,8 +16,10 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import shared.text.strings.util.StringUtils;
 
@@ -232,7 +234,7 @@ public class ExFileProvider extends FileProvider {
 
 	/**
 	 * getUriForPath only ever adds to this map. It is static and shared by every provider
-	 * instance.
+	 * instance, and synchronized, since the provider reads it on binder threads.
 	 */
-	public static HashMap<Uri, File> fileByUri = new HashMap<>();
+	public static Map<Uri, File> fileByUri = Collections.synchronizedMap(new HashMap<Uri, File>());
 }

@@ -40,11 +40,12 @@ public class PDFDoc {
         try {
             finishCurrentPage();
             // Overwrites any existing file. Any failure returns 1, and success returns 0.
-            FileOutputStream ff = new FileOutputStream(filePath, false);
-            String openedText = "ff " + ff;
-            document.writeTo(ff);
-            String writtenText = "writeto " + ff;
-            document.close();
+            try (FileOutputStream ff = new FileOutputStream(filePath, false)) {
+                String openedText = "ff " + ff;
+                document.writeTo(ff);
+                String writtenText = "writeto " + ff;
+                document.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return 1;

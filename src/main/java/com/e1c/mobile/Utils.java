@@ -133,12 +133,12 @@ public class Utils
 			if (file.isDirectory())
 			{
 				File children[] = file.listFiles();
-				// listFiles returns null on an I/O error, which makes this loop throw. Directories
-				// themselves are never deleted, only the files inside them.
-				for (File child : children)
+				// listFiles returns null on an I/O error: then only the directory itself is tried.
+				for (File child : children != null ? children : new File[0])
 				{
 					deleteRecursively(child);
 				}
+				file.delete();
 			}
 			else
 			{
@@ -739,8 +739,8 @@ public class Utils
 				}
 			}
 
-			// best stays -1 when no name in "logo" matched the pattern. files[-1] then throws.
-			return "logo/" + files[best];
+			// best stays -1 when no name in "logo" matched the pattern: no splash then.
+			return best != -1 ? "logo/" + files[best] : null;
 		}
 
 		return null;
@@ -1176,14 +1176,17 @@ public class Utils
 			if (authority != null && authority.contains("com.android.providers.media"))
 			{
 				String wholeID = DocumentsContract.getDocumentId(documentUri);
-				// Media document ids have the form "type:id", and only the numeric part after the
-				// colon is used. The lookup always queries the Images table, whatever the type.
+				// Media document ids have the form "type:id": the type ("image", "video" or "audio")
+				// names the table, and the numeric part after the colon is the row's id.
+				String type = wholeID.split(":")[0];
 				String id = wholeID.split(":")[1];
+				Uri table = "video".equals(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+						: "audio".equals(type) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				String columnKey = MediaStore.MediaColumns.DATA;
 				String[] columns = new String[]{columnKey};
-				String sel = MediaStore.Images.Media._ID + "=?";
+				String sel = MediaStore.MediaColumns._ID + "=?";
 				Cursor cursor = context.getContentResolver().
-						query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, sel, new String[]{id}, null);
+						query(table, columns, sel, new String[]{id}, null);
 				if (cursor != null)
 				{
 					if (cursor.moveToFirst())

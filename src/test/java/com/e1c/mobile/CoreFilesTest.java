@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import static com.e1c.mobile.CoreAppTest.calls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -107,6 +108,32 @@ public class CoreFilesTest
 	}
 
 	@Test
+	public void mediaDocumentsOfEachKindResolveToTheirFiles() throws Exception
+	{
+		App app = Host.start();
+		File folder = new File(app.getFilesDir(), "media");
+		folder.mkdirs();
+		for (String name : new String[] {"a.jpg", "b.mp4", "c.mp3"})
+			Files.write(new File(folder, name).toPath(), name.getBytes());
+		Device.media(folder.getPath());
+		String documents = "content://com.android.providers.media.documents/document/";
+		assertEquals(Arrays.asList(new File(folder, "a.jpg").getPath(), new File(folder, "c.mp3").getPath()),
+			Arrays.asList(Utils.getContentPath(documents + "image%3A1"), Utils.getContentPath(documents + "audio%3A3")));
+		assertTrue(Utils.removeContent(documents + "video%3A2"));
+		assertTrue(!new File(folder, "b.mp4").exists());
+	}
+
+	@Test
+	public void aProviderRowWithoutASizeHasSizeZero()
+	{
+		Host.start();
+		String part = host.PimProvider.insert("content://mms/part", new String[] {"mid", "1", "ct", "image/png", "_data", "/sdcard/p.png"});
+		ContentFileStat parts = ContentFileStat.open("content://mms/part");
+		assertEquals(part, parts.getFirst());
+		assertEquals(Arrays.asList("/sdcard/p.png", 0L), Arrays.asList(parts.getData(), parts.getSize()));
+	}
+
+	@Test
 	public void filesAreSharedAsContentUrisOfTheFileProvider() throws Exception
 	{
 		App app = Host.start();
@@ -184,6 +211,21 @@ public class CoreFilesTest
 	}
 
 	@Test
+	public void aDownloadQueuedAfterTheAppClosedWithOnePendingIsReported() throws Exception
+	{
+		App app = Host.start();
+		String url = Device.serve("downloaded text");
+		App.downloadFileWithUrl(url, new File(app.getFilesDir(), "first.txt").getPath());
+		App.exit();
+		CoreAppTest.idle();
+		App again = Device.launch(null);
+		long b = App.downloadFileWithUrl(url, new File(again.getFilesDir(), "second.txt").getPath());
+		assertEquals(2, Device.downloads());
+		assertTrue(calls("App.NativeDownloadTaskComplete").contains(String.valueOf(b)));
+		assertTrue(App.downloadIds.isEmpty());
+	}
+
+	@Test
 	public void aPdfIsWrittenWithItsPagesAndDrawing() throws Exception
 	{
 		App app = Host.start();
@@ -194,6 +236,9 @@ public class CoreFilesTest
 		page.fillRect(0, 0, 50, 50);
 		pdf.createPage();
 		assertEquals(0, pdf.close());
+		// the file is no longer held open
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
 
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(text.startsWith("%PDF-1.4") && text.endsWith("%%EOF\n"));
