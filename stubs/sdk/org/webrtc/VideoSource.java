@@ -15,4 +15,8 @@ public class VideoSource {
 	public CapturerObserver getCapturerObserver() {
 		return capturerObserver;
 	}
+
+	public void dispose() {
+		tracks.clear();
+	}
 }

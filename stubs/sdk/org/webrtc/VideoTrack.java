@@ -32,6 +32,10 @@ public class VideoTrack extends MediaStreamTrack {
 		sinks.addIfAbsent(sink);
 	}
 
+	public void removeSink(VideoSink sink) {
+		sinks.remove(sink);
+	}
+
 	void unlink() {
 		source.remotes.remove(this);
 	}

@@ -31,6 +31,7 @@ public class BluetoothScanner {
 			} else if (BluetoothConnection.searchRunning) {
 				throw new BluetoothException("Search already running", 2);
 			} else {
+				boolean registered = false;
 				try {
 					// Enabling may not take effect immediately, so isEnabled is checked again
 					// below rather than assumed.
@@ -49,6 +50,7 @@ public class BluetoothScanner {
 						filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 						App.sActivity.registerReceiver(BluetoothConnection.discoveryReceiver,
 								filter);
+						registered = true;
 
 						BluetoothConnection.adapter.startDiscovery();
 					} else {
@@ -57,6 +59,10 @@ public class BluetoothScanner {
 
 				} catch (SecurityException ex) {
 					ex.printStackTrace();
+					// The search did not start: its flag is cleared and its receiver removed.
+					BluetoothConnection.searchRunning = false;
+					if (registered)
+						App.sActivity.unregisterReceiver(BluetoothConnection.discoveryReceiver);
 					// A SecurityException is reported with the same code 1 as a missing adapter.
 					throw new BluetoothException("Need BLUETOOTH permission", 1);
 				}

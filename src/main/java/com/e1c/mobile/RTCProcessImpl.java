@@ -384,12 +384,15 @@ public class RTCProcessImpl {
 
                     if (manager.videoEnabled) {
                         try {
-                            if (manager.videoCapturer != null)
+                            if (manager.videoCapturer != null) {
                                 manager.videoCapturer.stopCapture();
+                                manager.videoCapturer.dispose();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                         manager.videoCapturer = null;
+                        manager.videoSource.dispose();
                         manager.videoSource = null;
                         // Devices are unlocked with code 2 only when video capture was running,
                         // and with code 1 for the local stream as a whole. Both are passed to the
@@ -398,6 +401,7 @@ public class RTCProcessImpl {
                     }
                     manager.localAudioTrack = null;
                     manager.localVideoTrack = null;
+                    manager.videoEnabled = false;
                     manager.streamCreated = false;
                     // A local id of -1 marks that no local stream exists, so a later CloseStream
                     // for a remote id cannot match it.
@@ -471,7 +475,8 @@ public class RTCProcessImpl {
                 // bit disables the track.
                 boolean audioMuted = (streamFlags & 2) != 0;
                 boolean videoMuted = (streamFlags & 1) != 0;
-                manager.localAudioTrack.setEnabled(!audioMuted);
+                if (manager.localAudioTrack != null)
+                    manager.localAudioTrack.setEnabled(!audioMuted);
                 if (manager.videoEnabled)
                     manager.localVideoTrack.setEnabled(!videoMuted);
                 break;
@@ -587,14 +592,16 @@ public class RTCProcessImpl {
             case Shutdown: {
                 CallManager manager = peerManager;
                 MediaStreamRegistry registry = MediaStreamRegistry.getInstance();
-                // The registry tracks are cleared before eglBase is released and nulled. The maps
-                // are cleared under the connections lock, and OnShutdown is posted last so that a
-                // receiver sees shutdown after the state is gone.
+                // The registry tracks are cleared before eglBase is released and nulled. The
+                // connections are disposed and the maps cleared under the connections lock, and
+                // OnShutdown is posted last so that a receiver sees shutdown after the state is gone.
                 registry.videoTracks.clear();
                 registry.eglBase.release();
                 registry.eglBase = null;
                 manager.timer.cancel();
                 synchronized (manager.connections) {
+                    for (PeerConnection connection : manager.connections.values())
+                        connection.dispose();
                     manager.connections.clear();
                     manager.peerStates.clear();
                     manager.mediaInfos.clear();

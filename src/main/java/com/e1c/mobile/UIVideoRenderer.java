@@ -34,8 +34,8 @@ public class UIVideoRenderer extends UIView {
     public void doSyncChildren(IView[] views) {}
 
     /**
-     * Showing the view reattaches the last track. Hiding it releases the renderer and its surface;
-     * a later show creates a new one.
+     * Showing the view reattaches the last track. Hiding it detaches the renderer from the track and
+     * releases it and its surface; a later show creates a new one.
      */
     @Override
     public void setVisible(boolean renderVideo) {
@@ -44,6 +44,9 @@ public class UIVideoRenderer extends UIView {
             addVideoTrack((long) trackId);
         }
         if (!renderVideo && renderer != null) {
+            VideoTrack track = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
+            if (track != null)
+                track.removeSink(renderer);
             removeView(renderer);
             renderer.release();
             renderer = null;
@@ -81,8 +84,12 @@ public class UIVideoRenderer extends UIView {
 
     @Override
     public void detachNative() {
-        // A child count of 1 means the renderer is attached and must be released.
+        // A child count of 1 means the renderer is attached and must be detached from the track and
+        // released.
         if (getChildCount() == 1) {
+            VideoTrack track = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
+            if (track != null)
+                track.removeSink(renderer);
             removeView(renderer);
             renderer.release();
             renderer = null;
@@ -109,8 +116,8 @@ public class UIVideoRenderer extends UIView {
 
     @Keep
     public void addVideoTrack(long id) {
-        // The renderer is created only when there is no child. Later calls reuse it and just
-        // attach the new track as a sink.
+        // The renderer is created only when there is no child. Later calls reuse it, detach it from
+        // the previous track and attach the new track as a sink.
         if (getChildCount() == 0) {
             renderer = new SizeAwareVideoView(App.sActivity.getApplicationContext());
             renderer.init(MediaStreamRegistry.getInstance().eglBase.getEglBaseContext(), null);
@@ -122,6 +129,9 @@ public class UIVideoRenderer extends UIView {
             addView(renderer);
             renderer.setMirror(mirrored);
         }
+        VideoTrack previous = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
+        if (previous != null)
+            previous.removeSink(renderer);
         trackId = (int) id;
         VideoTrack track = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
         if (track != null) {

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 
 import app.capture.listeners.CallManager;
 import app.capture.listeners.MediaStreamRegistry;
+import app.capture.listeners.SizeAwareVideoView;
 
 import engine.Devices;
 import engine.Engine;
@@ -19,11 +20,15 @@ import engine.Host;
 import engine.Media;
 import engine.RtcEngine;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.webrtc.RtpSender;
+import org.webrtc.Size;
+import org.webrtc.VideoTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtcCallTest
@@ -111,6 +116,40 @@ public class RtcCallTest
 	}
 
 	@Test
+	public void muteNeedsNoMicrophoneNorAnOpenStream() throws Exception
+	{
+		Host.start();
+		CallManager manager = RtcEngine.start().peerManager;
+		// another part of the engine holds the microphone
+		assertTrue(MultimediaToolsImpl.NativeTryLockDevices(1));
+		send("{'type':'makeLocalStream','peerId':1}");
+		assertEquals("notFound", event("onChangeMediaStream", 1).getString("micStatus"));
+		send("{'type':'mute','video':true}");
+		assertFalse(manager.localVideoTrack.enabled());
+		send("{'type':'closeMediaStream','peerId':1}");
+		send("{'type':'mute','audio':true}");
+		event("onCloseMediaStream", 1);
+	}
+
+	@Test
+	public void shutdownEndsTheConnectionsOfThePeers() throws Exception
+	{
+		call();
+		VideoTrack received = MediaStreamRegistry.getInstance().videoTracks.get(3);
+		AtomicInteger frames = new AtomicInteger();
+		received.addSink(frame -> frames.incrementAndGet());
+		for (int i = 0; i < 100 && frames.get() == 0; i++)
+			Host.idle(50);
+		assertTrue(frames.get() > 0);
+		send("{'type':'shutdown'}");
+		assertNotNull(RtcEngine.await("onShutdown", 0, 1));
+		Host.idle(200);
+		int shown = frames.get();
+		Host.idle(300);
+		assertEquals(shown, frames.get());
+	}
+
+	@Test
 	public void captureDeviceChangesWithAndWithoutACamera() throws Exception
 	{
 		Host.start();
@@ -180,6 +219,39 @@ public class RtcCallTest
 		assertEquals(new Rect(0, 0, 400, 400), bounds(view));
 		view.setVisible(false);
 		assertEquals(0, view.getChildCount());
+	}
+
+	@Test
+	public void videoViewTakesTheFramesOfItsOneTrackWhileShown() throws Exception
+	{
+		call();
+		UIVideoRenderer view = (UIVideoRenderer) UIVideoRenderer.create(9);
+		Engine.sync(view, "bounds=0,0,400,300 position=200,150");
+		Engine.root.doSyncChildren(new IView[] {view});
+		view.addVideoTrack(1);
+		SizeAwareVideoView renderer = view.renderer;
+		assertEquals(1280, frameWidth(renderer));
+		// no frames reach peer 3 while the camera is muted: its view shows none of the camera's
+		send("{'type':'mute','video':true}");
+		view.addVideoTrack(3);
+		assertEquals(0, frameWidth(renderer));
+		// a hidden or detached view takes no frames
+		view.addVideoTrack(1);
+		view.setVisible(false);
+		assertEquals(0, frameWidth(renderer));
+		view.setVisible(true);
+		renderer = view.renderer;
+		view.detachNative();
+		assertEquals(0, frameWidth(renderer));
+	}
+
+	/** Forgets the frame size the renderer has taken and returns the width of the frames it takes in the next 300 ms. */
+	private static int frameWidth(SizeAwareVideoView renderer)
+	{
+		Host.idle(100);
+		renderer.frameSize = new Size(0, 0);
+		Host.idle(300);
+		return renderer.frameSize.width;
 	}
 
 	private static Rect bounds(UIVideoRenderer view)
