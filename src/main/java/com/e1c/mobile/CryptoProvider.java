@@ -18,7 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
@@ -82,33 +81,21 @@ public class CryptoProvider {
 			PrivateKey privateKey = (PrivateKey) key;
 			String algorithm = privateKey.getAlgorithm();
 			Cipher cipher = null;
-			try {
-				// Providers name the same RSA transformation with either ECB or NONE, so both are
-				// tried.
-				if(algorithm.compareToIgnoreCase("RSA") == 0)
-					try {
-						cipher = getCipher("RSA/ECB/PKCS1Padding");
-					} catch (Exception e) {
-						cipher = getCipher("RSA/NONE/PKCS1Padding");
-					}
-				else
-					cipher = getCipher(algorithm);
-				cipher.init(Cipher.DECRYPT_MODE, privateKey);
-				return cipher.doFinal(data);
-			} catch (BadPaddingException e) {
-				if(algorithm.compareToIgnoreCase("RSA") == 0)
-					try {
-						cipher = getCipher("RSA/ECB/NoPadding");
-					} catch (Exception e2) {
-						cipher = getCipher("RSA/NONE/NoPadding");
-					}
-				else
-					cipher = getCipher(algorithm);
-				cipher.init(Cipher.DECRYPT_MODE, privateKey);
-				return cipher.doFinal(data);
-			}
+			// Providers name the same RSA transformation with either ECB or NONE, so both are
+			// tried.
+			if(algorithm.compareToIgnoreCase("RSA") == 0)
+				try {
+					cipher = getCipher("RSA/ECB/PKCS1Padding");
+				} catch (Exception e) {
+					cipher = getCipher("RSA/NONE/PKCS1Padding");
+				}
+			else
+				cipher = getCipher(algorithm);
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
+			return cipher.doFinal(data);
 		} catch (Exception e) {
-			// Every failure, including a key that is not a PrivateKey, returns null.
+			// Every failure, including a padding that does not check out or a key that is not a
+			// PrivateKey, returns null.
 			e.printStackTrace();
 		}
 		return null;

@@ -451,7 +451,7 @@ public class HTTPConnectionImpl {
 		hmac.init(new SecretKeySpec(NTLMv2Hash, hmac.getAlgorithm()));
 
 		final long JAN_1_1601 = 11644473600000L;
-		long timeStamp = (System.currentTimeMillis() + JAN_1_1601) * 10;
+		long timeStamp = (System.currentTimeMillis() + JAN_1_1601) * 10000;
 		int targetInfoBlobResponseVersionNumber = 0x0101;
 		int reserved2 = 0;
 		Object[] targetInfo = new Object[11];
@@ -636,25 +636,27 @@ public class HTTPConnectionImpl {
 			} catch (UnsupportedEncodingException t) {
 			}
 			//Пытаемся извлечь из кэша
-			config = sslConfigs.get(key);
-			if (config == null) {
-				config = new SslConfig();
-				config.hostnameVerifier = allowFailIdnHostName ? acceptAllHostnameVerifier : null;
-				SSLContext context = SSLContext.getInstance("TLS");
-				ClientCertKeyManager keyManager = new ClientCertKeyManager(clientCert, password, saveClientCert, config);
-				context.init(new KeyManager[] {keyManager},
-						new TrustManager[] {new ServerTrustManager(extraCa, allowFailIdnHostName || extraCa != null, keyManager.keyStore)}, null);
-				config.socketFactory = context.getSocketFactory();
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-					config.socketFactory = new TlsSocketFactory(config.socketFactory);
-				sslConfigs.put(key, config);
-			}
+			synchronized (sslConfigs) {
+				config = sslConfigs.get(key);
+				if (config == null) {
+					config = new SslConfig();
+					config.hostnameVerifier = allowFailIdnHostName ? acceptAllHostnameVerifier : null;
+					SSLContext context = SSLContext.getInstance("TLS");
+					ClientCertKeyManager keyManager = new ClientCertKeyManager(clientCert, password, saveClientCert, config);
+					context.init(new KeyManager[] {keyManager},
+							new TrustManager[] {new ServerTrustManager(extraCa, allowFailIdnHostName || extraCa != null, keyManager.keyStore)}, null);
+					config.socketFactory = context.getSocketFactory();
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+						config.socketFactory = new TlsSocketFactory(config.socketFactory);
+					sslConfigs.put(key, config);
+				}
 
-			config.lastUsed = System.currentTimeMillis();
-			for (Iterator<Map.Entry<String, SslConfig> > iter = sslConfigs.entrySet().iterator(); iter.hasNext(); ) {
-				Map.Entry<String, SslConfig> e = iter.next();
-				if (config.lastUsed - e.getValue().lastUsed > 30 * 60 * 1000)
-					iter.remove();
+				config.lastUsed = System.currentTimeMillis();
+				for (Iterator<Map.Entry<String, SslConfig> > iter = sslConfigs.entrySet().iterator(); iter.hasNext(); ) {
+					Map.Entry<String, SslConfig> e = iter.next();
+					if (config.lastUsed - e.getValue().lastUsed > 30 * 60 * 1000)
+						iter.remove();
+				}
 			}
 
 			if (config.hostnameVerifier != null)

@@ -93,7 +93,7 @@ public class SimpleSSLSocket {
 				sslcontext.init(null, null, null);
 				SSLSocketFactory factory = sslcontext.getSocketFactory();
 				Socket sock = new Socket(host, port);
-				socket = (SSLSocket) factory.createSocket(sock, host, port, false);
+				socket = (SSLSocket) factory.createSocket(sock, host, port, true);
 				socket.startHandshake();
 				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession())) {
 					socket.close();

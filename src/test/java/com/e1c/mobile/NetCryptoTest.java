@@ -125,6 +125,8 @@ public class NetCryptoTest
 		store.findAllWithPrivateKey(aliases);
 		byte[] secret = cp.edwc("a session key".getBytes(), client);
 		assertEquals("a session key", new String(cp.ddwk(secret, store.getKeyByAlias(aliases, 0))));
+		// a message for another certificate does not open with this key
+		assertNull(cp.ddwk(cp.edwc("a session key".getBytes(), NetServer.file("server.der")), store.getKeyByAlias(aliases, 0)));
 
 		assertEquals(3, cp.vc(client, true, true, true, ""));
 		store.importCertificate(ca);

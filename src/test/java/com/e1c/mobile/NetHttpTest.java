@@ -15,6 +15,8 @@ import engine.ShadowNativeFileInputStream;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetHttpTest
@@ -137,6 +140,19 @@ public class NetHttpTest
 		assertEquals(Arrays.asList(0x84), args("NativeSetEffectiveAuth", 2, 1));
 		assertEquals("hello DOM\\user", ShadowHTTPConnectionImpl.body(2));
 		assertEquals(2, EngineLog.calls("HTTPConnectionImpl.NativeCalcMD4").size());
+	}
+
+	@Test
+	public void theNtlmProofCarriesTheTimeInTenthsOfAMicrosecondSince1601() throws Exception
+	{
+		HTTPConnectionImpl c = HTTPConnectionImpl.create(1, base + "/ntlm", "GET");
+		c.setAuth(0x08, 0, NetServer.DOMAIN + "\\" + NetServer.USER, NetServer.PASSWORD);
+		// a type 2 message: signature, type, no target name, no flags, challenge, reserved
+		byte[] m = c.buildAuthenticateMessage(new HTTPConnectionImpl.ChallengeMessage(
+			HTTPConnectionImpl.pack(22609615381091406L, 2, 0L, 0, 0L, 0L)));
+		// the NT response: the 16-byte proof, then version, reserved and the time on the app's clock
+		ByteBuffer b = ByteBuffer.wrap(m).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals((ShadowSystem.currentTimeMillis() + 11644473600000L) * 10000, b.getLong(b.getInt(24) + 24));
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import engine.Host;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -38,7 +41,8 @@ public class NetSocketTest
 	@After
 	public void tearDown() throws Exception
 	{
-		server.close();
+		if (server != null)
+			server.close();
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
 		System.clearProperty("javax.net.ssl.trustStoreType");
@@ -78,5 +82,27 @@ public class NetSocketTest
 		server = NetServer.echo(0, "server");
 		assertFalse(socket.Connect("localhost", server.getLocalPort()));
 		assertEquals(-1, socket.ReadBytes(new byte[4], 4));
+	}
+
+	@Test
+	public void aServerThatSpeaksNoTlsSeesTheConnectionClosed() throws Exception
+	{
+		try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			FutureTask<Integer> peer = new FutureTask<>(() -> {
+				try (Socket s = plain.accept())
+				{
+					s.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes());
+					s.setSoTimeout(5000);
+					while (s.getInputStream().read() != -1)
+						;
+					return -1;
+				}
+			});
+			new Thread(peer).start();
+			assertFalse(new SimpleSSLSocket().Connect("127.0.0.1", plain.getLocalPort()));
+			// the peer reads to the end of the stream (it does not time out): the client's TCP socket is closed
+			assertEquals(-1, (int) peer.get());
+		}
 	}
 }
