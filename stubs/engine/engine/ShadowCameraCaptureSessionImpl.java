@@ -1,8 +1,9 @@
 /*
  * The host's part: a camera2 capture session of the phone's camera, Robolectric's shadow with what the camera does
  * with a single capture: an image reader among the request's targets gets a JPEG of the scene at its size
- * (through ShadowImageReader), and the capture completes with the focus locked when the request triggered
- * focusing (cancelled when it cancelled it) and the exposure converged. Repeating requests give no frames.
+ * (through ShadowImageReader), and the capture completes with the exposure converged and the focus as the lens
+ * has it: locked from a request that triggered focusing until one cancels it (inactive then), else passively
+ * focused. A repeating request gives one frame, completed the same way, when it is set.
  */
 package engine;
 
@@ -26,6 +27,7 @@ public class ShadowCameraCaptureSessionImpl extends org.robolectric.shadows.Shad
 	@RealObject
 	private CameraCaptureSessionImpl session;
 	private int sequence;
+	private boolean locked;
 
 	@Override
 	@Implementation
@@ -33,10 +35,24 @@ public class ShadowCameraCaptureSessionImpl extends org.robolectric.shadows.Shad
 	{
 		for (Surface target : request.getTargets())
 			ShadowImageReader.expose(target);
+		return complete(request, callback, handler);
+	}
+
+	@Override
+	@Implementation
+	protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+	{
+		return complete(request, callback, handler);
+	}
+
+	private synchronized int complete(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+	{
 		Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
-		int focus = trigger == null || trigger == CaptureRequest.CONTROL_AF_TRIGGER_IDLE ? CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED
-			: trigger == CaptureRequest.CONTROL_AF_TRIGGER_START ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
-			: CaptureResult.CONTROL_AF_STATE_INACTIVE;
+		if (trigger != null && trigger != CaptureRequest.CONTROL_AF_TRIGGER_IDLE)
+			locked = trigger == CaptureRequest.CONTROL_AF_TRIGGER_START;
+		int focus = locked ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+			: trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_CANCEL ? CaptureResult.CONTROL_AF_STATE_INACTIVE
+			: CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
 		TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder()
 			.set(CaptureResult.CONTROL_AF_STATE, focus)
 			.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)

@@ -376,13 +376,15 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
                             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
 
-                            captureState = STATE_WAITING_LOCK;
+                            // The state stays in preview: only takePicture waits for the lock to
+                            // take a picture.
                             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    // Reset focus after 2 seconds
+                    // Reset focus after 2 seconds; one reset is pending at a time
+                    uiHandler.removeCallbacks(resetFocusTask);
                     uiHandler.postDelayed(resetFocusTask, 2000);
                     break;
                 }
@@ -665,6 +667,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         // The image is acquired first so it leaves the reader queue. The method then returns if
         // the reader has already been released.
         if (imageReader == null || image == null) {
+            if (image != null) image.close();
             return;  // activity was closed before or image acquiring failure
         }
 
@@ -680,6 +683,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             try {
                 bytes = new byte[buffer.remaining()];
             } catch (OutOfMemoryError ex2) {
+                image.close();
                 activity.cancelCapture();
                 return;
             }
@@ -848,10 +852,10 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
                 @Override
                 public void onOpened(CameraDevice device) {
-                    // The lock is released before the device is stored, so release() may enter and
-                    // see cameraDevice still null.
-                    CAMERA_LOCK.release();
+                    // The device is stored before the lock is released, so a release() waiting on
+                    // the lock closes it.
                     cameraDevice = device;
+                    CAMERA_LOCK.release();
                     CameraNewImpl.this.cameraId = device.getId();
                     activity.runOnUiThread(new Runnable() {
                        @Override
@@ -1047,7 +1051,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
     /**
      * The order matters: a single CANCEL capture clears any lock, the state returns to preview,
-     * and then START is placed in the repeating request.
+     * and then START goes out once in a single capture.
      */
     public static void restartFocusCycle(CameraNewImpl instance) {
         if (instance.captureSession != null) {
@@ -1057,7 +1061,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                 instance.captureSession.capture(instance.requestBuilder.build(), instance.captureCallback, instance.backgroundHandler);
                 instance.captureState = STATE_PREVIEW;
                 instance.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-                instance.captureSession.setRepeatingRequest(instance.requestBuilder.build(), instance.captureCallback, instance.backgroundHandler);
+                instance.captureSession.capture(instance.requestBuilder.build(), instance.captureCallback, instance.backgroundHandler);
             } catch (Exception e) {
                 e.printStackTrace();
             }

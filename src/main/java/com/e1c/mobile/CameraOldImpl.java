@@ -527,7 +527,8 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					// Fall back to the first camera if the front one cannot be opened
 					if (cameraId == 1 && App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 					{
-						camera = Camera.open(0);
+						cameraId = 0;
+						camera = Camera.open(cameraId);
 					}
 				}
 

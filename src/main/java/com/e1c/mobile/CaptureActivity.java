@@ -240,7 +240,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		if (rotated) {
 			String str = this + ".addButtons()";
 			boolean debug = Utils.isAllwinner;
-			addCloseButton(rootLayout, true);
+			if (closeButton == null) {
+				addCloseButton(rootLayout, true);
+			}
 			addCaptureButton2();
 			boolean separateCamera = false;
 			// Asking the camera implementation through reflection; any failure means a single
@@ -654,11 +656,15 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		/**
 		 * Only finishes when the progress bar exists, meaning the user already pressed OK while
 		 * saving. Otherwise the path is stored and the OK click finishes at once, since photoTask
-		 * is null by then.
+		 * is null by then. A task of a photo the user went back from is no longer photoTask and
+		 * leaves both alone.
 		 */
 		@Override
 		public void onPostExecute(String result) {
 
+			if (CaptureActivity.this.photoTask != this) {
+				return;
+			}
 			CaptureActivity.this.photoTask = null;
 			resultPath = result;
 
@@ -1680,6 +1686,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 							e.printStackTrace();
 							// On failure the recorder is released and the button stays in its
 							// start state.
+							captureButton.setOnClickListener(this);
 							releaseRecorder();
 							break;
 						}

@@ -161,6 +161,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 			// lastUtteranceIndex ends playback, and every other id queues the next sentence.
 			if (utteranceId.equals(String.valueOf(lastUtteranceIndex))) {
 				sentences.clear();
+				audioManager.abandonAudioFocus(textFocusListener);
 				NativeOnPlayTextComplete(nativeHandle);
 			}
 			else {
@@ -171,6 +172,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 		@Override
 		public void onError(String utteranceId) {
 			sentences.clear();
+			audioManager.abandonAudioFocus(textFocusListener);
 			NativeOnPlayTextComplete(nativeHandle);
 		}
 	}
@@ -314,6 +316,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 		sentences = new ArrayList<>();
 		utteranceIndex = 0;
 		if (locale == null) {
+			audioManager.abandonAudioFocus(textFocusListener);
 			return false;
 		}
 		tts.setLanguage(locale);
@@ -358,7 +361,11 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 				sentences.add(text.substring(start, end));
 			}
 		}
-		// If no sentences are produced, this is -1 and speakNextSentence still reads index 0.
+		// Text without sentences has nothing to speak and returns false, as an unsupported language does.
+		if (sentences.isEmpty()) {
+			audioManager.abandonAudioFocus(textFocusListener);
+			return false;
+		}
 		lastUtteranceIndex = sentences.size() - 1;
 		if (Utils.getAndroidVersionCode() >= 21) {
 			Class[] paramClasses = {CharSequence.class, int.class, Bundle.class, String.class};
@@ -560,7 +567,8 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 				} catch (Exception e) {
 				}
 			} else {
-				result = 0;
+				// No buffer size or no stream to record to: the recording fails.
+				result = 5;
 			}
 		} else {
 			result = 0;
@@ -637,6 +645,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 		}
 		else {
 			milliSeconds = -1;
+			player.release();
 		}
 		// The temp file is deleted even when the queried file was a different one.
 		if (tempFile != null)

@@ -117,4 +117,13 @@ public class CaptureAudioTest
 		assertEquals(2000, Media.length(path), 50);
 		assertEquals(2, tools.getAudioDuration(path));
 	}
+
+	@Test
+	public void headlessWavRecordingAtARateTheMicrophoneRefusesFails()
+	{
+		Host.start();
+		MultimediaToolsImpl tools = new MultimediaToolsImpl(12);
+		assertEquals(5, tools.startAudioRecording(dir.getRoot() + "/memo.wav", 1, false, 0, 64000, false));
+		assertNull(tools.audioStreamRecorder);
+	}
 }

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 
 import engine.EngineLog;
 import engine.Host;
 import engine.Media;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +91,53 @@ public class CaptureCameraTest
 		List<Object> r = result();
 		assertEquals(Arrays.asList(6L, "image/jpeg", 0), Arrays.asList(r.get(0), r.get(2), r.get(3)));
 		assertUprightMirrored1600x1200((String) r.get(1));
+	}
+
+	@Test
+	public void theCamera2PreviewFocusesWithoutTakingAPictureUntilTheUserTaps() throws Exception
+	{
+		Host.start();
+		// a lens that focuses only when asked: no continuous focus
+		Media.camera2("0", false, 1, "1600x1200,640x480", "1280x720");
+		CameraManager cameras = (CameraManager) Host.screen.getSystemService(Context.CAMERA_SERVICE);
+		shadowOf(cameras.getCameraCharacteristics("0")).set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {0, 1});
+		CaptureActivity.show(10, CaptureActivity.MODE_PHOTO, 0, 1600, 1200, 90, false, 0, false, null, 0, false, 0, 0, false, false, false);
+		CaptureActivity ca = (CaptureActivity) Media.launch();
+		assertTrue(Media.until(() -> ca.captureButton != null, 2000));
+		Media.idle(500);
+		assertTrue(ca.capturing && ca.okButton == null);
+		ca.captureButton.performClick();
+		assertTrue(Media.until(() -> ca.okButton != null, 3000));
+		ca.okButton.performClick();
+		List<Object> r = result();
+		assertEquals(Arrays.asList(10L, "image/jpeg", 0), Arrays.asList(r.get(0), r.get(2), r.get(3)));
+	}
+
+	@Test
+	public void aPhotoRetakenWhileTheFirstIsSavingIsWaitedForOnOk() throws Exception
+	{
+		Host.start();
+		Media.camera(0, false, "1280x960");
+		// the photos are saved when the test lets them
+		List<Runnable> saves = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(saves::add);
+		CaptureActivity.show(11, CaptureActivity.MODE_PHOTO, 0, 0, 0, 90, false, 0, false, null, 0, false, 0, 0, false, false, false);
+		CaptureActivity ca = (CaptureActivity) Media.launch();
+		assertTrue(Media.until(() -> ca.captureButton != null, 2000));
+		ca.captureButton.performClick();
+		assertTrue(Media.until(() -> ca.okButton != null, 3000));
+		ca.onBackPressed();
+		assertTrue(Media.until(() -> ca.captureButton != null, 2000));
+		ca.captureButton.performClick();
+		assertTrue(Media.until(() -> ca.okButton != null, 3000));
+		// the first photo's save ends only now, after the retake
+		saves.get(0).run();
+		Media.idle(10);
+		ca.okButton.performClick();
+		assertFalse(ca.isFinishing());
+		saves.get(1).run();
+		List<Object> r = result();
+		assertEquals(Arrays.asList(11L, "image/jpeg", 0), Arrays.asList(r.get(0), r.get(2), r.get(3)));
 	}
 
 	@Test

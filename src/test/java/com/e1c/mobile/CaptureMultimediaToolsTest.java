@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +87,22 @@ public class CaptureMultimediaToolsTest
 	}
 
 	@Test
+	public void textThatCannotBeSpokenIsRefusedAndGivesTheAudioFocusBack()
+	{
+		Host.start();
+		Media.voice("en-US");
+		MultimediaToolsImpl empty = new MultimediaToolsImpl(12), french = new MultimediaToolsImpl(13);
+		empty.initTts();
+		french.initTts();
+		Media.idle(10);
+		ShadowAudioManager audio = shadowOf(empty.audioManager);
+		assertFalse(empty.playText("", "en-US", 1, 1, false));
+		assertEquals(empty.textFocusListener, audio.getLastAbandonedAudioFocusListener());
+		assertFalse(french.playText("Bonjour.", "fr-FR", 1, 1, false));
+		assertEquals(french.textFocusListener, shadowOf(french.audioManager).getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
 	public void longSentencesAreSpokenInChunksOfAtMost300Characters()
 	{
 		Host.start();
@@ -105,6 +122,7 @@ public class CaptureMultimediaToolsTest
 		assertEquals(text.toString(), String.join("", chunks));
 		assertEquals(Arrays.asList(298, 300, 92, 300, 51), chunks.stream().map(String::length).collect(Collectors.toList()));
 		assertEquals(1, EngineLog.calls("MultimediaToolsImpl.NativeOnPlayTextComplete").size());
+		assertEquals(tools.textFocusListener, shadowOf(tools.audioManager).getLastAbandonedAudioFocusListener());
 	}
 
 	@Test
