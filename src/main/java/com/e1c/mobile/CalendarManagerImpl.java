@@ -348,7 +348,7 @@ public class CalendarManagerImpl{
 
     /**
      * Inserts an event into the given calendar, then its reminders and attendees. Returns the new
-     * event ID as a string, or null when the provider returns -1.
+     * event ID as a string, or null when the provider returns no URI or -1.
      */
     @Keep
     public static String addEvent(String calendar, long handle){
@@ -396,7 +396,7 @@ public class CalendarManagerImpl{
         uri = resolver.insert(Events.contentUri, event);
         long id = -1;
         
-        id = ContentUris.parseId(uri);
+        id = uri == null ? -1 : ContentUris.parseId(uri);
 
         if(id==-1)
         return null;
@@ -713,7 +713,8 @@ public class CalendarManagerImpl{
     }
 
     /**
-     * Creates a calendar under the given account and returns its new ID as a string.
+     * Creates a calendar under the given account and returns its new ID as a string, or null when
+     * the provider returns no URI.
      */
     @Keep
     public static String addCalendar(String accName, String accType, String calName, int calColor){
@@ -735,6 +736,8 @@ public class CalendarManagerImpl{
                 .build();
 
         Uri uri = resolver.insert(calSyncUri, calendar);
+        if(uri==null)
+            return null;
         long id = ContentUris.parseId(uri);
 
         return String.valueOf(id);
@@ -778,6 +781,8 @@ public class CalendarManagerImpl{
         
             cursor.close();
         }
+        else if(cursor!=null)
+            cursor.close();
 
         if(!availableCalendars.isEmpty()){
             cursor = resolver.query(Events.contentUri, new String[] { "calendar_id"}, null, null, "calendar_id ASC");

@@ -13,6 +13,7 @@ import android.location.Address;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.annotation.Keep;
+import android.text.TextUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -515,9 +516,10 @@ public class ContactManagerImpl {
             @Override
             public void read(Cursor cursor, long handle, long rawContactId) {
                 String service;
-                // Integer.parseInt throws on a null or non-numeric protocol value. A value of -1
-                // means the service name is stored in a separate column.
-                int parseInt = Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[10].name)));
+                // An empty or missing protocol value is taken as -1, which means the service name is
+                // stored in a separate column. Integer.parseInt throws on a non-numeric value.
+                String protocol = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[10].name));
+                int parseInt = TextUtils.isEmpty(protocol) ? -1 : Integer.parseInt(protocol);
                 if (parseInt == -1) {
                     service = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[8].name));
                 } else {
@@ -607,7 +609,7 @@ public class ContactManagerImpl {
                 if (findElementType != -1 && findElementType != -111) {
                     String relationName = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
                     ContactManagerImpl.AddRelationI(handle, findElementType, relationName, "Relation.NAME");
-                } else if (string.equalsIgnoreCase("Другой") || string.equalsIgnoreCase("Other")) {
+                } else if ("Другой".equalsIgnoreCase(string) || "Other".equalsIgnoreCase(string)) {
                     String relationName = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
                     ContactManagerImpl.AddRelationI(handle, 14, relationName, "Relation.NAME");
                 } else {

@@ -41,8 +41,11 @@ public class MailToolsImpl
 			// An existing file with the same name is overwritten.
 			if (binaryFile.exists() || binaryFile.createNewFile()) {
 				FileOutputStream outputStream = new FileOutputStream(binaryFile);
-				outputStream.write(binaryData);
-				outputStream.close();
+				try {
+					outputStream.write(binaryData);
+				} finally {
+					outputStream.close();
+				}
 				return binaryFile.getAbsolutePath();
 			}
 		}

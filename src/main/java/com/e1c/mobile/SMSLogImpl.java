@@ -194,7 +194,7 @@ public class SMSLogImpl {
 					String partId = bodies.getString(bodies.getColumnIndex("_id"));
 					String type = bodies.getString(bodies.getColumnIndex("ct"));
 					String data = bodies.getString(bodies.getColumnIndex("_data"));
-					if (!type.equals("text/plain") && data != null) {
+					if (!"text/plain".equals(type) && data != null) {
 						uriString = "content://mms/part/" + partId;
 						Uri partUri = Uri.parse(uriString);
 						InputStream is = null;

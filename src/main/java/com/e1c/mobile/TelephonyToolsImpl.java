@@ -266,8 +266,14 @@ public class TelephonyToolsImpl
                 fileTemp.createNewFile();
 
             fos = new FileOutputStream(fileTemp);
-            fos.write(binaryData);
-            fos.close();
+            try
+            {
+                fos.write(binaryData);
+            }
+            finally
+            {
+                fos.close();
+            }
 
             return fileTemp.getAbsolutePath();
         }

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.graphics.Color;
+import android.net.Uri;
 
 import engine.Host;
 import engine.ShadowEventImpl;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,5 +154,23 @@ public class PimCalendarTest
 		assertEquals("[1699989200000]", values(EVENTS, "dtstart", null).toString());
 		CalendarManagerImpl.getEvent(id, 2, 3);
 		assertEquals(1700000000000L, EventImpl.getStartDate(2));
+	}
+
+	/** The phone's calendar provider when it takes no row: its insert gives no URI. */
+	public static class RefusingProvider extends PimProvider
+	{
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+	}
+
+	@Test
+	public void aRefusedInsertGivesNoId()
+	{
+		Robolectric.buildContentProvider(RefusingProvider.class).create("com.android.calendar");
+		assertNull(CalendarManagerImpl.addCalendar("anna@example.com", "com.google", "Work", Color.BLUE));
+		assertNull(event(1, "1", "Delivery", 1700000000000L, 1700003600000L));
 	}
 }

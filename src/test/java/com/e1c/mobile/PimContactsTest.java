@@ -154,4 +154,18 @@ public class PimContactsTest
 		assertEquals("[6, 0, 0, 0]", values(DATA, "data2", "data1 IS NOT NULL").toString());
 		assertEquals("[null, Dacha, TypeUndefined, Other]", values(DATA, "data3", "data1 IS NOT NULL").toString());
 	}
+
+	/** A relation without a label (custom or of a type outside the map) and an IM without a protocol are read. */
+	@Test
+	public void rowsWithoutALabelOrProtocolAreRead()
+	{
+		PimProvider.insert("content://com.android.contacts/raw_contacts", new String[] {"deleted", "0"});
+		PimProvider.insert(DATA, new String[] {"raw_contact_id", "1", "mimetype", "vnd.android.cursor.item/relation", "data1", "Ivan", "data2", "11"});
+		PimProvider.insert(DATA, new String[] {"raw_contact_id", "1", "mimetype", "vnd.android.cursor.item/relation", "data1", "Olga", "data2", "0"});
+		PimProvider.insert(DATA, new String[] {"raw_contact_id", "1", "mimetype", "vnd.android.cursor.item/im", "data1", "anna.p", "data2", "3", "data5", ""});
+		assertTrue(ContactManagerImpl.getContactData(1, 1));
+		assertEquals("[[1, null, \"Ivan\", \"Relation.NAME\"], [1, null, \"Olga\", \"Relation.NAME\"]]",
+			calls("ContactManagerImpl.AddRelationS", 1).toString());
+		assertEquals("[[1, 3, null, \"anna.p\", \"Im.DATA\"]]", calls("ContactManagerImpl.AddIMI", 1).toString());
+	}
 }
