@@ -196,7 +196,11 @@ public class GraphicsImpl {
 	@Keep
 	public static boolean pathContainsPoint(Path path, float x, float y) {
 		path.computeBounds(tempRectF, true);
-		return tempRectF.contains(x, y);
+		// The bounds only clip the region; the point is tested against the path's own area.
+		tempRectF.roundOut(dstRect);
+		Region region = new Region();
+		region.setPath(path, new Region(dstRect));
+		return region.contains((int) Math.floor(x), (int) Math.floor(y));
 	}
 
 	@Keep
@@ -231,11 +235,16 @@ public class GraphicsImpl {
 	@Keep
 	public void applyAlphaMask(int x, int y, int width, int height, Bitmap bitmap, Bitmap mask) {
 		Shader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+		// The bitmap and the mask both start at (x, y); only width by height of them is painted.
+		matrix.setTranslate(x, y);
+		shader.setLocalMatrix(matrix);
 		scratchPaint.setShader(shader);
 		// The mask keeps only its alpha. Drawing it with the bitmap shader paints the bitmap's
 		// colors through that alpha.
 		mask = mask.extractAlpha();
-		canvas.drawBitmap(mask, 0, 0, scratchPaint);
+		srcRect.set(0, 0, width, height);
+		dstRect.set(x, y, x + width, y + height);
+		canvas.drawBitmap(mask, srcRect, dstRect, scratchPaint);
 		scratchPaint.setShader(null);
 	}
 
@@ -364,7 +373,7 @@ public class GraphicsImpl {
 
 	@Keep
 	public void fillPath(Path path) {
-		// Anti-aliasing is on only for this fill; fillPaint is otherwise left without it.
+		// Anti-aliasing is on for this fill whatever the brush setting, and off after it.
 		fillPaint.setAntiAlias(true);
 		canvas.drawPath(path, fillPaint);
 		fillPaint.setAntiAlias(false);
@@ -466,6 +475,7 @@ public class GraphicsImpl {
 	@Keep
 	public void setAntiAliasing(boolean pen, boolean brush, boolean font) {
 		strokePaint.setAntiAlias(pen);
+		fillPaint.setAntiAlias(brush);
 		textPaint.setAntiAlias(font);
 	}
 

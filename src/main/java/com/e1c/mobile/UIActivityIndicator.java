@@ -82,8 +82,10 @@ public class UIActivityIndicator extends UIView implements Runnable
 		{
 			this.progress = progress;
 			this.progressMax = progressMax;
+			// every tick up to the progress is shown, also those a jump passes over
 			if(!this.spinning)
-				segmentAlpha[(int)(progress * 11 / progressMax)] = 255;
+				for(int i = (int)(progress * 11 / progressMax); i >= 0; --i)
+					segmentAlpha[i] = 255;
 			else 
 			{
 				if(progress <= 0)

@@ -299,10 +299,9 @@ public class UIView extends BaseView
 			setClipChildren( clipChildren );
 		if( enabledChanged )
 			this.enabled = enabled;
-		// Visibility changes are routed to setEnabled, not setVisibility; hit testing uses the
-		// separate enabled field.
+		// Hit testing uses the separate enabled field; visibility hides or shows the view.
 		if( visibilityChanged )
-			setEnabled( visible );
+			setVisibility( visible ? VISIBLE : INVISIBLE );
 		if( clipToBoundsChanged )
 		{
 			this.clipToBounds = clipToBounds;
@@ -446,8 +445,8 @@ public class UIView extends BaseView
 			result = size;
 			break;
 		case MeasureSpec.AT_MOST:
-			// AT_MOST takes the larger of the two values, so the result can exceed the limit.
-			result = Math.max(size, specSize);
+			// AT_MOST caps the size at the limit.
+			result = Math.min(size, specSize);
 			break;
 		case MeasureSpec.EXACTLY:
 			result = specSize;

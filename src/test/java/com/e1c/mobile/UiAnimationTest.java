@@ -147,6 +147,25 @@ public class UiAnimationTest
 	}
 
 	@Test
+	public void aFadeAndAScaleRemovedFromAnUntouchedViewLeaveItAsItWas() throws Exception
+	{
+		Host.start();
+		UIView v = view(85, "bounds=0,0,40,40 position=30,30 bg=#FF0000FF");
+		Engine.root.doSyncChildren(new IView[] {v});
+		add(v, AnimationSet.createAlphaAnimation(true, 0, 0.3f, v), -1, true, 1012);
+		add(v, AnimationSet.createScaleAnimation(true, 1, 2, 1, 2, v), -1, true, 1013);
+		frame();
+		Host.idle(300);
+		frame();
+		assertEquals(1012, AnimationSet.removeAlphaAnimation(v));
+		assertEquals(1013, AnimationSet.removeScaleAnimation(v));
+		assertEquals(1, v.getAlpha(), 0);
+		assertEquals(1, v.getScaleX(), 0);
+		assertEquals(1, v.getScaleY(), 0);
+		assertEquals(Color.BLUE, px(frame(), v, 20, 20));
+	}
+
+	@Test
 	public void aFlipbookShowsItsFramesInTurnUntilTheEngineStopsIt() throws Exception
 	{
 		Host.start();

@@ -88,6 +88,22 @@ public class UiDrawTest
 	}
 
 	@Test
+	public void anAlphaMaskPaintsTheBitmapOnlyAtItsPlaceAndSize()
+	{
+		GraphicsImpl g = GraphicsImpl.create(40, 20);
+		Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		Bitmap mask = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		mask.eraseColor(Color.BLACK);
+		g.applyAlphaMask(20, 5, 10, 10, red, mask);
+		Bitmap bitmap = g.getBitmap();
+		g.free();
+		assertEquals(Color.RED, bitmap.getPixel(25, 10));
+		assertEquals(0, bitmap.getPixel(5, 10));
+		assertEquals(0, bitmap.getPixel(35, 10));
+	}
+
+	@Test
 	public void theBusyIndicatorTicksAndDrawsAndTheHourglassSyncReachesTheEngine() throws Exception
 	{
 		Host.start();
@@ -117,7 +133,9 @@ public class UiDrawTest
 		assertEquals(Color.BLUE, px(shot, root, 40 + 20 * (float) Math.sin(head), 40 - 20 * (float) Math.cos(head)));
 		assertEquals(Color.BLUE, px(shot, root, 140, 40 - 20));
 		assertEquals(Color.BLUE, px(shot, root, 140 + 10, 40 + 17));
-		assertEquals(Color.WHITE, px(shot, root, 140 + 20, 40));
+		// the ticks between, which the jump to half passed over, show too; the rest of the ring does not
+		assertEquals(Color.BLUE, px(shot, root, 140 + 20, 40));
+		assertEquals(Color.WHITE, px(shot, root, 140, 40 + 20));
 
 		spin.syncHourglassAI(true, false);
 		Host.idle(100);

@@ -96,6 +96,21 @@ public class UiViewTest
 	}
 
 	@Test
+	public void aViewTheEngineHidesIsNotDrawnUntilItShowsItAgain() throws Exception
+	{
+		Host.start();
+		UIView v = view(16, "bounds=0,0,40,40 position=60,60 bg=#FF000000");
+		Engine.root.doSyncChildren(new IView[] {v});
+		Engine.sync(v, "visible=false");
+		Host.idle(20);
+		assertEquals(View.INVISIBLE, v.getVisibility());
+		assertEquals(Color.WHITE, px(Host.screenshot(null), Engine.root, 60, 60));
+		Engine.sync(v, "visible=true");
+		Host.idle(20);
+		assertEquals(Color.BLACK, px(Host.screenshot(null), Engine.root, 60, 60));
+	}
+
+	@Test
 	public void everyKindOfViewTakesAlphaAndRotationFromTheSameArguments() throws Exception
 	{
 		Host.start();

@@ -616,15 +616,15 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     /**
      * Removes a running fade other than the constant one and restores the static alpha. Returns
-     * the removed animation's native handle, or 0 when there is no set or the fade found is the
-     * constant one.
+     * the removed animation's native handle, or 0 when there is no set, no fade runs or the fade
+     * found is the constant one.
      */
     @Keep
     public static long removeAlphaAnimation(IView view) {
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null) {
             FadeAnimation anim = (FadeAnimation) set.findAnimation(1, FadeAnimation.class);
-            if (anim != set.alphaAnimation) {
+            if (anim != null && anim != set.alphaAnimation) {
                 set.removeAnimation(anim);
                 set.applyAlpha();
                 return anim.nativeHandle;
@@ -638,7 +638,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null) {
             RotateAnimation2 anim = (RotateAnimation2) set.findAnimation(32, RotateAnimation2.class);
-            if (anim != set.rotateAnimation) {
+            if (anim != null && anim != set.rotateAnimation) {
                 set.removeAnimation(anim);
                 set.applyRotation();
                 return anim.nativeHandle;
@@ -652,7 +652,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null) {
             ScaleAnimation2 anim = (ScaleAnimation2) set.findAnimation(64, ScaleAnimation2.class);
-            if (anim != set.scaleAnimation) {
+            if (anim != null && anim != set.scaleAnimation) {
                 set.removeAnimation(anim);
                 set.applyScale();
                 return anim.nativeHandle;
