@@ -373,10 +373,11 @@ public class GraphicsImpl {
 
 	@Keep
 	public void fillPath(Path path) {
-		// Anti-aliasing is on for this fill whatever the brush setting, and off after it.
+		// Anti-aliasing is on for this fill whatever the brush setting, which is kept after it.
+		boolean brushAntiAlias = fillPaint.isAntiAlias();
 		fillPaint.setAntiAlias(true);
 		canvas.drawPath(path, fillPaint);
-		fillPaint.setAntiAlias(false);
+		fillPaint.setAntiAlias(brushAntiAlias);
 	}
 
 	@Keep
@@ -386,9 +387,10 @@ public class GraphicsImpl {
 		scratchPath.arcTo(tempRectF, start, extent);
 		scratchPath.lineTo(tempRectF.centerX(), tempRectF.centerY());
 		scratchPath.close();
+		boolean brushAntiAlias = fillPaint.isAntiAlias();
 		fillPaint.setAntiAlias(true);
 		canvas.drawPath(scratchPath, fillPaint);
-		fillPaint.setAntiAlias(false);
+		fillPaint.setAntiAlias(brushAntiAlias);
 		if (closeRequired)
 			canvas.drawPath(scratchPath, strokePaint);
 	}
