@@ -21,6 +21,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.Keep;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -42,9 +44,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import c.b.f.c.a.a_2;
-import c.b.f.g.k0;
 
 import app.capture.listeners.AudioSeekListener;
 import app.capture.listeners.ModeSwitchListener;
@@ -96,7 +95,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public String resultText;
 
 	static {
-		k0.b = true;
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
 	public static Class<?> cameraClass;
@@ -257,7 +256,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 				switchButton = new ImageButton(this);
 				switchButton.setBackgroundResource(R.drawable.round_btn_back);
-				switchButton.setImageDrawable(a_2.b(this, R.drawable.camera_switch));
+				switchButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.camera_switch));
 				rootLayout.addView(switchButton, getSwitchButtonLayoutFor(controlRotation));
 				switchButton.setOnClickListener(new SwitchCameraClickListener(this));
 
@@ -329,7 +328,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public final void addCloseButton(FrameLayout layout, boolean preview) {
 		closeButton = new ImageButton(this);
 		closeButton.setBackgroundResource(preview || mode == MODE_RECORD ? R.drawable.round_btn_back : R.drawable.round_btn_back_red);
-		closeButton.setImageDrawable(a_2.b(this, R.drawable.btn_close));
+		closeButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.btn_close));
 		closeButton.setOnClickListener(this);
 		layout.addView(closeButton, getCloseButtonLayout(controlRotation, preview));
 	}
@@ -562,10 +561,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		boolean debug = Utils.isAllwinner;
 		if (captureButton == null) {
 			captureButton = new ImageButton(this);
-			captureButton.setBackground(a_2.b(this, mode == MODE_RECORD
+			captureButton.setBackground(AppCompatResources.getDrawable(this, mode == MODE_RECORD
 					? R.drawable.round_btn_back_grey
 					: R.drawable.round_btn_back));
-			captureButton.setImageDrawable(a_2.b(this, mode == MODE_PHOTO
+			captureButton.setImageDrawable(AppCompatResources.getDrawable(this, mode == MODE_PHOTO
 					? R.drawable.photo_capture
 					: R.drawable.record_start));
 			captureButton.setOnClickListener(this);
@@ -1091,7 +1090,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			resId = R.drawable.camera_flash_auto_btn;
 			break;
 		}
-		flashButton.setImageDrawable(a_2.b(this, resId));
+		flashButton.setImageDrawable(AppCompatResources.getDrawable(this, resId));
 	}
 
 
@@ -1384,7 +1383,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public final void resetPlayback() {
 		playing = false;
 		micIcon.setImageResource(R.drawable.speaker_off);
-		playButton.setImageDrawable(a_2.b(this, R.drawable.play_start));
+		playButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.play_start));
 	}
 
 	public long seekPosition;
@@ -1570,7 +1569,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 					playStartTime = System.currentTimeMillis();
 					playing = true;
 					micIcon.setImageResource(R.drawable.speaker_on);
-					playButton.setImageDrawable(a_2.b(this, R.drawable.play_pause));
+					playButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.play_pause));
 				}
 			} else if (view == okButton) {
 				releasePlayer();
@@ -1695,7 +1694,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 							rootLayout.removeView(switchButton);
 							switchButton = null;
 						}
-						captureButton.setImageDrawable(a_2.b(this, R.drawable.record_stop));
+						captureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
 						captureButton.setColorFilter(0xffFF0000);
 					}
 				}
@@ -1715,7 +1714,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 					mediaPlayer.start();
 					playStartTime = System.currentTimeMillis();
 					playing = true;
-					playButton.setImageDrawable(a_2.b(this, R.drawable.play_pause));
+					playButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.play_pause));
 					Animation animation = new AlphaAnimation(1, 0);
 					animation.setStartOffset(500);
 					animation.setDuration(1000);
@@ -1735,13 +1734,13 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	public final void resetPlayButton() {
 		playing = false;
 		playButton.setAnimation(null);
-		playButton.setImageDrawable(a_2.b(this, R.drawable.play_start));
+		playButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.play_start));
 	}
 
 	public final void addConfirmButton(FrameLayout layout) {
 		okButton = new ImageButton(this);
 		okButton.setBackgroundResource(R.drawable.round_btn_back_green);
-		okButton.setImageDrawable(a_2.b(this, R.drawable.btn_ok));
+		okButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.btn_ok));
 		okButton.setOnClickListener(this);
 		final int size = Utils.dpToPx(this, 64);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
@@ -1787,7 +1786,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				captureButton.setOnClickListener(this);
 
 				micIcon.setImageResource(R.drawable.microphone_on);
-				captureButton.setImageDrawable(a_2.b(this, R.drawable.record_stop));
+				captureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
 				captureButton.setColorFilter(0xFFA62720);
 
 				timer = new Timer();
