@@ -12,11 +12,14 @@ import android.database.Cursor;
 import android.location.Address;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -237,7 +240,7 @@ public class ContactManagerImpl {
     static {
         // The projection is built without duplicates, because most mimetypes reuse the same
         // generic data columns. The mimetype and photo_id columns are added along with them.
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> arrayList = new ArrayList<>();
         if (!arrayList.contains("mimetype")) {
             arrayList.add("mimetype");
         }
@@ -367,7 +370,7 @@ public class ContactManagerImpl {
         if (!arrayList.contains("photo_id")) {
             arrayList.add("photo_id");
         }
-        dataProjection = (String[]) arrayList.toArray(new String[arrayList.size()]);
+        dataProjection = arrayList.toArray(new String[arrayList.size()]);
         dataReaders = new HashMap<>();
         dataReaders.put("vnd.android.cursor.item/name", new DataReader() {
             @Override
@@ -451,41 +454,41 @@ public class ContactManagerImpl {
         dataReaders.put("vnd.android.cursor.item/phone_v2", new DataReader() {
             @Override
             public void read(Cursor cursor, long handle, long rawContactId) {
-                String string = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
-                int i = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
-                int findElementType = ContactManagerImpl.findElementType(i, string, 0, ContactManagerImpl.phoneTypeMap);
-                if (findElementType != -1) {
-                    if (findElementType == -111) {
+                String label = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
+                int type = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
+                int elementType = ContactManagerImpl.findElementType(type, label, 0, ContactManagerImpl.phoneTypeMap);
+                if (elementType != -1) {
+                    if (elementType == -111) {
                         // For an Android phone type that has no entry in the map, the contact is
-                        // stored under the spec category (the index of Android type 7), and the
+                        // stored under the spec category (the index of Phone.TYPE_OTHER), and the
                         // original Android type is passed along as specType so it can be restored
                         // on write.
-                        int specType = ContactManagerImpl.findElementType(7, string, 0, ContactManagerImpl.phoneTypeMap);
+                        int specType = ContactManagerImpl.findElementType(Phone.TYPE_OTHER, label, 0, ContactManagerImpl.phoneTypeMap);
                         String number = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
-                        ContactManagerImpl.AddPhoneNumberSpec(handle, specType, number, "Phone.NUMBER", i);
+                        ContactManagerImpl.AddPhoneNumberSpec(handle, specType, number, "Phone.NUMBER", type);
                     } else {
                         String number = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
-                        ContactManagerImpl.AddPhoneNumberI(handle, findElementType, number, "Phone.NUMBER");
+                        ContactManagerImpl.AddPhoneNumberI(handle, elementType, number, "Phone.NUMBER");
                     }
                 } else {
                     String number = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
-                    ContactManagerImpl.AddPhoneNumberS(handle, string, number, "Phone.NUMBER");
+                    ContactManagerImpl.AddPhoneNumberS(handle, label, number, "Phone.NUMBER");
                 }
             }
         });
         dataReaders.put("vnd.android.cursor.item/email_v2", new DataReader() {
             @Override
             public void read(Cursor cursor, long handle, long rawContactId) {
-                String string = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
-                int i = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
-                int findElementType = ContactManagerImpl.findElementType(i, string, 0, ContactManagerImpl.emailTypeMap);
-                if (findElementType != -1) {
+                String label = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
+                int type = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
+                int elementType = ContactManagerImpl.findElementType(type, label, 0, ContactManagerImpl.emailTypeMap);
+                if (elementType != -1) {
                     String email = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[9].name));
-                    ContactManagerImpl.AddEmailI(handle, findElementType, email, "Email.DATA");
+                    ContactManagerImpl.AddEmailI(handle, elementType, email, "Email.DATA");
                     return;
                 }
                 String email = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[9].name));
-                ContactManagerImpl.AddEmailS(handle, string, email, "Email.DATA");
+                ContactManagerImpl.AddEmailS(handle, label, email, "Email.DATA");
             }
         });
         dataReaders.put("vnd.android.cursor.item/postal-address_v2", new DataReader() {
@@ -502,13 +505,13 @@ public class ContactManagerImpl {
                 address.setCountryName(cursor.getString(countryIndex));
                 int streetIndex = cursor.getColumnIndex(ContactManagerImpl.columnFields[7].name);
                 address.setThoroughfare(cursor.getString(streetIndex));
-                String string = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
-                int i = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
-                int findElementType = ContactManagerImpl.findElementType(i, string, 0, ContactManagerImpl.addressTypeMap);
-                if (findElementType != -1) {
-                    ContactManagerImpl.AddAddressI(handle, findElementType, address, "StructuredPostal.FORMATTED_ADDRESS");
+                String label = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
+                int type = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
+                int elementType = ContactManagerImpl.findElementType(type, label, 0, ContactManagerImpl.addressTypeMap);
+                if (elementType != -1) {
+                    ContactManagerImpl.AddAddressI(handle, elementType, address, "StructuredPostal.FORMATTED_ADDRESS");
                 } else {
-                    ContactManagerImpl.AddAddressS(handle, string, address, "StructuredPostal.FORMATTED_ADDRESS");
+                    ContactManagerImpl.AddAddressS(handle, label, address, "StructuredPostal.FORMATTED_ADDRESS");
                 }
             }
         });
@@ -519,39 +522,39 @@ public class ContactManagerImpl {
                 // An empty or missing protocol value is taken as -1, which means the service name is
                 // stored in a separate column. Integer.parseInt throws on a non-numeric value.
                 String protocol = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[10].name));
-                int parseInt = TextUtils.isEmpty(protocol) ? -1 : Integer.parseInt(protocol);
-                if (parseInt == -1) {
+                int protocolIndex = TextUtils.isEmpty(protocol) ? -1 : Integer.parseInt(protocol);
+                if (protocolIndex == -1) {
                     service = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[8].name));
                 } else {
                     // Only a protocol number that falls inside imServiceNames can be looked up
                     // here; any other number is out of range for the array.
-                    service = ContactManagerImpl.imServiceNames[parseInt];
+                    service = ContactManagerImpl.imServiceNames[protocolIndex];
                 }
-                String string = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
-                int i = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
-                int findElementType = ContactManagerImpl.findElementType(i, string, 0, ContactManagerImpl.imTypeMap);
-                if (findElementType != -1) {
+                String label = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
+                int type = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
+                int elementType = ContactManagerImpl.findElementType(type, label, 0, ContactManagerImpl.imTypeMap);
+                if (elementType != -1) {
                     String imId = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
-                    ContactManagerImpl.AddIMI(handle, findElementType, service, imId, "Im.DATA");
+                    ContactManagerImpl.AddIMI(handle, elementType, service, imId, "Im.DATA");
                     return;
                 }
                 String imId = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
-                ContactManagerImpl.AddIMS(handle, string, service, imId, "Im.DATA");
+                ContactManagerImpl.AddIMS(handle, label, service, imId, "Im.DATA");
             }
         });
         dataReaders.put("vnd.android.cursor.item/website", new DataReader() {
             @Override
             public void read(Cursor cursor, long handle, long rawContactId) {
-                String string = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
-                int i = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
-                int elementType = ContactManagerImpl.findElementType(i, string, 0, ContactManagerImpl.websiteTypeMap);
+                String label = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
+                int type = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
+                int elementType = ContactManagerImpl.findElementType(type, label, 0, ContactManagerImpl.websiteTypeMap);
                 if (elementType != -1) {
                     String url = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
                     ContactManagerImpl.AddURLI(handle, elementType, url, "Website.URL");
                     return;
                 }
                 String url = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
-                ContactManagerImpl.AddURLS(handle, string, url, "Website.URL");
+                ContactManagerImpl.AddURLS(handle, label, url, "Website.URL");
             }
         });
         dataReaders.put("vnd.android.cursor.item/contact_event", new DataReader() {
@@ -559,7 +562,7 @@ public class ContactManagerImpl {
             public void read(Cursor cursor, long handle, long rawContactId) {
                 // The date string is parsed with UTC set, to match the UTC formatting that
                 // buildInsertOperations uses on write.
-                String string = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
+                String dateText = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = null;
@@ -567,25 +570,24 @@ public class ContactManagerImpl {
                 for (int i = 0; i < ContactManagerImpl.dateFormats.length && date == null; i++) {
                     try {
                         simpleDateFormat.applyPattern(ContactManagerImpl.dateFormats[i]);
-                        date = simpleDateFormat.parse(string);
+                        date = simpleDateFormat.parse(dateText);
                     } catch (ParseException e) {
                     }
                 }
                 if (date == null) {
                     // As a last resort, the date is parsed with the SHORT date format of the
                     // default locale.
-                    SimpleDateFormat shortDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance(3);
+                    SimpleDateFormat shortDateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance(DateFormat.SHORT);
                     shortDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
-                        date = shortDateFormat.parse(string);
+                        date = shortDateFormat.parse(dateText);
                     } catch (ParseException e) {
                     }
                 }
                 if (date != null) {
                     long time = date.getTime();
-                    // Android event type 3 is the birthday, and it goes to its own native field
-                    // instead of the event list.
-                    if (cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name)) == 3) {
+                    // The birthday goes to its own native field instead of the event list.
+                    if (cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name)) == Event.TYPE_BIRTHDAY) {
                         ContactManagerImpl.SetBirthday(handle, time, "Event.START_DATE");
                         return;
                     }
@@ -601,20 +603,20 @@ public class ContactManagerImpl {
         dataReaders.put("vnd.android.cursor.item/relation", new DataReader() {
             @Override
             public void read(Cursor cursor, long handle, long rawContactId) {
-                String string = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
-                int i = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
-                int findElementType = ContactManagerImpl.findElementType(i, string, 0, ContactManagerImpl.relationTypeMap);
+                String label = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[2].name));
+                int type = cursor.getInt(cursor.getColumnIndex(ContactManagerImpl.columnFields[0].name));
+                int elementType = ContactManagerImpl.findElementType(type, label, 0, ContactManagerImpl.relationTypeMap);
                 // A relation type that is custom or unmapped falls through to the checks on its
                 // label.
-                if (findElementType != -1 && findElementType != -111) {
+                if (elementType != -1 && elementType != -111) {
                     String relationName = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
-                    ContactManagerImpl.AddRelationI(handle, findElementType, relationName, "Relation.NAME");
-                } else if ("Другой".equalsIgnoreCase(string) || "Other".equalsIgnoreCase(string)) {
+                    ContactManagerImpl.AddRelationI(handle, elementType, relationName, "Relation.NAME");
+                } else if ("Другой".equalsIgnoreCase(label) || "Other".equalsIgnoreCase(label)) {
                     String relationName = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
                     ContactManagerImpl.AddRelationI(handle, 14, relationName, "Relation.NAME");
                 } else {
                     String relationName = cursor.getString(cursor.getColumnIndex(ContactManagerImpl.columnFields[6].name));
-                    ContactManagerImpl.AddRelationS(handle, string, relationName, "Relation.NAME");
+                    ContactManagerImpl.AddRelationS(handle, label, relationName, "Relation.NAME");
                 }
             }
         });
@@ -640,22 +642,21 @@ public class ContactManagerImpl {
         if (birthday != Long.MIN_VALUE) {
             String pattern = "yyyy-MM-dd";
             Date date = new Date(birthday);
-            Calendar instance = Calendar.getInstance();
-            instance.setTime(date);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(" HH:mm:ss");
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            // Calendar field 1 is YEAR. The year 1600 marks a date without a year, which is
-            // written as "--MM-dd".
-            if (instance.get(1) == 1600) {
+            // The year 1600 marks a date without a year, which is written as "--MM-dd".
+            if (calendar.get(Calendar.YEAR) == 1600) {
                 pattern = "--MM-dd";
             }
             // The time of day is appended only when it is exactly 00:00:00 in UTC. This matches
             // the parse patterns that include a time.
-            if (simpleDateFormat.format(instance.getTime()).equalsIgnoreCase("00:00:00")) {
+            if (simpleDateFormat.format(calendar.getTime()).equalsIgnoreCase("00:00:00")) {
                 pattern = pattern + " HH:mm:ss";
             }
             simpleDateFormat.applyPattern(pattern);
-            arrayList.add(newDataInsert(rawContactId).withValue("mimetype", "vnd.android.cursor.item/contact_event").withValue(columnFields[6].name, simpleDateFormat.format(date)).withValue(columnFields[0].name, 3).build());
+            arrayList.add(newDataInsert(rawContactId).withValue("mimetype", "vnd.android.cursor.item/contact_event").withValue(columnFields[6].name, simpleDateFormat.format(date)).withValue(columnFields[0].name, Event.TYPE_BIRTHDAY).build());
         }
         for (long phoneNumber : GetPhoneNumbers(handle)) {
             ContentProviderOperation.Builder builder = newDataInsert(rawContactId).withValue("mimetype", "vnd.android.cursor.item/phone_v2").withValue(columnFields[6].name, GetElementValue(phoneNumber));
@@ -664,13 +665,13 @@ public class ContactManagerImpl {
             } else {
                 int specType = GetElementTypeSpec(phoneNumber);
                 int typeInteger = GetElementTypeInteger(phoneNumber);
-                int lookupTypeValue = lookupTypeValue(typeInteger, 0, phoneTypeMap);
-                // A native type that maps to Android type 7 is replaced by the stored spec type
+                int androidType = lookupTypeValue(typeInteger, 0, phoneTypeMap);
+                // A native type that maps to Phone.TYPE_OTHER is replaced by the stored spec type
                 // when there is one. This restores the Android type that was unmapped on read.
-                if (specType != -1 && lookupTypeValue == 7) {
-                    lookupTypeValue = specType;
+                if (specType != -1 && androidType == Phone.TYPE_OTHER) {
+                    androidType = specType;
                 }
-                builder.withValue(columnFields[0].name, lookupTypeValue);
+                builder.withValue(columnFields[0].name, androidType);
                 String label = "IPhone";
                 // Native index 5 gets the "IPhone" label, and index 0 gets "TypeUndefined", so
                 // that findElementType can map them back.
@@ -699,9 +700,8 @@ public class ContactManagerImpl {
             arrayList.add(builder.build());
         }
         for (long addressElement : GetAddresses(handle)) {
-            ContentProviderOperation.Builder addressBuilder = newDataInsert(rawContactId).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2");
             Address address = GetAddressElementValue(addressElement);
-            ContentProviderOperation.Builder builder = addressBuilder.withValue(columnFields[3].name, address.getLocality()).withValue(columnFields[4].name, address.getAdminArea()).withValue(columnFields[5].name, address.getPostalCode()).withValue("data10", address.getCountryName()).withValue(columnFields[7].name, address.getThoroughfare());
+            ContentProviderOperation.Builder builder = newDataInsert(rawContactId).withValue("mimetype", "vnd.android.cursor.item/postal-address_v2").withValue(columnFields[3].name, address.getLocality()).withValue(columnFields[4].name, address.getAdminArea()).withValue(columnFields[5].name, address.getPostalCode()).withValue("data10", address.getCountryName()).withValue(columnFields[7].name, address.getThoroughfare());
             if (isElementStringType(addressElement)) {
                 builder.withValue(columnFields[0].name, 0).withValue(columnFields[2].name, GetElementTypeString(addressElement));
             } else {
@@ -781,17 +781,17 @@ public class ContactManagerImpl {
             if (eventDate != Long.MIN_VALUE) {
                 String timePattern = " HH:mm:ss";
                 Date date = new Date(eventDate);
-                Calendar instance = Calendar.getInstance();
-                instance.setTime(date);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(date);
                 // The event is skipped when it falls on 1 January of year 1 at 00:00:00, which is
-                // taken as an empty date. Field 10 is HOUR, the 12-hour field.
-                if (instance.get(1) != 1 || instance.get(2) != 0 || instance.get(5) != 1 || instance.get(10) != 0 || instance.get(12) != 0 || instance.get(13) != 0) {
+                // taken as an empty date. HOUR is the 12-hour field.
+                if (calendar.get(Calendar.YEAR) != 1 || calendar.get(Calendar.MONTH) != Calendar.JANUARY || calendar.get(Calendar.DAY_OF_MONTH) != 1 || calendar.get(Calendar.HOUR) != 0 || calendar.get(Calendar.MINUTE) != 0 || calendar.get(Calendar.SECOND) != 0) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timePattern);
                     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // A year at or before 1600 is written without the year. The birthday code
                     // above checks only for exactly 1600.
-                    String pattern = instance.get(1) <= 1600 ? "--MM-dd" : "yyyy-MM-dd";
-                    if (simpleDateFormat.format(instance.getTime()).equalsIgnoreCase("00:00:00")) {
+                    String pattern = calendar.get(Calendar.YEAR) <= 1600 ? "--MM-dd" : "yyyy-MM-dd";
+                    if (simpleDateFormat.format(calendar.getTime()).equalsIgnoreCase("00:00:00")) {
                         pattern = pattern + timePattern;
                     }
                     simpleDateFormat.applyPattern(pattern);
@@ -838,18 +838,17 @@ public class ContactManagerImpl {
         ContentValues contentValues = new ContentValues();
         contentValues.put("account_type", accountType);
         contentValues.put("account_name", accountName);
-        // Aggregation mode 3 is RawContacts.AGGREGATION_MODE_DISABLED, so the new raw contact is
-        // not merged with other contacts.
-        contentValues.put("aggregation_mode", (Integer) 3);
+        // The new raw contact is not merged with other contacts.
+        contentValues.put("aggregation_mode", ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED);
         // The Data rows need the id of the newly inserted raw contact, so the insert must happen
         // before buildInsertOperations.
-        long parseId = ContentUris.parseId(getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, contentValues));
-        buildInsertOperations(handle, parseId);
-        return parseId;
+        long rawContactId = ContentUris.parseId(getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, contentValues));
+        buildInsertOperations(handle, rawContactId);
+        return rawContactId;
     }
 
     public static ContentProviderOperation.Builder newDataInsert(long rawContactId) {
-        return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValue("raw_contact_id", Long.valueOf(rawContactId));
+        return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValue("raw_contact_id", rawContactId);
     }
 
     @Keep
@@ -897,7 +896,7 @@ public class ContactManagerImpl {
             int size = arrayList.size();
             long[] ids = new long[size];
             while (i < size) {
-                ids[i] = arrayList.get(i).longValue();
+                ids[i] = arrayList.get(i);
                 i++;
             }
             return ids;
