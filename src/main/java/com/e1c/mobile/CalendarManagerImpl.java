@@ -64,11 +64,11 @@ public class CalendarManagerImpl{
      * by three hours. An unknown zone ID falls back to GMT, as TimeZone.getTimeZone does.
      */
     public static long convertTimeZone(long date, String fromTimeZone, String toTimeZone){
-        TimeZone froblyz = TimeZone.getTimeZone(fromTimeZone);
-        TimeZone toblyz = TimeZone.getTimeZone(toTimeZone);
+        TimeZone fromZone = TimeZone.getTimeZone(fromTimeZone);
+        TimeZone toZone = TimeZone.getTimeZone(toTimeZone);
         // Both offsets are taken at the input instant, so near a daylight-saving change the target
         // zone's offset on the far side of the shift is not used.
-        long offsetDiff = (long) froblyz.getOffset(date) - toblyz.getOffset(date);
+        long offsetDiff = (long) fromZone.getOffset(date) - toZone.getOffset(date);
         date -= offsetDiff;
         return date;
     }
@@ -762,16 +762,16 @@ public class CalendarManagerImpl{
             int idColumn = cursor.getColumnIndex("_id");
             int typeColumn = cursor.getColumnIndex("account_type");
             cursor.moveToFirst();
-            boolean accType;
+            boolean accIsLocal;
             
             // The first calendar of a non-LOCAL account is preferred. If every account is LOCAL,
             // the lowest ID wins because rows are sorted by _id.
             do{
                 long id = cursor.getLong(idColumn);
-                accType = cursor.getString(typeColumn).equalsIgnoreCase("LOCAL");
-                availableCalendars.put(id, accType);
+                accIsLocal = cursor.getString(typeColumn).equalsIgnoreCase("LOCAL");
+                availableCalendars.put(id, accIsLocal);
                 
-                if(!accType && defAccountIsLocal){
+                if(!accIsLocal && defAccountIsLocal){
                     defAccountIsLocal = false;
                     calendarID = id;
                 }else if(calendarID==0){
