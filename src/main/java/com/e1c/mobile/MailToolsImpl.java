@@ -84,7 +84,7 @@ public class MailToolsImpl
 
 		// From API 23 a mailto selector limits the chooser to mail apps while the outer intent
 		// keeps the attachments; older versions filter by the rfc822 MIME type instead.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 			it.setSelector(emailIntent);
 		} else {

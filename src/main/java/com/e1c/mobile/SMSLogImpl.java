@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Telephony;
 import android.support.annotation.Keep;
 
 import shared.text.format.helper.StringUtils;
@@ -60,11 +61,11 @@ public class SMSLogImpl {
 	public static int mapSmsType(int type) {
 		int result;
 		switch (type) {
-		case 2: result = 5; break;
-		case 3: result = 1; break;
-		case 4: result = 2; break;
-		case 5: result = 3; break;
-		case 6: result = 4; break;
+		case Telephony.Sms.MESSAGE_TYPE_SENT: result = 5; break;
+		case Telephony.Sms.MESSAGE_TYPE_DRAFT: result = 1; break;
+		case Telephony.Sms.MESSAGE_TYPE_OUTBOX: result = 2; break;
+		case Telephony.Sms.MESSAGE_TYPE_FAILED: result = 3; break;
+		case Telephony.Sms.MESSAGE_TYPE_QUEUED: result = 4; break;
 		default: result = 0; break;
 		}
 		return result;
@@ -81,7 +82,7 @@ public class SMSLogImpl {
 			if (mms.moveToFirst()) {
 				for (int j = 0; j < mms.getCount(); j++) {
 					String id = mms.getString(mms.getColumnIndex("_id"));
-					String selectionRecipient = new String(StringUtils.concat("msg_id=", id));
+					String selectionRecipient = StringUtils.concat("msg_id=", id);
 					Uri uri = Uri.parse(String.format("content://mms/%s/addr", id));
 					Cursor recipients = cr.query(uri, null, selectionRecipient, null, null);
 					String address[];

@@ -100,14 +100,14 @@ public class TelephonyToolsImpl
     /**
      * Maps the live state to its ended state (0 and 1 become 3, 2 becomes 4), reports it once,
      * then detaches the record. A ringing call that never went off-hook is retyped with
-     * CallLogImpl.convertCallType(3).
+     * CallLogImpl.convertCallType(CallLog.Calls.MISSED_TYPE).
      */
     public void finishCall(CallRecord call)
     {
         if(call.state == 0)
         {
             call.state = 3;
-            call.type = CallLogImpl.convertCallType(3);
+            call.type = CallLogImpl.convertCallType(CallLog.Calls.MISSED_TYPE);
         }
         else if(call.state == 1)
         {
@@ -458,7 +458,7 @@ public class TelephonyToolsImpl
                     if (action.equals(Intent.ACTION_NEW_OUTGOING_CALL))
                     {
                         String number = bundle.getString(Intent.EXTRA_PHONE_NUMBER);
-                        CallRecord call = new CallRecord(nativeHandle, number, t, 2, CallLogImpl.convertCallType(2));
+                        CallRecord call = new CallRecord(nativeHandle, number, t, 2, CallLogImpl.convertCallType(CallLog.Calls.OUTGOING_TYPE));
                         activeCalls.add(call);
                         call.notifyNative();
                     }
@@ -482,7 +482,7 @@ public class TelephonyToolsImpl
                                     return;
                             }
 
-                            CallRecord call = new CallRecord(nativeHandle, number, t, 0, CallLogImpl.convertCallType(1));
+                            CallRecord call = new CallRecord(nativeHandle, number, t, 0, CallLogImpl.convertCallType(CallLog.Calls.INCOMING_TYPE));
                             activeCalls.add(call);
                             call.notifyNative();
                         }
