@@ -350,7 +350,7 @@ public class HTTPConnectionImpl {
 	}
 
 	public final boolean followRedirect() throws IOException {
-		if (redirectsNum == 0 || connection.getResponseCode() != 301 && connection.getResponseCode() != 302)
+		if (redirectsNum == 0 || connection.getResponseCode() != HttpURLConnection.HTTP_MOVED_PERM && connection.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP)
 			return false;
 
 		String newUrl = connection.getHeaderField("Location");
@@ -364,7 +364,7 @@ public class HTTPConnectionImpl {
 	}
 
 	public final boolean processAuthChallenge(Object[] args) throws IOException {
-		if (connection.getResponseCode() != 401 || allowedAuth == 0)
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED || allowedAuth == 0)
 			return false;
 
 		boolean first = false;
@@ -377,7 +377,7 @@ public class HTTPConnectionImpl {
 			if (challenges == null)
 				return false;
 			for (String auth : challenges) {
-				int endIdx = auth.indexOf((char)0x20);
+				int endIdx = auth.indexOf(' ');
 				if (endIdx >= 0)
 					auth = auth.substring(0, endIdx);
 				if (auth.equals("Negotiate") && (allowedAuth & 0x84) != 0) {
@@ -411,7 +411,7 @@ public class HTTPConnectionImpl {
 			return true;
 		} else {
 			String s = connection.getHeaderField("WWW-Authenticate");
-			int pos = s.indexOf((char)0x20);
+			int pos = s.indexOf(' ');
 			if (pos == -1)
 				return false;
 			args[0] = new ChallengeMessage(Base64.decode(s.substring(pos + 1), Base64.DEFAULT));
@@ -444,8 +444,7 @@ public class HTTPConnectionImpl {
 		byte[] keyLM = new byte[16];
 		NativeCalcMD4(userPassword.getBytes("UTF-16LE"), keyLM);
 
-		final String hmacMd5 = "HmacMD5";
-		Mac hmac = Mac.getInstance(hmacMd5);
+		Mac hmac = Mac.getInstance("HmacMD5");
 		hmac.init(new SecretKeySpec(keyLM, hmac.getAlgorithm()));
 		byte[] NTLMv2Hash = hmac.doFinal((userName.toUpperCase() + destination).getBytes("UTF-16LE"));
 		hmac.init(new SecretKeySpec(NTLMv2Hash, hmac.getAlgorithm()));
@@ -592,7 +591,7 @@ public class HTTPConnectionImpl {
 
 		String password = userPassword != null ? userPassword : "";
 		if (selectedAuth == 1)
-			connection.addRequestProperty("Authorization", new StringBuilder("Basic ").append(Base64.encodeToString((userName + ":" + password).getBytes(), android.util.Base64.NO_WRAP)).toString());
+			connection.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP));
 		else if ((selectedAuth & 0xcc) != 0) {
 			String mechanism = (selectedAuth & 0x84) != 0 ? "Negotiate" : "NTLM";
 			try {
@@ -603,7 +602,7 @@ public class HTTPConnectionImpl {
 				else {
 					resp = buildAuthenticateMessage((ChallengeMessage) args[0]);
 				}
-				String auth = Base64.encodeToString(resp, android.util.Base64.NO_WRAP);
+				String auth = Base64.encodeToString(resp, Base64.NO_WRAP);
 				connection.addRequestProperty("Authorization", mechanism + " " + auth);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -615,8 +614,7 @@ public class HTTPConnectionImpl {
 			throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
 			UnrecoverableKeyException, CertificateException {
 		SslConfig config = null;
-		boolean isSsl = connection instanceof HttpsURLConnection;
-		if (isSsl) {
+		if (connection instanceof HttpsURLConnection) {
 			String key = null;
 			try {
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -677,10 +675,9 @@ public class HTTPConnectionImpl {
 					is = connection.getErrorStream();
 			}
 
-			int i;
 			if (is != null) {
 				synchronized (bufferLock) {
-					while ((i = is.read(buffer)) != -1);
+					while (is.read(buffer) != -1);
 				}
 			}
 		} finally {
@@ -717,10 +714,8 @@ public class HTTPConnectionImpl {
 		Map<String, List<String>> headerFields= connection.getHeaderFields();
 		if (headerFields.size() > 0)
 			for (String key : headerFields.keySet())
-				for (String value : headerFields.get(key)) {
-					String header = new StringBuilder().append(key).append(": ").append(value).toString();
-					NativeAddResponseHeader(nativeHandle, header);
-				}
+				for (String value : headerFields.get(key))
+					NativeAddResponseHeader(nativeHandle, key + ": " + value);
 	}
 
 	public final void writeBody() throws IOException {
