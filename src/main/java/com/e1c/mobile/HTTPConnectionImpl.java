@@ -72,7 +72,7 @@ public class HTTPConnectionImpl {
 			//NegotiateFlags 4 байта
 			int flags = readUInt16(is) | (readUInt16(is) << 16);
 			
-			//Challange
+			//Challenge
 			timestamp = readInt64(is);
 			readInt64(is);
 
@@ -276,20 +276,20 @@ public class HTTPConnectionImpl {
 	@Keep
 	public static void clearCookies() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-			CookieManager icm = null;
+			CookieManager cookieManager = null;
 			try {
-				icm = CookieManager.getInstance();
+				cookieManager = CookieManager.getInstance();
 			} catch (Throwable t) {
 				return;
 			}
 			try {
-				CookieManager.class.getMethod("removeAllCookies", ValueCallback.class).invoke(icm, new ValueCallback() {
+				CookieManager.class.getMethod("removeAllCookies", ValueCallback.class).invoke(cookieManager, new ValueCallback() {
                     @Override
                     public void onReceiveValue(Object value) {
                         Boolean accepted = (Boolean) value;
                     }
                 });
-				CookieManager.class.getMethod("flush").invoke(icm);
+				CookieManager.class.getMethod("flush").invoke(cookieManager);
 			}
 			catch (Exception e) {
 			}
@@ -562,10 +562,10 @@ public class HTTPConnectionImpl {
 			}
 			if (is == null)
 				return;
-			int readed;
+			int count;
 			synchronized (bufferLock) {
-				while ((readed = is.read(buffer)) != -1)
-					if (!NativeWriteResult(nativeHandle, buffer, readed))
+				while ((count = is.read(buffer)) != -1)
+					if (!NativeWriteResult(nativeHandle, buffer, count))
 						break;
 			}
 		} finally {
@@ -724,10 +724,10 @@ public class HTTPConnectionImpl {
 			OutputStream os = null;
 			try {
 				os = connection.getOutputStream();
-				int readed = 0;
+				int count = 0;
 				synchronized (bufferLock) {
-					while ((readed = requestBody.read(buffer)) != -1)
-						os.write(buffer, 0, readed);
+					while ((count = requestBody.read(buffer)) != -1)
+						os.write(buffer, 0, count);
 				}
 				os.flush();
 			} finally {
@@ -756,15 +756,15 @@ public class HTTPConnectionImpl {
 
 		try {
 			do {
-				Object[] challange = new Object[1];
+				Object[] challenge = new Object[1];
 				do {
 					prepareRequest();
-					addAuthorization(challange);
+					addAuthorization(challenge);
 					config = setupSsl(clientCert, password, saveClientCert, allowFailIdnHostName, extraCa);
 					if (config != null)
 						config.requestId = nativeHandle;
 					writeBody();
-				} while (processAuthChallenge(challange));
+				} while (processAuthChallenge(challenge));
 			} while (followRedirect());
 			int responseCode = connection.getResponseCode();
 			NativeResultStatus(nativeHandle, responseCode);
@@ -822,8 +822,8 @@ public class HTTPConnectionImpl {
 
     public static native void NativeError(long handle, String errorText, int errorType);
     public static native int NativeChooseClientCertificate(long handle, byte[][] issuers);
-	public static native boolean NativeWriteResult(long a, byte[] buf, int readed);
-    public static native void NativeResultStatus(long a, int statusCode);
-    public static native void NativeAddResponseHeader(long a, String header);
-    public static native void NativeSetEffectiveAuth(long a, int auth);
+	public static native boolean NativeWriteResult(long handle, byte[] buf, int count);
+    public static native void NativeResultStatus(long handle, int statusCode);
+    public static native void NativeAddResponseHeader(long handle, String header);
+    public static native void NativeSetEffectiveAuth(long handle, int auth);
 }
