@@ -194,42 +194,39 @@ public class CryptoStore {
      */
     @Keep
     public static void save(String password) {
-        for (;;) {
-            if (!dirty || keyStore == null)
-                break;
-            File file = new File(Utils.getDataDirectory(), "crypto.store");
-            FileOutputStream fs = null;
-            try {
-                if (keyStore.size() <= 0) {
-                    file.delete();
-                } else {
-                    if (!file.exists())
-                        file.createNewFile();
-                    fs = new FileOutputStream(file);
-                    keyStore.store(fs, password.toCharArray());
-                }
+        if (!dirty || keyStore == null)
+            return;
+        File file = new File(Utils.getDataDirectory(), "crypto.store");
+        FileOutputStream fs = null;
+        try {
+            if (keyStore.size() <= 0) {
+                file.delete();
+            } else {
+                if (!file.exists())
+                    file.createNewFile();
+                fs = new FileOutputStream(file);
+                keyStore.store(fs, password.toCharArray());
             }
-            catch (KeyStoreException e) {
-                e.printStackTrace();
-            }
-            catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            }
-            catch (CertificateException e) {
-                e.printStackTrace();
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-            }
-            finally {
-                if (fs != null)
-                    try { fs.close(); }
-                    catch (IOException e) {}
-            }
-
-            dirty = false;
-            break;
         }
+        catch (KeyStoreException e) {
+            e.printStackTrace();
+        }
+        catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        catch (CertificateException e) {
+            e.printStackTrace();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        finally {
+            if (fs != null)
+                try { fs.close(); }
+                catch (IOException e) {}
+        }
+
+        dirty = false;
     }
 
     /**
