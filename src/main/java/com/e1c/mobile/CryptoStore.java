@@ -387,15 +387,14 @@ public class CryptoStore {
         UnrecoverableEntryException, CertificateException
     {
         KeyStore.Entry keyEntry = null;
-        ByteArrayInputStream si = new ByteArrayInputStream(containerData);
-        KeyStore tmpKs = KeyStore.getInstance("PKCS12");
-        tmpKs.load(si, password.toCharArray());
+        KeyStore container = KeyStore.getInstance("PKCS12");
+        container.load(new ByteArrayInputStream(containerData), password.toCharArray());
 
-        for (Enumeration<String> ven = tmpKs.aliases(); ven.hasMoreElements(); ) {
-            String alias = ven.nextElement();
-            if (!tmpKs.isKeyEntry(alias))
+        for (Enumeration<String> en = container.aliases(); en.hasMoreElements(); ) {
+            String alias = en.nextElement();
+            if (!container.isKeyEntry(alias))
                 continue;
-            keyEntry = tmpKs.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
+            keyEntry = container.getEntry(alias, new KeyStore.PasswordProtection(password.toCharArray()));
             break;
         }
 
@@ -513,8 +512,8 @@ public class CryptoStore {
     {
         try
         {
-            ArrayList<byte[]> r = new ArrayList<>();
-            ArrayList<String> r2 = new ArrayList<>();
+            ArrayList<byte[]> certificates = new ArrayList<>();
+            ArrayList<String> aliases = new ArrayList<>();
             for (Enumeration<String> en = keyStore.aliases(); en.hasMoreElements(); )
             {
                 String alias = en.nextElement();
@@ -522,12 +521,12 @@ public class CryptoStore {
                     continue;
 
                 X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
-                r.add(cert.getEncoded());
-                r2.add(alias);
+                certificates.add(cert.getEncoded());
+                aliases.add(alias);
             }
 
-            out[0] = r2;
-            return r.toArray(new byte[r.size()][]);
+            out[0] = aliases;
+            return certificates.toArray(new byte[certificates.size()][]);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -540,7 +539,7 @@ public class CryptoStore {
     {
         try
         {
-            ArrayList<byte[]> r = new ArrayList<>();
+            ArrayList<byte[]> result = new ArrayList<>();
             for (Enumeration<String> en = keyStore.aliases(); en.hasMoreElements(); )
             {
                 String alias = en.nextElement();
@@ -550,13 +549,13 @@ public class CryptoStore {
                 Certificate cert = keyStore.getCertificate(alias);
                 if (cert == null)
                     continue;
-                r.add(cert.getEncoded());
+                result.add(cert.getEncoded());
                 // Entries come in pairs: the certificate, then an empty array when a private key
                 // exists or null when it does not.
-                r.add(keyStore.isKeyEntry(alias) ? new byte[0] : null);
+                result.add(keyStore.isKeyEntry(alias) ? new byte[0] : null);
             }
 
-            return r.toArray(new byte[r.size()][]);
+            return result.toArray(new byte[result.size()][]);
         }
         catch (KeyStoreException e) {
             e.printStackTrace();
@@ -575,8 +574,8 @@ public class CryptoStore {
     @Keep
     public Object getKeyByAlias(Object[] tuple, int index)
     {
-        ArrayList<String> lst = (ArrayList<String>) tuple[0];
-        String alias = lst.get(index);
+        ArrayList<String> aliases = (ArrayList<String>) tuple[0];
+        String alias = aliases.get(index);
         PrivateKey key = null;
         try {
             key = (PrivateKey) keyStore.getKey(alias, "".toCharArray());
