@@ -77,7 +77,7 @@ public class AudioRouter {
 		wiredHeadsetOn = wired;
 		hasEarpiece = App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
-		audioManager.requestAudioFocus(null, 0, AudioManager.AUDIOFOCUS_GAIN);
+		audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
 		if (audioManager.isMicrophoneMute()) {

@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.support.annotation.Keep;
 import android.util.Log;
 
@@ -428,9 +429,7 @@ public class RTCProcessImpl {
                                 bluetooth.handler.removeCallbacks(bluetooth.timeoutRunnable);
                                 BluetoothHeadset headset = bluetooth.headset;
                                 if (headset != null) {
-                                    // Profile 1 is the headset profile that the proxy was obtained
-                                    // for.
-                                    bluetooth.adapter.closeProfileProxy(1, headset);
+                                    bluetooth.adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
                                     bluetooth.headset = null;
                                 }
                                 bluetooth.adapter = null;
