@@ -2,18 +2,17 @@ package app.billing;
 
 import android.content.SharedPreferences;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
 import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
-
-import e.a.a.a.AcknowledgePurchaseResponseListener;
-import e.a.a.a.BillingResult;
 
 public final class AcknowledgeCallback implements AcknowledgePurchaseResponseListener {
   public final InAppPurchaseManagerImpl manager;
   
   public final String sku;
   
-  public final void onAcknowledgeResponse(BillingResult billingResult)
+  public final void onAcknowledgePurchaseResponse(BillingResult billingResult)
   {
     InAppPurchaseManagerImpl manager = this.manager;
     String sku = this.sku;

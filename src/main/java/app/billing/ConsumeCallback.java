@@ -2,10 +2,9 @@ package app.billing;
 
 import android.content.SharedPreferences;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
-
-import e.a.a.a.BillingResult;
-import e.a.a.a.ConsumeResponseListener;
 
 public final class ConsumeCallback implements ConsumeResponseListener {
   public final InAppPurchaseManagerImpl manager;

@@ -1,16 +1,15 @@
 package app.billing;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
-
-import e.a.a.a.BillingResult;
-import e.a.a.a.PurchaseHistoryResponseListener;
 
 import java.util.List;
 
 public final class ReceiptValidationCallback implements PurchaseHistoryResponseListener {
   public final InAppPurchaseManagerImpl manager;
   
-  public final void onReceiptValidated(BillingResult billingResult, List purchaseHistory)
+  public final void onPurchaseHistoryResponse(BillingResult billingResult, List purchaseHistory)
   {
     InAppPurchaseManagerImpl manager = this.manager;
     // response code 0 means OK

@@ -2,11 +2,10 @@ package app.billing;
 
 import android.content.SharedPreferences;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.e1c.mobile.inappbilling.InAppPurchaseManagerImpl;
-
-import e.a.a.a.BillingResult;
-import e.a.a.a.SkuDetailsResponseListener;
 
 import java.util.List;
 

@@ -17,15 +17,12 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.Keep;
-import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.kl1c.mobil.sklad.R;
-
-import e.c.b.a.e.f_2;
-import e.c.b.a.h.b_2;
-import e.c.b.a.i.g;
-import e.c.c.g.z;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -65,36 +62,13 @@ public class PushNotificationService {
             if (senderID.contentEquals("FCM")) {
                 useFCM = true;
                 try {
-                    FirebaseInstanceId instanceID = FirebaseInstanceId.a();
-                    z instanceIDresult = instanceID.l();
-                    if (instanceID.d.c() || instanceID.g(instanceIDresult)) {
-                        instanceID.b();
-                    }
-                    registrationID =  (instanceIDresult == null)? null: instanceIDresult.a;
+                    registrationID = FirebaseInstanceId.getInstance().getToken();
                 }catch(Throwable e){}
             } else {
                 useFCM = false;
-                // A zero status from f_2.f is taken as success here, so registration runs only
-                // then and only with a non-empty sender id.
-                if (!senderID.isEmpty() && f_2.f(context) == 0) { //all is OK
-                    b_2 messaging;
-                    synchronized (b_2.class) {
-                        if (b_2.f == null) {
-                            String packageName = context.getPackageName();
-                            Log.w("GCM", "GCM SDK is deprecated, " + packageName + " should update to use FCM");
-                            (b_2.f = new b_2()).a = context.getApplicationContext();
-                        }
-                        messaging = b_2.f;
-                    }
+                if (!senderID.isEmpty() && GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) { //all is OK
                     try {
-                        String[] senderIDs = {senderID};
-                        synchronized (messaging) {
-                            Context appContext = messaging.a;
-                            if (g.h != null) {
-                                g.h(appContext);
-                            }
-                            registrationID = messaging.b(g.i, senderIDs);
-                        }
+                        registrationID = GoogleCloudMessaging.getInstance(context).register(senderID);
                     } catch (IOException e) {
                     }
                 }

@@ -1,41 +1,22 @@
-// Stands in for Firebase's FirebaseInstanceId (obfuscated members): the stored push token (l()), the check
-// whether it needs refreshing and the refresh. There is no token server here, so no token is ever fetched:
-// a test that wants one stores it with setToken.
+// Stands in for Firebase's FirebaseInstanceId: the stored push token. There is no token server here, so no token
+// is ever fetched: a test that wants one stores it with setToken.
 package com.google.firebase.iid;
 
-import e.c.c.g.z;
-
 public class FirebaseInstanceId {
-	public static final class Metadata {
-		// Whether the stored token must be fetched again (e.g. after an app update): never here.
-		public boolean c() {
-			return false;
-		}
-	}
-
 	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
-	public final Metadata d = new Metadata();
-	private z token;
+	private String token;
 
-	public static FirebaseInstanceId a() {
+	public static FirebaseInstanceId getInstance() {
 		return instance;
 	}
 
 	public static void setToken(String token) {
-		instance.token = token != null ? new z(token) : null;
+		instance.token = token;
 	}
 
-	public z l() {
+	// The stored token; without one a refresh would start, which has no server to reach here.
+	public String getToken() {
 		return token;
-	}
-
-	// Whether the stored token needs refreshing: when there is none.
-	public boolean g(z stored) {
-		return stored == null;
-	}
-
-	// Starts a token refresh, which has no server to reach here.
-	public void b() {
 	}
 }

@@ -10,23 +10,23 @@ import android.net.NetworkInfo;
 import android.support.annotation.Keep;
 import android.util.Base64;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import app.billing.AcknowledgeCallback;
 import app.billing.ConsumeCallback;
 import app.billing.ReceiptValidationCallback;
 import app.billing.SkuDetailsCallback;
-
-import e.a.a.a.AcknowledgePurchaseParams;
-import e.a.a.a.BillingClient;
-import e.a.a.a.BillingClientStateListener;
-import e.a.a.a.BillingFlowParams;
-import e.a.a.a.BillingResult;
-import e.a.a.a.ConsumeParams;
-import e.a.a.a.PurchasesUpdatedListener;
-import e.a.a.a.SkuDetailsParams;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -463,7 +463,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener
 	@Keep
   	public static InAppPurchaseManagerImpl getInstance(long nativeObjectPointer, Activity activity) {
 		InAppPurchaseManagerImpl impl = null;
-		boolean playStoreSupp = e.c.b.a.e.f_2.f(activity) == 0;
+		boolean playStoreSupp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) == 0;
 		
 		if(playStoreSupp)
 		{

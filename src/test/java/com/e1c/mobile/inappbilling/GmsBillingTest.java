@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.e1c.mobile.App;
-
-import e.a.a.a.BillingClient;
 
 import engine.EngineLog;
 import engine.Host;

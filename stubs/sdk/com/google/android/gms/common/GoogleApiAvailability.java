@@ -11,6 +11,6 @@ public class GoogleApiAvailability {
 	}
 
 	public int isGooglePlayServicesAvailable(Context context) {
-		return e.c.b.a.e.f_2.f(context);
+		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 	}
 }

@@ -1,7 +1,5 @@
-// Stands in for Play Billing's PurchasesUpdatedListener (obfuscated package e.a.a.a).
-package e.a.a.a;
-
-import com.android.billingclient.api.Purchase;
+// Stands in for Play Billing's PurchasesUpdatedListener.
+package com.android.billingclient.api;
 
 import java.util.List;
 

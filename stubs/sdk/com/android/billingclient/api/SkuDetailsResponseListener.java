@@ -1,7 +1,5 @@
-// Stands in for Play Billing's SkuDetailsResponseListener (obfuscated package e.a.a.a).
-package e.a.a.a;
-
-import com.android.billingclient.api.SkuDetails;
+// Stands in for Play Billing's SkuDetailsResponseListener.
+package com.android.billingclient.api;
 
 import java.util.List;
 

@@ -1,5 +1,5 @@
-// Stands in for Play Billing's SkuDetailsParams (obfuscated package e.a.a.a): product ids and their type.
-package e.a.a.a;
+// Stands in for Play Billing's SkuDetailsParams: product ids and their type.
+package com.android.billingclient.api;
 
 import java.util.List;
 

@@ -1,7 +1,5 @@
-// Stands in for Play Billing's BillingFlowParams (obfuscated package e.a.a.a): the product to buy.
-package e.a.a.a;
-
-import com.android.billingclient.api.SkuDetails;
+// Stands in for Play Billing's BillingFlowParams: the product to buy.
+package com.android.billingclient.api;
 
 public class BillingFlowParams {
 	public static final class Builder {

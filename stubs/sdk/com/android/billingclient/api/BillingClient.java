@@ -1,17 +1,13 @@
-// Stands in for Play Billing's BillingClient (obfuscated package e.a.a.a). There is no Play Store here: setup
-// succeeds, but the store has no products and the user owns nothing and pays for nothing, until a test fills
-// catalogue (products on sale), approved (purchases the user pays for when the flow for their product is
-// launched) or bought (what the user bought earlier). Answers come on the main thread, as the library's do.
-package e.a.a.a;
+// Stands in for Play Billing's BillingClient. There is no Play Store here: setup succeeds, but the store has
+// no products and the user owns nothing and pays for nothing, until a test fills catalogue (products on sale),
+// approved (purchases the user pays for when the flow for their product is launched) or bought (what the user
+// bought earlier). Answers come on the main thread, as the library's do.
+package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchaseHistoryRecord;
-import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -134,7 +130,7 @@ public class BillingClient {
 			if (typeOf(purchase.getSku()).equals(skuType))
 				history.add(purchase);
 		}
-		handler.post(() -> responseListener.onReceiptValidated(new BillingResult(BillingResponseCode.OK, ""), history));
+		handler.post(() -> responseListener.onPurchaseHistoryResponse(new BillingResult(BillingResponseCode.OK, ""), history));
 	}
 
 	public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener responseListener) {
@@ -149,7 +145,7 @@ public class BillingClient {
 			}
 		}
 		final BillingResult billingResult = new BillingResult(code, "");
-		handler.post(() -> responseListener.onAcknowledgeResponse(billingResult));
+		handler.post(() -> responseListener.onAcknowledgePurchaseResponse(billingResult));
 	}
 
 	public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener responseListener) {

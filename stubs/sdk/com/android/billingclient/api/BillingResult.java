@@ -1,5 +1,5 @@
-// Stands in for Play Billing's BillingResult (obfuscated package e.a.a.a): a response code and its message.
-package e.a.a.a;
+// Stands in for Play Billing's BillingResult: a response code and its message.
+package com.android.billingclient.api;
 
 public class BillingResult {
 	private final int responseCode;

@@ -1,7 +1,7 @@
-// Stands in for Play Billing's AcknowledgePurchaseParams (obfuscated package e.a.a.a): the purchase token.
-package e.a.a.a;
+// Stands in for Play Billing's ConsumeParams: the purchase token.
+package com.android.billingclient.api;
 
-public class AcknowledgePurchaseParams {
+public class ConsumeParams {
 	public static final class Builder {
 		private String purchaseToken;
 
@@ -10,14 +10,14 @@ public class AcknowledgePurchaseParams {
 			return this;
 		}
 
-		public AcknowledgePurchaseParams build() {
-			return new AcknowledgePurchaseParams(purchaseToken);
+		public ConsumeParams build() {
+			return new ConsumeParams(purchaseToken);
 		}
 	}
 
 	public final String purchaseToken;
 
-	private AcknowledgePurchaseParams(String purchaseToken) {
+	private ConsumeParams(String purchaseToken) {
 		this.purchaseToken = purchaseToken;
 	}
 

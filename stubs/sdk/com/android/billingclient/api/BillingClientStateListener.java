@@ -1,5 +1,5 @@
-// Stands in for Play Billing's BillingClientStateListener (obfuscated package e.a.a.a).
-package e.a.a.a;
+// Stands in for Play Billing's BillingClientStateListener.
+package com.android.billingclient.api;
 
 public interface BillingClientStateListener {
 	void onBillingSetupFinished(BillingResult billingResult);

@@ -1,7 +1,7 @@
-// Stands in for Play Billing's ConsumeParams (obfuscated package e.a.a.a): the purchase token.
-package e.a.a.a;
+// Stands in for Play Billing's AcknowledgePurchaseParams: the purchase token.
+package com.android.billingclient.api;
 
-public class ConsumeParams {
+public class AcknowledgePurchaseParams {
 	public static final class Builder {
 		private String purchaseToken;
 
@@ -10,14 +10,14 @@ public class ConsumeParams {
 			return this;
 		}
 
-		public ConsumeParams build() {
-			return new ConsumeParams(purchaseToken);
+		public AcknowledgePurchaseParams build() {
+			return new AcknowledgePurchaseParams(purchaseToken);
 		}
 	}
 
 	public final String purchaseToken;
 
-	private ConsumeParams(String purchaseToken) {
+	private AcknowledgePurchaseParams(String purchaseToken) {
 		this.purchaseToken = purchaseToken;
 	}
 

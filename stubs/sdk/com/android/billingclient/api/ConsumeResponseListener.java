@@ -1,5 +1,5 @@
-// Stands in for Play Billing's ConsumeResponseListener (obfuscated package e.a.a.a).
-package e.a.a.a;
+// Stands in for Play Billing's ConsumeResponseListener.
+package com.android.billingclient.api;
 
 public interface ConsumeResponseListener {
 	void onConsumeResponse(BillingResult billingResult, String purchaseToken);
