@@ -209,8 +209,6 @@ public class App extends Activity implements Runnable
 			}
 			catch (Exception e)
 			{
-				e.getMessage();
-				boolean debug = Utils.isAllwinner;
 			}
 			return id;
 		}
@@ -235,7 +233,6 @@ public class App extends Activity implements Runnable
 			proximitySensor = sensor;
 			if (sensor == null)
 			{
-				boolean debug = Utils.isAllwinner;
 				return;
 			}
 
@@ -342,7 +339,6 @@ public class App extends Activity implements Runnable
 				{
 					batteryLevel = (float) level / (float) scale;
 					lastBatteryCheck = nowCheck;
-					boolean debug = Utils.isAllwinner;
 				}
 			}
 		}
@@ -386,8 +382,6 @@ public class App extends Activity implements Runnable
 
 				if (allow)
 				{
-					boolean debug = Utils.isAllwinner;
-
 					// remember the granted permissions
 					SharedPreferences.Editor prefs = sActivity.getSharedPreferences("prefs.dat", Activity.MODE_PRIVATE).edit();			
 					for (String val : permissions)
@@ -449,8 +443,6 @@ public class App extends Activity implements Runnable
 			// true only if every key is present and the array is not empty.
 			if (allow && preventable == 1)
 			{
-				boolean debug = Utils.isAllwinner;
-				
 				SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", Activity.MODE_PRIVATE);
 				boolean preventRequest = true;
 				for (String key : permissions)
@@ -511,13 +503,11 @@ public class App extends Activity implements Runnable
 				if (denies > 0)
 				{
 					// Permissions were not granted or some of them were denied. In second case we should explain him why it should be enabled.
-					boolean debug = Utils.isAllwinner;
 					sActivity.runOnUiThread(new PermissionRationaleDialog(rationale, permissions, requestCode));
 				}
 				else
 				{
 					// Permissions were not granted currently.
-					boolean debug = Utils.isAllwinner;
 					sActivity.requestPermissions(permissions, requestCode);
 				}
 			}
@@ -660,8 +650,6 @@ public class App extends Activity implements Runnable
 		}
 		catch (UnsatisfiedLinkError e)
 		{
-			e.toString();
-			boolean debug = Utils.isAllwinner;
 		}
 
 	}
@@ -672,8 +660,6 @@ public class App extends Activity implements Runnable
 	{
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		String message = this + ".onCreate() " + intent;
-		boolean debug = Utils.isAllwinner;
 
 		Uri deepLinkUri = intent.getData();
 
@@ -981,8 +967,6 @@ public class App extends Activity implements Runnable
 	@Override
 	public void onNewIntent(Intent intent)
 	{
-		String message = this + ".onNewIntent() " + intent;
-		boolean debug = Utils.isAllwinner;
 		try
 		{
 			PushNotificationService.NativeFake();
@@ -1106,8 +1090,6 @@ public class App extends Activity implements Runnable
 								.getPackageManager()
 								.getApplicationInfo(App.this.getPackageName(), PackageManager.GET_META_DATA);
 							String adMobAppId = ai.metaData.getString(APPLICATION_ID_KEY);
-							String message = this + ".run() adMobAppId = " + adMobAppId;
-							boolean debug = Utils.isAllwinner;
 							if (adMobAppId != null && adMobAppId.length() > 0)
 							{
 								AdsInitializer.initialize(sActivity, adMobAppId);
@@ -1209,8 +1191,6 @@ public class App extends Activity implements Runnable
 			ViewGroup content = activity.contentGroup;
 			if (content != null)
 			{
-				String message = "App.createSnapshot() content = " + content;
-				boolean debug = Utils.isAllwinner;
 				if (content.getWidth() > 0 && content.getHeight() > 0)
 				{
 					Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1439,7 +1419,6 @@ public class App extends Activity implements Runnable
 	public static boolean openURLWithType(String url, String type, long callbackId)
 	{
 		boolean success = false;
-		boolean debug = Utils.isAllwinner;
 		String action = null;
 
 		if (sActivity == null)
@@ -1603,8 +1582,6 @@ public class App extends Activity implements Runnable
 	{
 		int action = event.getAction();
 		boolean handled = super.dispatchKeyEvent(event);
-		String message = this + ".dispatchKeyEvent(" + event + "), res = " + handled;
-		boolean debug = Utils.isAllwinner;
 		
 		// Key events with this flag bit set are passed straight through and never forwarded to
 		// native code.

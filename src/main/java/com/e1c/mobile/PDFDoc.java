@@ -41,9 +41,7 @@ public class PDFDoc {
             finishCurrentPage();
             // Overwrites any existing file. Any failure returns 1, and success returns 0.
             try (FileOutputStream ff = new FileOutputStream(filePath, false)) {
-                String openedText = "ff " + ff;
                 document.writeTo(ff);
-                String writtenText = "writeto " + ff;
                 document.close();
             }
         } catch (Exception e) {
@@ -59,13 +57,9 @@ public class PDFDoc {
         pageCount++;
         // Page numbers start at 1 and increase with each createPage call.
         PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, pageCount).create();
-        String pageInfoText = "pageInfo " + pageInfo;
         currentPage = document.startPage(pageInfo);
-        String pageText = "page " + currentPage;
         final Canvas canvas = currentPage.getCanvas();
-        String canvasText = "canvas " + canvas;
         graphics = GraphicsImpl.create(canvas);
-        String graphicsText = "m_gr " + graphics;
         return graphics;
     }
 

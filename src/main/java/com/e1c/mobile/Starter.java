@@ -19,14 +19,8 @@ public class Starter extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String message = this + ".onReceive( " + context + ", " + intent + " )";
-        boolean debug = Utils.isAllwinner;
-        context.getPackageName();
-
         if (Utils.hasDeveloperAsset(context)) {
             String action = intent.getAction();
-            message = StringUtils.createBuilder("App.sActivity = ").append(App.sActivity).toString();
-
             command = null;
             if ("com.e1c.mobile.START_TEMPLATE".equals(action)) {
                 String template = intent.getStringExtra("templatepath");
