@@ -479,13 +479,13 @@ public class HTTPConnectionImpl {
 				os.write(content);
 				break;
 			case 6:
-				os.write((byte)4);
-				os.write((byte)0);
+				os.write(4);
+				os.write(0);
 				writeInt32(os, (Integer)targetInfo[i]);
 				break;
 			case 7:
-				os.write((byte)8);
-				os.write((byte)0);
+				os.write(8);
+				os.write(0);
 				long ts = (Long)targetInfo[i];
 				writeInt32(os, (int)(ts & 0xFFFFFFFFL));
 				writeInt32(os, (int)((ts >> 32) & 0xFFFFFFFFL));
@@ -503,9 +503,9 @@ public class HTTPConnectionImpl {
 		writeInt32(os, 0);
 		byte[] targetInfoBlob = os.toByteArray();
 
-		byte[] temp2 = pack(targetInfoBlobResponseVersionNumber, reserved2, timeStamp, clientChallenge, reserved2, targetInfoBlob, reserved2);
+		byte[] blob = pack(targetInfoBlobResponseVersionNumber, reserved2, timeStamp, clientChallenge, reserved2, targetInfoBlob, reserved2);
 
-		byte[] proof = pack(hmac.doFinal(pack(challenge.timestamp, temp2)), temp2);
+		byte[] proof = pack(hmac.doFinal(pack(challenge.timestamp, blob)), blob);
 		hmac.reset();
 		byte[] LMv2Response = pack(hmac.doFinal(pack(challenge.timestamp, clientChallenge)), clientChallenge);
 
