@@ -105,7 +105,7 @@ public class InternetConnectionInformationImpl {
 		int roamingUsage = 2;
 		NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 		if (ni != null && ni.isConnected() && ni.getType() == ConnectivityManager.TYPE_MOBILE)
-			roamingUsage = ni.isRoaming() == true ? 0 : 1;
+			roamingUsage = ni.isRoaming() ? 0 : 1;
 		return roamingUsage;
 	}
 }

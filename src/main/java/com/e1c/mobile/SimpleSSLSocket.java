@@ -27,10 +27,10 @@ public class SimpleSSLSocket {
 		public void run() {
 			super.run();
 			synchronized (buffer) {
-				int tmp = buffer.length;
+				int size = buffer.length;
 				buffer.length = -1;
 				try {
-					buffer.length = inputStream.read(buffer.data, 0, tmp);
+					buffer.length = inputStream.read(buffer.data, 0, size);
 				} catch (IOException ignored) {
 				}
 				buffer.notify();
