@@ -437,11 +437,10 @@ public class App extends Activity implements Runnable
 			// An empty permission array counts as all granted.
 			allow = allows == permissions.length;
 			
-			int preventable = force ? 1 : 0;
 			// With force set, even fully granted permissions that are not yet recorded in
 			// prefs.dat get an explanatory dialog before the system request. preventRequest is
 			// true only if every key is present and the array is not empty.
-			if (allow && preventable == 1)
+			if (allow && force)
 			{
 				SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", Activity.MODE_PRIVATE);
 				boolean preventRequest = true;
@@ -458,9 +457,6 @@ public class App extends Activity implements Runnable
 				if (!preventRequest)
 				{
 					// Permissions were not asked previously.
-					final String message = rationale;
-
-					final String[] permissionPack = permissions;
 					final PermissionRequest currentRequest = new PermissionRequest()
 					{
 						public int getRequestCode()
@@ -475,8 +471,7 @@ public class App extends Activity implements Runnable
 					};
 					
 					permissionRequests.add(currentRequest);
-					Runnable r = new PermissionRequestDialog(message, permissionPack, requestCode, callbackId, currentRequest);
-					sActivity.runOnUiThread(r);
+					sActivity.runOnUiThread(new PermissionRequestDialog(rationale, permissions, requestCode, callbackId, currentRequest));
 									
 					return false;
 				}
@@ -1955,7 +1950,7 @@ public class App extends Activity implements Runnable
 			{
 				// isDestroyed is looked up by reflection; if the lookup fails, the window is
 				// assumed to be alive.
-				windowIsDestroyed = (boolean) (Boolean) Window.class
+				windowIsDestroyed = (Boolean) Window.class
 					.getMethod("isDestroyed").invoke(window);
 			}
 			catch (Throwable t)
@@ -2351,7 +2346,7 @@ public class App extends Activity implements Runnable
 		boolean windowIsDestroyed = false;
 		try
 		{
-			windowIsDestroyed = (boolean) (Boolean) Window.class
+			windowIsDestroyed = (Boolean) Window.class
 				.getMethod("isDestroyed").invoke(window);
 		}
 		catch (Throwable t)

@@ -30,7 +30,7 @@ public class Starter extends BroadcastReceiver {
                         File file = new File(template);
                         if (file.exists()) {
                             FileInputStream stream = new FileInputStream(file);
-                            int streamImp = stream.read();
+                            stream.read();
                             stream.close();
                         }
                     } catch (Exception e) {
@@ -43,8 +43,7 @@ public class Starter extends BroadcastReceiver {
                 if (debugUrl != null)
                     command = command + " /DEBUGGERURL" + debugUrl;
             } else if ("com.e1c.mobile.START_CMD".equals(action)) {
-                String tmp_command = intent.getStringExtra("cmd");
-                command = tmp_command;
+                command = intent.getStringExtra("cmd");
             }
             if (command != null) {
                 if (App.sActivity != null) {

@@ -889,11 +889,10 @@ public class Utils
 	@Keep
 	static public boolean copyAssetToFile(String name, String asset, String filepath)
 	{
-		String separator = "/";
 		// Backslashes become "/" and doubled slashes collapse to one. Both arguments must end with
 		// "/", because name is appended directly.
-		asset = asset.replace('\\', separator.charAt(0)).replaceAll("//", "/");
-		filepath = filepath.replace('\\', separator.charAt(0)).replaceAll("//", "/");
+		asset = asset.replace('\\', '/').replaceAll("//", "/");
+		filepath = filepath.replace('\\', '/').replaceAll("//", "/");
 
 		File file = new File(filepath);
 		if (!file.exists() && !file.mkdirs())
@@ -1077,11 +1076,7 @@ public class Utils
 	@Keep
 	static public Bitmap createBitmap(NativeFileInputStream stream)
 	{
-		Bitmap result = null;
-
-		result = BitmapFactory.decodeStream(stream);
-
-		return result;
+		return BitmapFactory.decodeStream(stream);
 	}
 
 	@Keep
@@ -1109,16 +1104,11 @@ public class Utils
 	@Keep
 	static public String getDownloadsDirectory()
 	{
-		String result = null;
-
 		File downloadsFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		if (downloadsFile == null || !(downloadsFile.exists() || downloadsFile.mkdirs()))
 			return null;
 
-
-		result = downloadsFile.getAbsolutePath();
-
-		return result;
+		return downloadsFile.getAbsolutePath();
 	}
 
 	@Keep
