@@ -223,8 +223,7 @@ public class AudioRouter {
 	}
 
 	public final void setSpeakerphoneOn(boolean on) {
-		boolean wasOn = audioManager.isSpeakerphoneOn();
-		if (wasOn != on)
+		if (audioManager.isSpeakerphoneOn() != on)
 			audioManager.setSpeakerphoneOn(on);
 	}
 

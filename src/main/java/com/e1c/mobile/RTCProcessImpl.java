@@ -22,7 +22,6 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RtpParameters;
 import org.webrtc.RtpSender;
 import org.webrtc.SessionDescription;
-import org.webrtc.VideoTrack;
 
 public class RTCProcessImpl {
 
@@ -343,9 +342,8 @@ public class RTCProcessImpl {
                 if (manager.videoEnabled) {
                     event.videoTrack = peerId;
                     MediaStreamRegistry registry = MediaStreamRegistry.getInstance();
-                    VideoTrack track = manager.localVideoTrack;
                     registry.selectedId = peerId;
-                    registry.videoTracks.put(peerId, track);
+                    registry.videoTracks.put(peerId, manager.localVideoTrack);
                     event.webcamStatus = RtcMessage.DeviceStatus.Acquired;
                 } else {
                     event.webcamStatus = RtcMessage.DeviceStatus.NotFound;
@@ -418,11 +416,9 @@ public class RTCProcessImpl {
                         RtcBluetoothManager bluetooth = audioRouter.bluetoothManager;
                         if (bluetooth.adapter != null) {
                             bluetooth.stopScoAudio();
-                            RtcBluetoothManager.State state = bluetooth.state;
-                            RtcBluetoothManager.State none = RtcBluetoothManager.State.NONE;
                             // Bluetooth teardown runs only when its state is not NONE. It ends by
                             // resetting the state to NONE, so a second close skips it.
-                            if (state != none) {
+                            if (bluetooth.state != RtcBluetoothManager.State.NONE) {
                                 App.sActivity.getApplicationContext().unregisterReceiver(bluetooth.receiver);
                                 bluetooth.receiver = null;
                                 Log.d("RTCBluetoothManager", "cancelTimer");
@@ -433,7 +429,7 @@ public class RTCProcessImpl {
                                     bluetooth.headset = null;
                                 }
                                 bluetooth.adapter = null;
-                                bluetooth.state = none;
+                                bluetooth.state = RtcBluetoothManager.State.NONE;
                             }
                         }
 
@@ -568,8 +564,7 @@ public class RTCProcessImpl {
 
                     if (sender.track() != null) {
 
-                        String trackType = sender.track().kind();
-                        if (trackType.equals("video")) {
+                        if (sender.track().kind().equals("video")) {
 
                             RtpParameters params = sender.getParameters();
                             for (RtpParameters.Encoding encoding: params.encodings) {

@@ -5,7 +5,6 @@ import android.support.annotation.Keep;
 import app.capture.listeners.MediaStreamRegistry;
 import app.capture.listeners.SizeAwareVideoView;
 
-import org.webrtc.EglBase;
 import org.webrtc.VideoTrack;
 
 public class UIVideoRenderer extends UIView {
@@ -23,7 +22,8 @@ public class UIVideoRenderer extends UIView {
     public UIVideoRenderer(long view) {
         super(App.sActivity.getApplicationContext());
 
-        EglBase eglBase = MediaStreamRegistry.getInstance().eglBase;
+        // Makes sure the shared EGL context exists before a renderer needs it
+        MediaStreamRegistry.getInstance();
         videoMode = 0;
         trackId = -1;
         mirrored = false;
@@ -41,7 +41,7 @@ public class UIVideoRenderer extends UIView {
     public void setVisible(boolean renderVideo) {
         super.setVisible(renderVideo);
         if (renderVideo && trackId != -1) {
-            addVideoTrack((long) trackId);
+            addVideoTrack(trackId);
         }
         if (!renderVideo && renderer != null) {
             VideoTrack track = MediaStreamRegistry.getInstance().videoTracks.get(trackId);
@@ -150,7 +150,7 @@ public class UIVideoRenderer extends UIView {
         if (rendererSize == null || rendererSize.width == 0 || videoMode == 1) {
             renderer.layout(0, 0, Math.round(width), Math.round(height));
         } else {
-            float videoRatio = (float) rendererSize.width / (float) rendererSize.height;
+            float videoRatio = (float) rendererSize.width / rendererSize.height;
             float viewRatio = width / height;
 
             float inPictureW, inPictureH;
