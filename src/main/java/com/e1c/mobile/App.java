@@ -257,7 +257,7 @@ public class App extends Activity implements Runnable
 
 			// On API 21 and above, a proximity wake lock is also held so the screen turns off
 			// while something is near.
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				proximityWakeLock = ((PowerManager) sActivity.getSystemService(Context.POWER_SERVICE))
 					.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ProximityWakeLock:");
@@ -683,7 +683,7 @@ public class App extends Activity implements Runnable
 		{
 			// first start of each session
 			UIView.needsLayerCheck = UIView.isPreLollipop;
-			UIView.layerType = 0;
+			UIView.layerType = View.LAYER_TYPE_NONE;
 
 			// Set before the init thread starts, because run() and the native code reach the
 			// activity through sActivity.

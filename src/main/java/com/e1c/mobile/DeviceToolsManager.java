@@ -40,7 +40,7 @@ public class DeviceToolsManager
             return this.flashController;
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Class<?> klass = Class.forName("com.e1c.mobile.CameraNewImpl");
                 Method method = klass.getDeclaredMethod("isCamera2ApiSupported");
                 // Reflection keeps CameraNewImpl out of direct references from this class.

@@ -71,7 +71,7 @@ public class ExFileProvider extends FileProvider {
 					id = "files" + pathC.substring(filesPath.length());
 				} else if (pathC.startsWith(cachePath)) {
 					id = "cache" + pathC.substring(cachePath.length());
-				} else if (Build.VERSION.SDK_INT >= 24 && exPath != null && pathC.startsWith(exPath)) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && exPath != null && pathC.startsWith(exPath)) {
 					id = "docs" + pathC.substring(exPath.length());
 				}
 				if (id != null) {

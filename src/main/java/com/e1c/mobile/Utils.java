@@ -517,7 +517,7 @@ public class Utils
 				if (getScreenSize().y != activity.getWindowManager().getDefaultDisplay().getHeight())
 					hasNavigationBar = true;
 			}
-			else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 25)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
 			{
 				Point sz = getScreenSize();
 				Display display = activity.getWindowManager().getDefaultDisplay();
