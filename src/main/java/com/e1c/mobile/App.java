@@ -1152,9 +1152,9 @@ public class App extends Activity implements Runnable
 
 			try
 			{
-				InputStream sxShots = context.getAssets().open(splashFile);
-				bitmap = BitmapFactory.decodeStream(sxShots);
-				sxShots.close();
+				InputStream stream = context.getAssets().open(splashFile);
+				bitmap = BitmapFactory.decodeStream(stream);
+				stream.close();
 			}
 			catch (Exception e)
 			{
@@ -1435,26 +1435,26 @@ public class App extends Activity implements Runnable
 		shareIntent.setAction(action);
 		shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION
 			| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		Uri main = ExFileProvider.getUriForPath(sActivity, url);
+		Uri uri = ExFileProvider.getUriForPath(sActivity, url);
 		if (type.equalsIgnoreCase("file"))
 		{
 			// The MIME type comes from the text after the last dot; a dot at position 0 does not
 			// count as an extension.
-			int SSuffix = url.lastIndexOf('.');
-			if (SSuffix > 0)
+			int dotIndex = url.lastIndexOf('.');
+			if (dotIndex > 0)
 			{
-				String ext = url.substring(SSuffix + 1).toLowerCase();
+				String ext = url.substring(dotIndex + 1).toLowerCase();
 				String mediaType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-				shareIntent.setDataAndType(main, mediaType);
+				shareIntent.setDataAndType(uri, mediaType);
 			}
 			else
 			{
-				shareIntent.setData(main);
+				shareIntent.setData(uri);
 			}
 		}
 		else
 		{
-			shareIntent.setData(main);
+			shareIntent.setData(uri);
 		}
 
 		try

@@ -40,8 +40,8 @@ public class PDFDoc {
         try {
             finishCurrentPage();
             // Overwrites any existing file. Any failure returns 1, and success returns 0.
-            try (FileOutputStream ff = new FileOutputStream(filePath, false)) {
-                document.writeTo(ff);
+            try (FileOutputStream out = new FileOutputStream(filePath, false)) {
+                document.writeTo(out);
                 document.close();
             }
         } catch (Exception e) {

@@ -52,10 +52,10 @@ public class Starter extends BroadcastReceiver {
                         command = null;
                     }
                 } else {
-                    Intent intent1 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    context.startActivity(intent1);
+                    context.startActivity(launchIntent);
                 }
                 if (isOrderedBroadcast()) {
                     setResultCode(12345);

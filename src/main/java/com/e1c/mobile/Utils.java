@@ -90,22 +90,21 @@ public class Utils
 		{
 			StringBuilder sb = new StringBuilder();
 			UUID uuid = UUID.randomUUID();
-			// The names are swapped: lowerLong holds the most significant bits. Each long is
-			// emitted least significant byte first, giving 32 hex characters.
-			long lowerLong = uuid.getMostSignificantBits();
-			long higherLong = uuid.getLeastSignificantBits();
+			// Each long is emitted least significant byte first, giving 32 hex characters.
+			long mostBits = uuid.getMostSignificantBits();
+			long leastBits = uuid.getLeastSignificantBits();
 			int i = 0;
 			for (; i < 8; i++)
 			{
-				byte b = (byte) (lowerLong & 0xFF);
+				byte b = (byte) (mostBits & 0xFF);
 				sb.append(String.format("%02x", b));
-				lowerLong >>= 8;
+				mostBits >>= 8;
 			}
 			for (; i < 16; i++)
 			{
-				byte b = (byte) (higherLong & 0xFF);
+				byte b = (byte) (leastBits & 0xFF);
 				sb.append(String.format("%02x", b));
-				higherLong >>= 8;
+				leastBits >>= 8;
 			}
 			androidId = sb.toString();
 		}
@@ -170,21 +169,21 @@ public class Utils
 		// This fills and returns the shared static guidBytes buffer. Each call overwrites the
 		// result of the previous one.
 		UUID uuid = UUID.randomUUID();
-		long lowerLong = uuid.getMostSignificantBits();
-		long higherLong = uuid.getLeastSignificantBits();
+		long mostBits = uuid.getMostSignificantBits();
+		long leastBits = uuid.getLeastSignificantBits();
 		int i = 0;
 		for(; i < 8; i++)
 		{
 			// Bytes are written least significant first from the most significant half, then from
 			// the least significant half.
-			guidBytes[i] = (byte)(lowerLong & 0xFF);
-			lowerLong >>= 8;
+			guidBytes[i] = (byte)(mostBits & 0xFF);
+			mostBits >>= 8;
 		}
 		
 		for(; i < 16; i++)
 		{
-			guidBytes[i] = (byte)(higherLong & 0xFF);
-			higherLong >>= 8;
+			guidBytes[i] = (byte)(leastBits & 0xFF);
+			leastBits >>= 8;
 		}
 		
 		return guidBytes;
@@ -823,9 +822,9 @@ public class Utils
 	public static byte[] compressBitmap(Bitmap bitmap, boolean isJpeg)
 	{
 		Bitmap.CompressFormat compressFormat = isJpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		if (bitmap.compress(compressFormat, 100, bytearrayoutputstream))
-			return bytearrayoutputstream.toByteArray();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		if (bitmap.compress(compressFormat, 100, output))
+			return output.toByteArray();
 		return null;
 	}
 
@@ -846,7 +845,7 @@ public class Utils
 	}
 
 	@SuppressLint({ "SetWorldReadable", "SetWorldWritable" })
-	static public File createTimestampedFile(String sysDir, String fileExtrn)
+	static public File createTimestampedFile(String sysDir, String extension)
 	{
 		try
 		{
@@ -865,7 +864,7 @@ public class Utils
 				String strCurrentDate = String.format("%02d", c.get(Calendar.YEAR)) + String.format("%02d", (c.get(Calendar.MONTH) + 1))
 						+ String.format("%02d", c.get(Calendar.DAY_OF_MONTH)) + "_"
 						+ String.format("%02d", c.get(Calendar.HOUR_OF_DAY)) + String.format("%02d", c.get(Calendar.MINUTE)) + String.format("%02d", c.get(Calendar.SECOND))
-						+ fileExtrn;
+						+ extension;
 
 				File file = new File(logDir, strCurrentDate);
 				// The permission calls run before the file exists. The file exists only after
