@@ -27,7 +27,7 @@ public class SdpLogObserver implements PeerConnection.Observer {
 	}
 
 	@Override
-	public void onIceConnectionReceivingChange(boolean b) {
+	public void onIceConnectionReceivingChange(boolean receiving) {
 		Log.d(TAG, "onIceConnectionReceivingChange");
 	}
 

@@ -504,24 +504,24 @@ public class RTCProcessImpl {
             }
 
             case SDPAnswer: {
-                PeerConnection conn1 = peerManager.connections.get(peerId);
-                if (conn1 != null) {
+                PeerConnection conn = peerManager.connections.get(peerId);
+                if (conn != null) {
 
                     SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
-                    conn1.setRemoteDescription(new BaseSdpObserver(), answer);
+                    conn.setRemoteDescription(new BaseSdpObserver(), answer);
                 }
                 break;
             }
 
             case ICECandidate: {
 
-                PeerConnection conn2 = peerManager.connections.get(peerId);
-                if (conn2 == null)
+                PeerConnection conn = peerManager.connections.get(peerId);
+                if (conn == null)
                     break;
 
                 // For a candidate, the "sdp" field carries the candidate line itself.
                 IceCandidate candidate = new IceCandidate(sdpMid, sdpMLineIndex, sdp);
-                conn2.addIceCandidate(candidate);
+                conn.addIceCandidate(candidate);
                 break;
             }
 
@@ -533,7 +533,7 @@ public class RTCProcessImpl {
 
             case SetVideoProfile: {
 
-                int quality;
+                int maxBitrateKbps;
 
                 PeerConnection connection = peerManager.connections.get(peerId);
                 if (connection == null)
@@ -544,19 +544,19 @@ public class RTCProcessImpl {
                 switch (RtcMessage.QualityLevel.values()[videoProfile]) {
 
                     case STUDIO:
-                        quality = 250;
+                        maxBitrateKbps = 250;
                         break;
 
                     case MEDIUM:
-                        quality = 125;
+                        maxBitrateKbps = 125;
                         break;
 
                     case LOW:
-                        quality = 1;
+                        maxBitrateKbps = 1;
                         break;
 
                     default:
-                        quality = 0;
+                        maxBitrateKbps = 0;
                         break;
                 }
 
@@ -573,7 +573,7 @@ public class RTCProcessImpl {
                                 // field is in bits per second. For example, 125 becomes a cap of
                                 // 125000 bps on every encoding of each video sender. Senders
                                 // without a track or with a non-video track are left untouched.
-                                encoding.maxBitrateBps = quality * 1000;
+                                encoding.maxBitrateBps = maxBitrateKbps * 1000;
                             }
 
                             sender.setParameters(params);
