@@ -13,17 +13,17 @@ public interface IView {
 	 * All arguments are positional. Any change to their order or types must be matched by every
 	 * caller and every implementation at once.
 	 */
-	void doSync(boolean visible, boolean clip, boolean touchable, boolean notTouchable, boolean contentSize,
-		int bkColor, int bIndex, boolean picture, float pictureAlpha, boolean alphaMask, int tag,
-		boolean animationGroupTransparent, float transformA, float transformB, float transformC, float transformD,
-		boolean animation, float alpha, float rotation, boolean rotationSet, float scaleX, boolean scaleXSet,
-		float scaleY, float sizeX, boolean sizeXSet, float sizeY, boolean sizeYSet, boolean sizeChanged,
-		float tx, float ty, float cx, float cy,
-		boolean noDescendantsClip, Object light, int translucences[], boolean active, int opacity, int pictureWidth,
-		int pictureHeight, int pictureMode, int pictureParams, boolean hasScrollView, int scrollSizeX, int scrollSizeY,
-		int periodX, int periodY, boolean extendedTouch,
-		int flags, boolean clickEffect, boolean selected, boolean delayedTransform, float shadowBlurRadius,
-		int shadowColor, boolean fallbackMotionEventTarget, boolean allowPartialTouch);
+	void doSync(boolean enabledChanged, boolean enabled, boolean visibilityChanged, boolean visible, boolean borderWidthChanged,
+		int borderColor, int borderWidth, boolean cornerRadiusChanged, float cornerRadius, boolean bgColorChanged, int bgColor,
+		boolean boundsChanged, float left, float top, float right, float bottom,
+		boolean positionChanged, float x, float y, boolean rotationChanged, float rotation, boolean scaleChanged,
+		float scaleX, float scaleY, boolean alphaChanged, float alpha, boolean transformationChanged, boolean interpolation,
+		float sx, float sy, float kx, float ky,
+		boolean contentImageChanged, Object contentImage, int frameDelays[], boolean tintColorChanged, int tintColor, int paddingLeft,
+		int paddingTop, int paddingRight, int paddingBottom, boolean hasNinePatch, int ninePatchLeft, int ninePatchTop,
+		int ninePatchRight, int ninePatchBottom, boolean flagsChanged,
+		int flags, boolean clipToBoundsChanged, boolean clipToBounds, boolean shadowChanged, float shadowRadius,
+		int shadowColor, boolean clipChildrenChanged, boolean clipChildren);
 	/**
 	 * The array is the complete set of children to sync.
 	 */
@@ -35,7 +35,7 @@ public interface IView {
 	void getBounds(RectF bounds);
 	long getNativeView();
 	void getPivot(PointF pivot);
-	void getPosition(PointF pivot);
+	void getPosition(PointF position);
 	boolean isEnabledRecursive();
 	void removeFromParent();
 	void setAnimation(Animation animation);
@@ -44,5 +44,5 @@ public interface IView {
 	void setBounds(float x, float y, float w, float h);
 	void setPosition(float x, float y);
 	void setVisible(boolean visible);
-	void traceViews(int mode);
+	void traceViews(int level);
 }

@@ -510,12 +510,12 @@ public class UIWeb extends WebView implements IView {
 	}
 
 	@Override
-	public void traceViews( int set )
+	public void traceViews( int level )
 	{
 		final StringBuilder s = new StringBuilder();
-		for ( int i = 0 ; i < set ; i++ )
+		for ( int i = 0 ; i < level ; i++ )
 			s.append( '|' );
-		s.append( set ).append( ": " ).append( this ).toString();
+		s.append( level ).append( ": " ).append( this ).toString();
 		boolean logEnabled = Utils.isAllwinner;
 	}
 
@@ -950,10 +950,10 @@ public class UIWeb extends WebView implements IView {
 	                    int borderColor, int borderWidth, boolean _cornerRadiusChanged, float cornerRadius, boolean _backgroundColorChanged, int backgroundColor,
 	                    boolean _boundsChanged, float left, float top, float width, float height,
 	                    boolean _positionChanged, float x, float y, boolean _rotationChanged, float rotate, boolean _scaleChanged, float scaleX, float scaleY,
-	                    boolean _alphaChanged, float alpha, boolean _pivotChanged, boolean _translationXYChanged, float translationX, float translationY, float pivotX, float pivotY,
-	                    boolean _tagChanged, Object tagObject, int[] tag, boolean _tagKeyChanged, int key1, int tag1, int key2, int tag2, int key3, boolean _value2Changed, int key4,
-	                    int value2, int key5, int tag3, boolean _key6Changed, int key6, boolean _clipsToBoundsChanged, boolean clipToBounds, boolean _cornerRadiusChanged2,
-	                    float cornerRadius2, int borderLineStyle, boolean _ruberbandEffectChanged, boolean ruberbandEffect )
+	                    boolean _alphaChanged, float alpha, boolean _transformationChanged, boolean interpolation, float sx, float sy, float kx, float ky,
+	                    boolean _contentImageChanged, Object contentImage, int[] frameDelays, boolean _tintColorChanged, int tintColor, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom, boolean hasNinePatch, int ninePatchLeft,
+	                    int ninePatchTop, int ninePatchRight, int ninePatchBottom, boolean _flagsChanged, int flags, boolean _clipsToBoundsChanged, boolean clipToBounds, boolean _shadowChanged,
+	                    float shadowRadius, int shadowColor, boolean _clipChildrenChanged, boolean clipChildren )
 	{
 		if ( _interactiveChanged ) this.interactive = interactive;
 		if ( _enabledChanged ) this.setEnabled( enabled );
