@@ -181,18 +181,14 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // stacked on top of it.
         if (!useNativeAnimations) {
             if ((type & 1) != 0) {
-                float alpha = ((View) view).getAlpha();
-                savedAlpha = alpha;
+                savedAlpha = ((View) view).getAlpha();
                 ((View) view).setAlpha(1.0f);
             } else if ((type & 32) != 0) {
-                float rotation = ((View) view).getRotation();
-                savedRotation = rotation;
+                savedRotation = ((View) view).getRotation();
                 ((View) view).setRotation(0.0f);
             } else if ((type & 64) != 0) {
-                float scaleX = ((View) view).getScaleX();
-                float scaleY = ((View) view).getScaleY();
-                savedScaleX = scaleX;
-                savedScaleY = scaleY;
+                savedScaleX = ((View) view).getScaleX();
+                savedScaleY = ((View) view).getScaleY();
                 ((View) view).setScaleX(1.0f);
                 ((View) view).setScaleY(1.0f);
             }
@@ -410,10 +406,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 if (anim != null) {
                     fromAlpha = anim.currentAlpha;
                 } else if (!useNativeAnimations) {
-                    fromAlpha = ((View) view).getAlpha();
+                    fromAlpha = view.getAlpha();
                 }
             } else if (!useNativeAnimations){
-                fromAlpha = ((View) view).getAlpha();
+                fromAlpha = view.getAlpha();
             }
         }
 
@@ -458,7 +454,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 set.savedAlpha = alpha;
             } else {
                 // On API 24-25 the parent switches to a hardware layer when a child reaches past the screen edges.
-                if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT <= 25 && alpha < 1f) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && alpha < 1f) {
                     final ViewGroup viewGroup = (ViewGroup) view.getParent();
                     // The check runs only while the parent has no layer yet. It stops at the first
                     // child whose left edge is negative or whose right edge reaches the screen
@@ -498,10 +494,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 if (anim != null) {
                     fromDegrees = anim.currentAngle;
                 } else if (!useNativeAnimations) {
-                    fromDegrees = ((View) view).getRotation();
+                    fromDegrees = view.getRotation();
                 }
             } else if (!useNativeAnimations) {
-                fromDegrees = ((View) view).getRotation();
+                fromDegrees = view.getRotation();
             }
         }
         return new RotateAnimation2((IView) view, fromDegrees, toDegrees);
@@ -539,7 +535,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (set != null && ((set.flags & 32) != 0)) {
                 set.savedRotation = angle;
             } else {
-                ((View) view).setRotation(angle);
+                view.setRotation(angle);
             }
         }
     }
@@ -561,12 +557,12 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                     fromScaleX = anim.currentScaleX;
                     fromScaleY = anim.currentScaleY;
                 } else if (!useNativeAnimations) {
-                    fromScaleX = ((View) view).getScaleX();
-                    fromScaleY = ((View) view).getScaleY();
+                    fromScaleX = view.getScaleX();
+                    fromScaleY = view.getScaleY();
                 }
             } else if (!useNativeAnimations) {
-                fromScaleX = ((View) view).getScaleX();
-                fromScaleY = ((View) view).getScaleY();
+                fromScaleX = view.getScaleX();
+                fromScaleY = view.getScaleY();
             }
         }
         return new ScaleAnimation2((IView) view, fromScaleX, toScaleX, fromScaleY, toScaleY);
@@ -608,8 +604,8 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 set.savedScaleX = scaleX;
                 set.savedScaleY = scaleY;
             } else {
-                ((View) view).setScaleX(scaleX);
-                ((View) view).setScaleY(scaleY);
+                view.setScaleX(scaleX);
+                view.setScaleY(scaleY);
             }
         }
     }
@@ -667,7 +663,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
      * backwards.
      */
     @Keep
-    public static void addAnimation(IView view, Animation a, long duration, long startOffset, int repeat, boolean reverse, int interpolety, long handle) {
+    public static void addAnimation(IView view, Animation a, long duration, long startOffset, int repeat, boolean reverse, int interpolatorType, long handle) {
         Animation old = ((View) view).getAnimation();
         boolean set = old instanceof AnimationSet;
 
@@ -680,7 +676,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         Interpolator interpolator;
         // Interpolator codes: 0 linear, 1 accelerate, 2 decelerate, 3 accelerate-decelerate. Any
         // other value selects the smooth step curve.
-        switch (interpolety) {
+        switch (interpolatorType) {
             case 0:
                 interpolator = linearInterpolator;
                 break;
