@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -69,7 +70,7 @@ public class UIWeb extends WebView implements IView {
 	public float lastTouchX, lastTouchY;
 	public boolean scrolling, dragStarted;
 	public boolean touchHandled;
-	public int activePointerId = -1;
+	public int activePointerId = MotionEvent.INVALID_POINTER_ID;
 	public int touchSlop;
 
 	public int[] screenLocation = new int[2];
@@ -135,7 +136,7 @@ public class UIWeb extends WebView implements IView {
 		if ( !scrollEnabled )
 			return;
 
-		if ( activePointerId != -1 && !scrolling )
+		if ( activePointerId != MotionEvent.INVALID_POINTER_ID && !scrolling )
 		{
 			int pointerIndex = ev.findPointerIndex( activePointerId );
 			float x = ev.getX( pointerIndex );
@@ -204,7 +205,7 @@ public class UIWeb extends WebView implements IView {
 	{
 		// This is the same as getActionIndex(): the pointer index sits in bits 8 to 15 of the
 		// action.
-		final int pointerIndex = ( ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK ) >> 8;
+		final int pointerIndex = ( ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK ) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		final int pointerId = ev.getPointerId( pointerIndex );
 
 		if ( pointerId == activePointerId )
@@ -221,7 +222,7 @@ public class UIWeb extends WebView implements IView {
 	public void resetTouchState()
 	{
 		scrolling = false;
-		activePointerId = -1;
+		activePointerId = MotionEvent.INVALID_POINTER_ID;
 	}
 
 	@Override
@@ -431,7 +432,7 @@ public class UIWeb extends WebView implements IView {
 	@Keep
 	public boolean resetFocus()
 	{
-		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService( "input_method" );
+		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService( Context.INPUT_METHOD_SERVICE );
 		if ( imm != null && imm.isActive( this ) && imm.hideSoftInputFromWindow( this.getWindowToken(), 0 ) && this.hasFocus() )
 		{
 			App.clearViewFocus( this );
@@ -470,7 +471,7 @@ public class UIWeb extends WebView implements IView {
 					// If path clipping throws UnsupportedOperationException, rounded corners are
 					// turned off for all instances through the static flag, and a plain
 					// rectangular clip is used from then on.
-					this.setCornerRadius2( 0 );
+					this.setCornerRadius( 0 );
 					cornerClipSupported = false;
 
 					canvas.clipRect( sx + halfBorderWidth, sy + halfBorderWidth, this.getWidth() + sx - halfBorderWidth, this.getHeight() + sy - halfBorderWidth );
@@ -933,7 +934,7 @@ public class UIWeb extends WebView implements IView {
 		}
 	}
 
-	public void setCornerRadius2( float cornerRadius )
+	public void setCornerRadius( float cornerRadius )
 	{
 		// After corner clipping has failed once, radius changes are ignored, and cornerRadius
 		// stays at the 0 that was set when it failed.
@@ -968,7 +969,7 @@ public class UIWeb extends WebView implements IView {
 			AnimationSet.setBorderColor2( this, borderColor );
 		}
 		if ( _cornerRadiusChanged )
-			setCornerRadius2( cornerRadius );
+			setCornerRadius( cornerRadius );
 		if ( _backgroundColorChanged )
 			AnimationSet.setBackgroundColor2( this, backgroundColor );
 		if ( _boundsChanged )
