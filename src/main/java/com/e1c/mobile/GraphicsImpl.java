@@ -123,13 +123,13 @@ public class GraphicsImpl {
 	@Keep
 	public static RectF computeBounds(Path path, float m0, float m1, float m2, float m3, float m4, float m5) {
 		Path newPath = new Path();
-		matrixValues[0] = m0;
-		matrixValues[3] = m1;
-		matrixValues[1] = m2;
-		matrixValues[4] = m3;
-		matrixValues[2] = m4;
-		matrixValues[5] = m5;
-		matrixValues[8] = 1;
+		matrixValues[Matrix.MSCALE_X] = m0;
+		matrixValues[Matrix.MSKEW_Y] = m1;
+		matrixValues[Matrix.MSKEW_X] = m2;
+		matrixValues[Matrix.MSCALE_Y] = m3;
+		matrixValues[Matrix.MTRANS_X] = m4;
+		matrixValues[Matrix.MTRANS_Y] = m5;
+		matrixValues[Matrix.MPERSP_2] = 1;
 		matrix.setValues(matrixValues);
 		path.transform(matrix, newPath);
 		return computeBounds(newPath);
@@ -204,20 +204,20 @@ public class GraphicsImpl {
 	}
 
 	@Keep
-	public static void setFillType(Path path, boolean type) {
+	public static void setFillType(Path path, boolean winding) {
 		// true selects WINDING and false selects EVEN_ODD.
-		path.setFillType(type == true ? Path.FillType.WINDING : Path.FillType.EVEN_ODD);
+		path.setFillType(winding ? Path.FillType.WINDING : Path.FillType.EVEN_ODD);
 	}
 
 	@Keep
 	public static void transform(Path path, float m0, float m1, float m2, float m3, float m4, float m5) {
-		matrixValues[0] = m0;
-		matrixValues[3] = m1;
-		matrixValues[1] = m2;
-		matrixValues[4] = m3;
-		matrixValues[2] = m4;
-		matrixValues[5] = m5;
-		matrixValues[8] = 1;
+		matrixValues[Matrix.MSCALE_X] = m0;
+		matrixValues[Matrix.MSKEW_Y] = m1;
+		matrixValues[Matrix.MSKEW_X] = m2;
+		matrixValues[Matrix.MSCALE_Y] = m3;
+		matrixValues[Matrix.MTRANS_X] = m4;
+		matrixValues[Matrix.MTRANS_Y] = m5;
+		matrixValues[Matrix.MPERSP_2] = 1;
 		matrix.setValues(matrixValues);
 		path.transform(matrix);
 	}
@@ -488,8 +488,7 @@ public class GraphicsImpl {
 
 	@Keep
 	public void setBrush(Bitmap bitmap) {
-		Shader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-		fillPaint.setShader(shader);
+		fillPaint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
 	}
 
 	@Keep
@@ -510,13 +509,13 @@ public class GraphicsImpl {
 
 	@Keep
 	public void setMatrix(float m0, float m1, float m2, float m3, float m4, float m5) {
-		matrixValues[0] = m0;
-		matrixValues[3] = m1;
-		matrixValues[1] = m2;
-		matrixValues[4] = m3;
-		matrixValues[2] = m4;
-		matrixValues[5] = m5;
-		matrixValues[8] = 1;
+		matrixValues[Matrix.MSCALE_X] = m0;
+		matrixValues[Matrix.MSKEW_Y] = m1;
+		matrixValues[Matrix.MSKEW_X] = m2;
+		matrixValues[Matrix.MSCALE_Y] = m3;
+		matrixValues[Matrix.MTRANS_X] = m4;
+		matrixValues[Matrix.MTRANS_Y] = m5;
+		matrixValues[Matrix.MPERSP_2] = 1;
 		matrix.setValues(matrixValues);
 		canvas.setMatrix(matrix);
 	}
