@@ -148,11 +148,11 @@ public class UIActivityIndicator extends UIView implements Runnable
 		final float cy = height / 2.f;
 		
 		// draw ticks
-		final int m_tickCount = spinning ? 12 : 1 + (int)(progress * 11 / progressMax);
+		final int tickCount = spinning ? 12 : 1 + (int)(progress * 11 / progressMax);
 		strokePaint.setStrokeWidth(strokeWidth);
 		
 		float a;
-		for(int i = 0; i < m_tickCount; ++i)
+		for(int i = 0; i < tickCount; ++i)
 		{
 			// ticks are 30 degrees apart
 			a = i * 0.5235988f + angle;

@@ -1224,14 +1224,13 @@ public class UIEdit
 				canvasState = canvas.save();
 			if (cornerRadius > 0F) {
 				float inset = borderWidth / 2F;
-				float inset_cornerRadius = cornerRadius;
 				// Clip edges follow the scroll offset, because the canvas is already translated by
 				// the scroll, and are inset by half the border width.
 				float left = inset + offsetX, top = inset + offsetY, right = getWidth() - inset + offsetX, bottom = getHeight() - inset + offsetY;
 				try {
 					canvas.clipPath(Utils.createRoundRectPath(
 						left, top, right, bottom, 
-						inset_cornerRadius));
+						cornerRadius));
 				} catch (UnsupportedOperationException e) {
 					setCornerRadius(0F);
 					cornerRadiusSupported = false;

@@ -229,8 +229,7 @@ public class UIView extends BaseView
 		int i;
 		for( i = 0; i < count; ++i )
 		{
-			final IView child =  children[ i ];
-			final View childView = ( View )child;
+			final View childView = ( View )children[ i ];
 			// After this loop, child i of this group is children[i] for every i below count.
 			if( childView.getParent() == this )
 			{
@@ -610,11 +609,11 @@ public class UIView extends BaseView
 			}
 			else
 			{
-				final float half2 = borderWidth / 2.0f;
+				final float half = borderWidth / 2.0f;
 				canvas.clipRect(
-					half2 + scrollX, half2 + scrollY,
-					getWidth() - half2 + scrollX,
-					getHeight() - half2 + scrollY );
+					half + scrollX, half + scrollY,
+					getWidth() - half + scrollX,
+					getHeight() - half + scrollY );
 			}
 		}
 		// Content is skipped when the visible clip misses the view's scrolled area.
@@ -806,16 +805,16 @@ public class UIView extends BaseView
 						{
 							borderPaint.setStrokeWidth( view.borderWidth );
 							borderPaint.setColor( view.borderColor );
-							final float half4 = view.borderWidth / 2.0f;
-							tmpRect.set( half4, half4, view.width - half4, view.height - half4 );
+							final float half = view.borderWidth / 2.0f;
+							tmpRect.set( half, half, view.width - half, view.height - half );
 							// REPLACE discards the clipping of the children and of clipToBounds
 							// and restores the clip recorded at the start of drawContent, so the
 							// border is not cut off by the view's own clip.
 							canvas.clipRect( view.clipRect, Region.Op.REPLACE );
-							float cornerRadius_ = view.cornerRadius;
-							if( cornerRadius_ > 0.0f )
+							float radius = view.cornerRadius;
+							if( radius > 0.0f )
 							{
-								canvas.drawRoundRect( tmpRect, cornerRadius_, cornerRadius_,
+								canvas.drawRoundRect( tmpRect, radius, radius,
 									borderPaint );
 							}
 							else
@@ -1005,10 +1004,10 @@ public class UIView extends BaseView
 			this.height = height;
 			if( isPreLollipop )
 			{
-				int left_ = Math.round( posX - width / 2.0f );
-				int top_ = Math.round( posY - height / 2.0f );
-				layout( left_, top_, left_ + Math.round( width ),
-					top_ + Math.round( height ) );
+				int left = Math.round( posX - width / 2.0f );
+				int top = Math.round( posY - height / 2.0f );
+				layout( left, top, left + Math.round( width ),
+					top + Math.round( height ) );
 			}
 			else
 				requestLayout();
@@ -1135,8 +1134,7 @@ public class UIView extends BaseView
 		if( !cornerRadiusEnabled )
 			return;
 
-		final float currentRadius = cornerRadius;
-		if( currentRadius == newRadius )
+		if( cornerRadius == newRadius )
 			return;
 
 		cornerRadius = newRadius;
