@@ -39,10 +39,10 @@ public class OrientationListener extends OrientationEventListener {
 		}
 		int angle = activity.adjustRotation(rotation);
 		place(activity.closeButton, activity.getCloseButtonLayout(rotation, true), angle);
-		place(activity.switchButton, activity.getSwitchButtonLayoutFor(rotation), angle);
-		place(activity.flashButton, activity.getSwitchButtonLayout(rotation), angle);
+		place(activity.switchButton, activity.getSwitchButtonLayout(rotation), angle);
+		place(activity.flashButton, activity.getFlashButtonLayout(rotation), angle);
 		if (activity.captureButton != null) {
-			activity.captureButton.setLayoutParams(activity.getCaptureButtonLayout2(rotation));
+			activity.captureButton.setLayoutParams(activity.getCaptureButtonLayout(rotation));
 			activity.captureButton.startAnimation(activity.createRotateAnimation(from, angle,
 					activity.captureButton.getWidth() >> 1, activity.captureButton.getHeight() >> 1));
 		}

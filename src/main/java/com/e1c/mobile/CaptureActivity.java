@@ -201,7 +201,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		return params;
 	}
 
-	public final FrameLayout.LayoutParams getSwitchButtonLayoutFor(int rotation) {
+	public final FrameLayout.LayoutParams getSwitchButtonLayout(int rotation) {
 		final int size = Utils.dpToPx(this, 56);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
 		final int margin = Utils.dpToPx(this, 10);
@@ -210,7 +210,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		return params;
 	}
 
-	public final FrameLayout.LayoutParams getSwitchButtonLayout(int rotation) {
+	public final FrameLayout.LayoutParams getFlashButtonLayout(int rotation) {
 		final int size = Utils.dpToPx(this, 56);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
 		final int margin = Utils.dpToPx(this, 10);
@@ -219,7 +219,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		return params;
 	}
 
-	public final FrameLayout.LayoutParams getCaptureButtonLayout2(int rotation) {
+	public final FrameLayout.LayoutParams getCaptureButtonLayout(int rotation) {
 		String str = this + ".getCaptureButtonLayout( " + rotation + " )";
 		boolean debug = Utils.isAllwinner;
 		final int size = Utils.dpToPx(this, 64);
@@ -242,7 +242,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			if (closeButton == null) {
 				addCloseButton(rootLayout, true);
 			}
-			addCaptureButton2();
+			addCaptureButton();
 			boolean separateCamera = false;
 			// Asking the camera implementation through reflection; any failure means a single
 			// camera and no switch button.
@@ -257,7 +257,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				switchButton = new ImageButton(this);
 				switchButton.setBackgroundResource(R.drawable.round_btn_back);
 				switchButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.camera_switch));
-				rootLayout.addView(switchButton, getSwitchButtonLayoutFor(controlRotation));
+				rootLayout.addView(switchButton, getSwitchButtonLayout(controlRotation));
 				switchButton.setOnClickListener(new SwitchCameraClickListener(this));
 
 			}
@@ -278,7 +278,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 					flashButton.setBackgroundResource(R.drawable.round_btn_back);
 					updateFlashIcon();
 					flashButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					rootLayout.addView(flashButton, getSwitchButtonLayout(controlRotation));
+					rootLayout.addView(flashButton, getFlashButtonLayout(controlRotation));
 					flashButton.setOnClickListener(new ModeSwitchListener(this));
 				}
 
@@ -321,7 +321,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		} else {
-			removeControls2();
+			removeControls();
 		}
 	}
 
@@ -369,7 +369,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			resultPath = null;
 			resultMime = null;
 			resultCode = RESULT_CANCEL;
-			removeControls2();
+			removeControls();
 			finish();
 		}
 
@@ -467,7 +467,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			hlayout.addView(chronometer, tp);
 
 			addCloseButton(rootLayout, false);
-			addCaptureButton2();
+			addCaptureButton();
 
 			rootLayout.setBackgroundColor(0xFFFFFFFF);
 
@@ -556,7 +556,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 * Adds the capture button only if none exists, so calling it twice is harmless. Photo mode
 	 * uses the camera icon with a 3 dp inset; other modes use the record icon.
 	 */
-	public final void addCaptureButton2() {
+	public final void addCaptureButton() {
 		String str = this + ".addCaptureButton() mCaptureButton = " + captureButton;
 		boolean debug = Utils.isAllwinner;
 		if (captureButton == null) {
@@ -573,7 +573,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				captureButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				captureButton.setPadding(margin, margin, margin, margin);
 			}
-			rootLayout.addView(captureButton, getCaptureButtonLayout2(controlRotation));
+			rootLayout.addView(captureButton, getCaptureButtonLayout(controlRotation));
 		}
 	}
 
@@ -1033,7 +1033,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 					capturer.pause();
 
-					removeControls2();
+					removeControls();
 					rootLayout.removeAllViews();
 
 					previewLayout = new RotatableFrameLayout(CaptureActivity.this);
@@ -1192,7 +1192,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 * Detaches listeners before removing each control so a late click cannot reach a removed view.
 	 * The chronometer is removed only in video mode; audio mode keeps it in its layout.
 	 */
-	public final void removeControls2() {
+	public final void removeControls() {
 		String str = this + ".removeControls()";
 		boolean debug = Utils.isAllwinner;
 
@@ -1410,7 +1410,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			if (captureButton == null) {
 				releasePlayer();
 				addCloseButton(rootLayout, false);
-				addCaptureButton2();
+				addCaptureButton();
 				chronometer.setBase(SystemClock.elapsedRealtime());
 				chronometer.setVisibility(View.VISIBLE);
 				micIcon.setImageResource(R.drawable.microphone_off);
@@ -1467,7 +1467,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	}
 
 	public final void resetCapture() {
-		removeControls2();
+		removeControls();
 		if (timer != null) {
 			timer.cancel();
 			timer.purge();
@@ -1518,7 +1518,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		case MODE_PHOTO:
 			if (capturing) {
 				if (capturer.isReady()) {
-					removeControls2();
+					removeControls();
 					capturer.takePicture();
 				}
 			} else if (view == okButton) {
@@ -1583,7 +1583,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				if (view == captureButton && capturer.isReady()) {
 					if (recording) {
 						capturing = false;
-						removeControls2();
+						removeControls();
 						releaseRecorder();
 						capturer.pause();
 
