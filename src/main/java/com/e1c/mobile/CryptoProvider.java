@@ -110,7 +110,7 @@ public class CryptoProvider {
 			// fallback as ddwk.
 			X509Certificate cert = CryptoStore.parseCertificate(certbin, provider);
 			PublicKey publicKey = cert.getPublicKey();
-			String algorithm =publicKey.getAlgorithm();
+			String algorithm = publicKey.getAlgorithm();
 			Cipher cipher = null;
 			if(algorithm.compareToIgnoreCase("RSA") == 0)
 				try {

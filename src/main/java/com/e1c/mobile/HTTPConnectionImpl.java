@@ -286,7 +286,6 @@ public class HTTPConnectionImpl {
 				CookieManager.class.getMethod("removeAllCookies", ValueCallback.class).invoke(cookieManager, new ValueCallback() {
                     @Override
                     public void onReceiveValue(Object value) {
-                        Boolean accepted = (Boolean) value;
                     }
                 });
 				CookieManager.class.getMethod("flush").invoke(cookieManager);
