@@ -2,7 +2,7 @@ package app.capture.listeners;
 
 import android.content.Context;
 
-import e.c.b.a.j.a.k20;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Starts mobile ads with the AdMob application id from the manifest meta-data.
@@ -10,6 +10,6 @@ import e.c.b.a.j.a.k20;
 public class AdsInitializer {
 
 	public static void initialize(Context context, String appId) {
-		k20.b().a(context, appId);
+		MobileAds.initialize(context, appId);
 	}
 }

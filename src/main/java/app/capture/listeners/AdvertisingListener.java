@@ -26,7 +26,7 @@ public class AdvertisingListener implements RewardedVideoAdListener {
 	@Override
 	public void onRewardedVideoAdLoaded() {
 		if (manager.rewardedShowPending) {
-			manager.rewardedVideoAd.a();
+			manager.rewardedVideoAd.show();
 			manager.rewardedShowPending = false;
 		}
 		reportStatus(2);

@@ -1,18 +1,14 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
-import android.os.RemoteException;
 import android.support.annotation.Keep;
 import android.view.Display;
 import android.view.View;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-
-import e.c.b.a.a.c_2;
-import e.c.b.a.a.d_2;
-import e.c.b.a.e.n.r.b_2;
-import e.c.b.a.j.a.d10;
-import e.c.b.a.j.a.g20;
 
 /**
  * Hosts an AdView for a native view and listens to activity lifecycle callbacks so the ad follows
@@ -59,32 +55,14 @@ public class UIAdView extends UIView implements App.ActivityLifecycleListener {
     @Override
     public void onStart2() {
         if (adView != null) {
-            // Forward directly to the remote ad manager, if it is bound
-            g20 adController = adView.b;
-            try {
-                d10 adManager = adController.h;
-                if (adManager != null) {
-                    adManager.o();
-                }
-            } catch (RemoteException e) {
-                b_2.f1("#007 Could not call remote method.", e);
-            }
+            adView.resume();
         }
     }
 
     @Override
     public void onStop2() {
         if (adView != null) {
-            // Forward directly to the remote ad manager, if it is bound
-            g20 adController = adView.b;
-            try {
-                d10 adManager = adController.h;
-                if (adManager != null) {
-                    adManager.x();
-                }
-            } catch (RemoteException e) {
-                b_2.f1("#007 Could not call remote method.", e);
-            }
+            adView.pause();
         }
     }
 
@@ -94,7 +72,7 @@ public class UIAdView extends UIView implements App.ActivityLifecycleListener {
 
         if (adView != null) {
             removeView(adView);
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
@@ -103,23 +81,23 @@ public class UIAdView extends UIView implements App.ActivityLifecycleListener {
 
     /**
      * Releases any existing AdView before creating a new one, so at most one exists. The new one
-     * becomes a child only after an ad loads (see f()).
+     * becomes a child only after an ad loads (see onAdLoaded()).
      */
     public final void recreateAdView() {
         if (adView != null) {
             removeView(adView);
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
         adView = new AdView(App.sActivity);
-        adView.setAdSize(d_2.j);
+        adView.setAdSize(AdSize.SMART_BANNER);
     }
 
     @Override
     public void onDestroy2() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
     }
@@ -157,64 +135,41 @@ public class UIAdView extends UIView implements App.ActivityLifecycleListener {
     @SuppressLint("DefaultLocale")
     @Keep
     public void requestNewAd() {
-        // Ask the remote ad manager whether an ad is still loading
-        g20 adController = adView.b;
-        boolean isLoading;
-        try {
-            d10 adManager = adController.h;
-            if (adManager != null) {
-                isLoading = adManager.O();
-            } else {
-                isLoading = false;
-            }
-        } catch (RemoteException e) {
-            b_2.f1("#007 Could not call remote method.", e);
-            isLoading = false;
-        }
-
-        if (!isLoading) {
+        if (!adView.isLoading()) {
             // The unit id is set once per AdView. To change it, recreateAdView must run first.
             if (adView.getAdUnitId() == null) {
                 adView.setAdUnitId(Utils.hasDeveloperAsset(App.sActivity) ? "ca-app-pub-3940256099942544/6300978111" : adUnitId);
             }
 
-            c_2.a_2 builder;
+            AdRequest.Builder builder;
 
             // With a developer asset, the request uses fixed test identifiers plus an upper-case
             // MD5 of this device's Android id.
             if (Utils.hasDeveloperAsset(App.sActivity)) {
-                builder = new c_2.a_2();
-                builder.a.d.add("B3EEABB8EE11C2BE770B684D95219ECB");
-                builder.a(Utils.md5(Utils.getAndroidId(App.sActivity)).toUpperCase());
+                builder = new AdRequest.Builder();
+                builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+                builder.addTestDevice(Utils.md5(Utils.getAndroidId(App.sActivity)).toUpperCase());
             } else {
-                builder = new c_2.a_2();
+                builder = new AdRequest.Builder();
             }
 
-            c_2 adRequest = builder.b();
+            AdRequest adRequest = builder.build();
 
-            // The listener is replaced on every request. Native code receives 0 from b and a, 2
-            // then possibly 3 from f, and 3 from g.
-            adView.setAdListener(new e.c.b.a.a.a_2() {
+            // The listener is replaced on every request. Native code receives 0 when loading fails
+            // or the ad closes, 2 then possibly 3 when it loads, and 3 when it opens.
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void b(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     NativeOnAdViewStatusChanged(nativeView, 0);
                 }
 
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     NativeOnAdViewStatusChanged(nativeView, 0);
                 }
 
                 @Override
-                public void c() {
-                }
-
-                @Override
-                public void e() {
-                }
-
-                @Override
-                public void f() {
+                public void onAdLoaded() {
                     NativeOnAdViewStatusChanged(nativeView, 2);
                     adjustLayout();
                     if (needsStatusNotify) {
@@ -245,12 +200,12 @@ public class UIAdView extends UIView implements App.ActivityLifecycleListener {
                 }
 
                 @Override
-                public void g() {
+                public void onAdOpened() {
                     NativeOnAdViewStatusChanged(nativeView, 3);
                 }
             });
 
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 

@@ -5,9 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-
-import e.c.b.a.j.a.k20;
 
 import engine.EngineLog;
 import engine.GmsDevice;
@@ -47,7 +46,7 @@ public class GmsAdsTest
 	{
 		GmsDevice.metaData("com.e1c.mobile.admob.appid", "ca-app-pub-1111~2222");
 		Host.start();
-		assertEquals("ca-app-pub-1111~2222", k20.b().applicationId);
+		assertEquals("ca-app-pub-1111~2222", MobileAds.applicationId);
 	}
 
 	@Test
@@ -79,7 +78,7 @@ public class GmsAdsTest
 		AdvertisingManagerImpl ads = new AdvertisingManagerImpl(31);
 		ads.setRewardedVideoId("unit/2002");
 		ads.showRewardedVideo(); // not loaded yet: requested, shown once it loads
-		RewardedVideoAdListener sdk = ads.rewardedVideoAd.d.b;
+		RewardedVideoAdListener sdk = ads.rewardedVideoAd.getRewardedVideoAdListener();
 		sdk.onRewardedVideoAdLoaded();
 		sdk.onRewardedVideoAdOpened();
 		sdk.onRewarded("coins", 10);

@@ -1,5 +1,6 @@
-// Stands in for Google Mobile Ads' AdView (obfuscated members): an empty view. No ads are served here: every
-// load (b) ends, on the main thread, with no fill (error 3) unless the view was destroyed (a) first.
+// Stands in for Google Mobile Ads' AdView: an empty view. No ads are served here: every load ends, on the main
+// thread, with no fill (error 3) unless the view was destroyed first. No ad is ever loading, and pausing and
+// resuming have nothing to act on.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,21 +8,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import e.c.b.a.a.a_2;
-import e.c.b.a.a.c_2;
-import e.c.b.a.a.d_2;
-import e.c.b.a.j.a.g20;
-
 public class AdView extends ViewGroup {
-	public final g20 b = new g20();
 	private String adUnitId;
-	private a_2 listener;
+	private AdListener listener;
 
 	public AdView(Context context) {
 		super(context);
 	}
 
-	public void setAdSize(d_2 size) {
+	public void setAdSize(AdSize size) {
 	}
 
 	public String getAdUnitId() {
@@ -32,18 +27,28 @@ public class AdView extends ViewGroup {
 		this.adUnitId = adUnitId;
 	}
 
-	public void setAdListener(a_2 listener) {
+	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
-	public void b(c_2 request) {
+	public void loadAd(AdRequest request) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (listener != null)
-				listener.b(c_2.ERROR_CODE_NO_FILL);
+				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 		});
 	}
 
-	public void a() {
+	public boolean isLoading() {
+		return false;
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
 		listener = null;
 	}
 
