@@ -347,9 +347,6 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	@Override
 	public void onPictureTaken(byte[] data, Camera sender)
 	{
-		final String Tag = this + ".onPictureTaken()";
-		final boolean Dido = Utils.isAllwinner;
-
 		// Preview is stopped here and only restarted by reopening the camera.
 		sender.cancelAutoFocus();
 		sender.stopPreview();

@@ -144,7 +144,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		// The flashlight is turned off first because the camera cannot be opened while another
 		// user holds the torch.
 		DeviceToolsManager.turnFlashlightOff();
-		boolean debug = Utils.isAllwinner;
 
 		// Display rotation is sampled from the calling activity before this one starts, since
 		// onCreate here forces portrait and would read a different value.
@@ -220,8 +219,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	}
 
 	public final FrameLayout.LayoutParams getCaptureButtonLayout(int rotation) {
-		String str = this + ".getCaptureButtonLayout( " + rotation + " )";
-		boolean debug = Utils.isAllwinner;
 		final int size = Utils.dpToPx(this, 64);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
 		final int margin = Utils.dpToPx(this, 10);
@@ -237,8 +234,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	@SuppressWarnings("unused")
 	public void addControls(boolean rotated) {
 		if (rotated) {
-			String str = this + ".addButtons()";
-			boolean debug = Utils.isAllwinner;
 			if (closeButton == null) {
 				addCloseButton(rootLayout, true);
 			}
@@ -290,8 +285,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			// Controls are turned to the current angle at once; from equals to, so the animation
 			// jumps rather than turns.
 			int rotation = controlRotation;
-			String rotateStr = this + ".rotateControls( " + rotation + " )";
-			boolean rotateDebug = Utils.isAllwinner;
 			int angle = adjustRotation(rotation);
 			// The capture button's own rotation is reset to 0 because its angle is carried by the
 			// animation with fillAfter; both together would double the turn.
@@ -431,7 +424,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		this.setContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
-		boolean debug = Utils.isAllwinner;
 		// Leftover media from earlier sessions under the cache directory is deleted on every open,
 		// so results from a previous capture must already have been consumed.
 		Utils.deleteRecursively(new File(Utils.getCacheDirectory() + "/" + mediaDir));
@@ -557,8 +549,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 * uses the camera icon with a 3 dp inset; other modes use the record icon.
 	 */
 	public final void addCaptureButton() {
-		String str = this + ".addCaptureButton() mCaptureButton = " + captureButton;
-		boolean debug = Utils.isAllwinner;
 		if (captureButton == null) {
 			captureButton = new ImageButton(this);
 			captureButton.setBackground(AppCompatResources.getDrawable(this, mode == MODE_RECORD
@@ -1193,9 +1183,6 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 	 * The chronometer is removed only in video mode; audio mode keeps it in its layout.
 	 */
 	public final void removeControls() {
-		String str = this + ".removeControls()";
-		boolean debug = Utils.isAllwinner;
-
 		if (closeButton != null) {
 			closeButton.setOnClickListener(null);
 			rootLayout.removeView(closeButton);

@@ -526,7 +526,6 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 	
 	@Keep
 	public int startAudioRecording(String filePath, int codec, boolean isStereo, int sampleRate, int bitRate, boolean _recordingPausable) {
-		String stage = this + ".startAudioRecording(" + filePath + ", " + codec + ", " + isStereo + ", " + sampleRate + ", " + bitRate + ")";
 		recordingPausable = _recordingPausable;
 		int result = 5;
 		if (codec == 0) {
@@ -581,7 +580,6 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 	
 	@Keep
 	public void stopAudioRecording(boolean sendEvent) {
-		String stage = this + ".stopAudioRecording()";
 		if (audioStreamRecorder != null) {
 			// running = false asks the streaming recorder to end; the reference is dropped
 			// straight away.
