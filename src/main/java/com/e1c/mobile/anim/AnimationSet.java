@@ -664,8 +664,8 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
      */
     @Keep
     public static void addAnimation(IView view, Animation a, long duration, long startOffset, int repeat, boolean reverse, int interpolatorType, long handle) {
-        Animation old = ((View) view).getAnimation();
-        boolean set = old instanceof AnimationSet;
+        Animation old = view.getAnimation();
+        boolean hasSet = old instanceof AnimationSet;
 
         ((AnimationEffect) a).setNativeHandle(handle);
         a.setDuration(duration);
@@ -695,7 +695,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         }
         a.setInterpolator(interpolator);
 
-        AnimationSet aset = set ? (AnimationSet) old : new AnimationSet(view);
+        AnimationSet aset = hasSet ? (AnimationSet) old : new AnimationSet(view);
         // The set becomes the listener, so the animation removes itself from the set when it ends.
         a.setAnimationListener(aset);
         aset.addAnimation(a);
