@@ -807,13 +807,10 @@ public class App extends Activity implements Runnable
 			}
 			else
 			{
-				// Both branches of this condition give deviceOrientation whenever the values
-				// differ, and the assignment below only runs in that case.
-				int defaultOrientation = currentOrientation != deviceOrientation ? deviceOrientation : currentOrientation;
 				if (currentOrientation != deviceOrientation)
 				{
 					orientationChangeTime = System.currentTimeMillis();
-					currentOrientation = defaultOrientation;
+					currentOrientation = deviceOrientation;
 				}
 			}
 
