@@ -66,9 +66,9 @@ public class ContentFileStat {
 			input.close();
 
 			// -1 marks an unreadable header and leads to a full-size decode below.
-			final int originalSize = (onlyBoundsOptions.mCancel || onlyBoundsOptions.outWidth == -1 || onlyBoundsOptions.outHeight == -1) ? -1
+			final int sizeRatio = (onlyBoundsOptions.mCancel || onlyBoundsOptions.outWidth == -1 || onlyBoundsOptions.outHeight == -1) ? -1
 					: Math.min(onlyBoundsOptions.outWidth / THUMBNAIL_SIZE, onlyBoundsOptions.outHeight / THUMBNAIL_SIZE);
-			final int bitmapSampleSize = (originalSize / 2) * 2;
+			final int bitmapSampleSize = (sizeRatio / 2) * 2;
 
 			final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 			bitmapOptions.inSampleSize = bitmapSampleSize;
@@ -80,7 +80,7 @@ public class ContentFileStat {
 			Bitmap b = null;
 			// Values below 2 mean the image is already near thumbnail size, so it is decoded
 			// without subsampling.
-			if (originalSize >= 2) {
+			if (sizeRatio >= 2) {
 				b = BitmapFactory.decodeStream(input, null, bitmapOptions);
 			}
 			else {

@@ -41,8 +41,8 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
             // "More" replaces the short message with the stack trace from the "stack" extra and
             // shows the copy button.
             v.setVisibility(View.GONE);
-            Button bc = (Button) findViewById(R.id.error_btn_copy);
-            bc.setVisibility(View.VISIBLE);
+            Button copyButton = (Button) findViewById(R.id.error_btn_copy);
+            copyButton.setVisibility(View.VISIBLE);
             Intent intent = getIntent();
             String stack = intent.getStringExtra("stack");
             TextView tv = (TextView)findViewById(R.id.error_text);
