@@ -128,7 +128,6 @@ public class AdvertisingManagerImpl {
 		if (Utils.hasDeveloperAsset(App.sActivity)) {
 			adId = "ca-app-pub-3940256099942544/1033173712";
 		}
-		fullscreenBannerAd = null;
 		fullscreenBannerAd = new InterstitialAd(App.sActivity);
 		fullscreenBannerAd.setAdUnitId(adId);
 		fullscreenBannerAd.setAdListener(new AdListener() {

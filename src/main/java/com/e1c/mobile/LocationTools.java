@@ -317,7 +317,7 @@ public class LocationTools
 		for (int i=0;i<names.size();i++) {
 			result[i] = locationManager.getProvider(names.get(i));
 		}
-		return (Object[])result;
+		return result;
 	}
 
 	@Keep
@@ -522,7 +522,7 @@ public class LocationTools
 			objectStream.writeObject(geofence);
 			objectStream.close();
 			byte objectBytes[] = rawStream.toByteArray();
-			encodedGeofence = new String(Base64.encode(objectBytes, 0));
+			encodedGeofence = new String(Base64.encode(objectBytes, Base64.DEFAULT));
 		}
 		catch (IOException e) {
 			e.printStackTrace();
