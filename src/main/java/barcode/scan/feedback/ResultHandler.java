@@ -1,5 +1,6 @@
 package barcode.scan.feedback;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -59,10 +60,9 @@ public final class ResultHandler extends Handler {
          res.text = rawResult.getText();
          res.format = rawResult.getBarcodeFormat();
          this.resultIndex = (this.resultIndex + 1) % 3;
-         // результаты форматов с порядковыми номерами 2 и 8 подтверждаются голосованием по трём последним чтениям
-         int ordinal = rawResult.getBarcodeFormat().ordinal();
-         boolean ac = (ordinal == 2 || ordinal == 8);
-         if(ac) {
+         // результаты форматов CODE_39 и ITF подтверждаются голосованием по трём последним чтениям
+         BarcodeFormat format = rawResult.getBarcodeFormat();
+         if(format == BarcodeFormat.CODE_39 || format == BarcodeFormat.ITF) {
             this.consecutiveCount++;
             // в противных случае присваивается null
             if(this.consecutiveCount >= 3) {
@@ -70,8 +70,7 @@ public final class ResultHandler extends Handler {
                int best;
                for(best = 0; best < 3; best++) {
                   Candidate candidate = this.recentResults[best];
-                  int candidateOrdinal = candidate.format.ordinal();
-                  if((candidateOrdinal != 2) && (candidateOrdinal != 8)) {
+                  if(candidate.format != BarcodeFormat.CODE_39 && candidate.format != BarcodeFormat.ITF) {
                      table.put(candidate, table.containsKey(candidate)?table.get(candidate).intValue() + 1:1);
                   }
                }
@@ -118,7 +117,7 @@ public final class ResultHandler extends Handler {
                }
 
                if (activity.i.vibrate) {
-                  Vibrator vibrator = (Vibrator) activity.i.activity.getSystemService("vibrator");
+                  Vibrator vibrator = (Vibrator) activity.i.activity.getSystemService(Context.VIBRATOR_SERVICE);
                   vibrator.vibrate(200L);
                }
 

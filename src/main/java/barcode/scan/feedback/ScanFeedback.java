@@ -1,6 +1,7 @@
 package barcode.scan.feedback;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -24,17 +25,17 @@ public final class ScanFeedback {
       Activity activity = this.activity;
       boolean shouldPlayBeep = prefs.getBoolean("preferences_play_beep", true);
       // сигнал звучит только в обычном режиме звонка
-      if(shouldPlayBeep && ((AudioManager)activity.getSystemService("audio")).getRingerMode() != 2) {
+      if(shouldPlayBeep && ((AudioManager)activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
          shouldPlayBeep = false;
       }
 
       this.playBeep = shouldPlayBeep;
       this.vibrate = prefs.getBoolean("preferences_vibrate", false);
       if(this.playBeep && this.mediaPlayer == null) {
-         this.activity.setVolumeControlStream(3);
+         this.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
          Activity activity1 = this.activity;
         MediaPlayer mPlayer = new MediaPlayer();
-        mPlayer.setAudioStreamType(3);
+        mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mPlayer.setOnCompletionListener(new BeepCompletionListener());
         AssetFileDescriptor file1 = activity1.getResources().openRawResourceFd(R.raw.beep);
 

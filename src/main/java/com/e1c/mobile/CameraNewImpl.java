@@ -782,7 +782,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
             layoutParams.gravity = Gravity.CENTER;
             previewContainer.addView(previewView, 0, layoutParams);
 
-            if (captureMode == 0) { // photo mode
+            if (captureMode == CaptureActivity.MODE_PHOTO) {
                 final Size[] outputSizes = map.getOutputSizes(ImageFormat.JPEG);
                 Size selectedSize;
 

@@ -543,9 +543,9 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 
 					modes = param.getSupportedFocusModes();
 
-					// Picture size, JPEG quality and flash are applied only in mode 0; otherwise
+					// Picture size, JPEG quality and flash are applied only in photo mode; otherwise
 					// size stays null and is passed to PreviewView as such.
-					if (pictureSizeMode == 0)
+					if (pictureSizeMode == CaptureActivity.MODE_PHOTO)
 					{
 						List<Camera.Size> psizes = param.getSupportedPictureSizes();
 						List<String> flashModes = param.getSupportedFlashModes();
@@ -842,7 +842,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 			{
 				// Stamp picture
 				TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-				textPaint.setColor(0xffffff00);
+				textPaint.setColor(Color.YELLOW);
 				// Shadow alpha is 1 out of 255, so the shadow is nearly invisible.
 				textPaint.setShadowLayer(1, 1, 1,
 					Color.argb(0x01, 0xff, 0x8c, 0x00));

@@ -452,7 +452,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			chronometer = new Chronometer(this);
 			chronometer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 50);
 			chronometer.setGravity(Gravity.CENTER);
-			chronometer.setTextColor(0xFF000000);
+			chronometer.setTextColor(Color.BLACK);
 			chronometer.setPadding(0, 0, 0, 0);
 			LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -461,7 +461,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			addCloseButton(rootLayout, false);
 			addCaptureButton();
 
-			rootLayout.setBackgroundColor(0xFFFFFFFF);
+			rootLayout.setBackgroundColor(Color.WHITE);
 
 			// Recording may start at once when the caller asked; that needs captureButton and
 			// chronometer, which are created just above.
@@ -483,7 +483,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				previewRotation = 270;
 			}
 
-			rootLayout.setBackgroundColor(0xFF000000);
+			rootLayout.setBackgroundColor(Color.BLACK);
 			// The controller is built by reflection; if that fails capturer stays null and init is
 			// skipped, but capturing is still set true.
 			CaptureController c = null;
@@ -508,7 +508,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		// In multi-window mode the requested orientation is not honoured, so the whole root layout
 		// is rotated to match the current screen orientation instead. Only a change from
 		// lastOrientation triggers a new rotation.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 				@SuppressLint("NewApi")
@@ -522,16 +522,16 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 							// Orientation 0 is landscape, 1 portrait, 8 reverse landscape and 9
 							// reverse portrait, matching the ActivityInfo screen orientation
 							// constants.
-							case 0:
+							case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 								rootLayout.setRotation(-90);
 								break;
-							case 1:
+							case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
 								rootLayout.setRotation(0);
 								break;
-							case 8:
+							case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 								rootLayout.setRotation(-270);
 								break;
-							case 9:
+							case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
 								rootLayout.setRotation(-180);
 								break;
 							}
@@ -1317,7 +1317,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 				elapsedText = new TextView(this);
 				elapsedText.setTextSize(20);
 				elapsedText.setText("00:00");
-				elapsedText.setTextColor(0xFF000000);
+				elapsedText.setTextColor(Color.BLACK);
 				lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
@@ -1327,7 +1327,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 				durationText = new TextView(this);
 				durationText.setTextSize(20);
-				durationText.setTextColor(0xFF000000);
+				durationText.setTextColor(Color.BLACK);
 				lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
@@ -1601,7 +1601,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 							elapsedText = new TextView(this);
 							elapsedText.setTextSize(20);
 							elapsedText.setText("00:00");
-							elapsedText.setTextColor(0xFFFFFFFF);
+							elapsedText.setTextColor(Color.WHITE);
 							lp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
 							lp2.gravity = Gravity.LEFT | Gravity.BOTTOM;
@@ -1610,7 +1610,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 							previewLayout.addView(elapsedText, lp2);
 							durationText = new TextView(this);
 							durationText.setTextSize(20);
-							durationText.setTextColor(0xFFFFFFFF);
+							durationText.setTextColor(Color.WHITE);
 							lp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 									ViewGroup.LayoutParams.WRAP_CONTENT);
 							lp2.gravity = Gravity.RIGHT | Gravity.BOTTOM;
@@ -1682,7 +1682,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 							switchButton = null;
 						}
 						captureButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.record_stop));
-						captureButton.setColorFilter(0xffFF0000);
+						captureButton.setColorFilter(Color.RED);
 					}
 				}
 			} else if (view == playButton) {
@@ -1744,7 +1744,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		if (chronometer == null) {
 			chronometer = new Chronometer(this);
 			chronometer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-			chronometer.setTextColor(0xFFFFFFFF);
+			chronometer.setTextColor(Color.WHITE);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			lp.gravity = getGravity(controlRotation, 3);

@@ -107,7 +107,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 		// Listeners are detached before stop and shutdown so that stopping the engine does not
 		// call back into native code while resources are being released.
 		if (tts != null) {
-			if (Utils.getAndroidVersionCode() >= 15) {
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				try {
 					Method setOnUtteranceProgressListenerMethod = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
 					setOnUtteranceProgressListenerMethod.invoke(tts, new Object[] { null });
@@ -213,7 +213,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 					if (player != null && player == audioPlayer) {
 						// Ducking lowers the volume to 20% and does not pause; AUDIOFOCUS_GAIN
 						// restores full volume.
-						player.setVolume((float)0.2, (float)0.2);
+						player.setVolume(0.2f, 0.2f);
 					}
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -286,9 +286,9 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 		String sentence = sentences.get(utteranceIndex);
 		if (speakMethod != null) {
 			try {
-				// API 21 speak(CharSequence, int, Bundle, String) is called by reflection. Queue
-				// mode 1 appends, and the last argument is the utterance id.
-				speakMethod.invoke(tts, sentence, 1, null, String.valueOf(utteranceIndex));
+				// API 21 speak(CharSequence, int, Bundle, String) is called by reflection. QUEUE_ADD
+				// appends, and the last argument is the utterance id.
+				speakMethod.invoke(tts, sentence, TextToSpeech.QUEUE_ADD, null, String.valueOf(utteranceIndex));
 			}
 			catch (Throwable ignore) {
 			}
@@ -367,7 +367,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 			return false;
 		}
 		lastUtteranceIndex = sentences.size() - 1;
-		if (Utils.getAndroidVersionCode() >= 21) {
+		if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
 			Class[] paramClasses = {CharSequence.class, int.class, Bundle.class, String.class};
 			try {
 				speakMethod = TextToSpeech.class.getMethod("speak", paramClasses);
@@ -492,7 +492,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 		if (hasVibrator) {
 			// On API 21 and later, the vibration is tagged with notification usage through
 			// reflection; any failure silently skips vibration.
-			if (Utils.getAndroidVersionCode() >= 21) {
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
 				try {
 					Class audioAttributesClass = Class.forName("android.media.AudioAttributes");
 					Class audioAttributesBuilderClass = Class.forName("android.media.AudioAttributes$Builder");
@@ -519,7 +519,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 	@Keep
 	public void playVibro() {
 		if (hasVibrator) {
-			if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createOneShot(400, VibrationEffect.DEFAULT_AMPLITUDE));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator.vibrate(VibrationEffect.createOneShot(400, VibrationEffect.DEFAULT_AMPLITUDE));
 			else vibrator.vibrate(400);
 		}
 	}
@@ -709,7 +709,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 			return true;
 		}
 		if (recorder != null) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
 					Method method = recorder.getClass().getDeclaredMethod("pause");
 					method.invoke(recorder);
@@ -735,7 +735,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 			audioStreamRecorder.paused = false;
 		}
 		if (recorder != null) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
 					Method method = recorder.getClass().getDeclaredMethod("resume");
 					method.invoke(recorder);
