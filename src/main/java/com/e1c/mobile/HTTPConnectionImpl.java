@@ -53,7 +53,7 @@ import javax.net.ssl.TrustManager;
 public class HTTPConnectionImpl {
 	public static class ChallengeMessage {
 		public long timestamp;
-		public BitmapFrameAnimation attributes = new BitmapFrameAnimation();
+		public TargetInfo attributes = new TargetInfo();
 		
 		public ChallengeMessage(byte[] message) throws IOException {
 			ByteArrayInputStream is = new ByteArrayInputStream(message);
@@ -139,7 +139,7 @@ public class HTTPConnectionImpl {
 		public HostnameVerifier hostnameVerifier;
 	}
 
-	public static class BitmapFrameAnimation {
+	public static class TargetInfo {
 		public Object[] values = new Object[11];
 
 		public String getString(int id) {
