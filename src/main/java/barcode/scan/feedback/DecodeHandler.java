@@ -33,19 +33,19 @@ public final class DecodeHandler extends Handler {
    public void handleMessage(Message message) {
       if(this.active) {
          if(message.what == R.id.decode) {
-            DecodeRequest data = (DecodeRequest)message.obj;
-             data.prepare();
-             byte[] data1 = data.data;
-             data.prepare();
-             int w = data.width;
-             data.prepare();
-             int h = data.height;
-             Rect sourceRect = data.frame;
+            DecodeRequest request = (DecodeRequest)message.obj;
+             request.prepare();
+             byte[] data = request.data;
+             request.prepare();
+             int w = request.width;
+             request.prepare();
+             int h = request.height;
+             Rect sourceRect = request.frame;
              Result result = null;
              PlanarYUVLuminanceSource source = null;
             if(w > 0 && h > 0 && sourceRect.width() > 0 && sourceRect.height() > 0) {
                try {
-                   source = new PlanarYUVLuminanceSource(data1, w, h, sourceRect.left, sourceRect.top, sourceRect.width(), sourceRect.height(), false);
+                   source = new PlanarYUVLuminanceSource(data, w, h, sourceRect.left, sourceRect.top, sourceRect.width(), sourceRect.height(), false);
                    BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                    // decodeWithState sets up the readers itself when no hints were set
                    result = decoder.decodeWithState(bitmap);
@@ -60,7 +60,7 @@ public final class DecodeHandler extends Handler {
             if(handler != null) {
                if(result != null) {
 
-                  Message message1 = Message.obtain(handler, R.id.decode_succeeded, result);
+                  Message reply = Message.obtain(handler, R.id.decode_succeeded, result);
                   // уменьшенная вдвое серая копия кадра для миниатюры
                   Bundle bundle = new Bundle();
                   int[] pixels = source.renderThumbnail();
@@ -68,11 +68,10 @@ public final class DecodeHandler extends Handler {
                   bundle.putInt("barcode_thumbnail_width", source.getThumbnailWidth());
                   bundle.putInt("barcode_thumbnail_height", source.getThumbnailHeight());
                   bundle.putInt("barcode_source_width", source.getWidth());
-                  message1.setData(bundle);
-                  message1.sendToTarget();
+                  reply.setData(bundle);
+                  reply.sendToTarget();
                } else {
-                  Message message2 = Message.obtain(handler, R.id.decode_failed);
-                  message2.sendToTarget();
+                  Message.obtain(handler, R.id.decode_failed).sendToTarget();
                }
             }
          } else if (message.what == R.id.quit) {

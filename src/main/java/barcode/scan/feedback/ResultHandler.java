@@ -67,9 +67,9 @@ public final class ResultHandler extends Handler {
             // в противных случае присваивается null
             if(this.consecutiveCount >= 3) {
                HashMap<Candidate, Integer> table = new HashMap();
-               int best;
-               for(best = 0; best < 3; best++) {
-                  Candidate candidate = this.recentResults[best];
+               int i;
+               for(i = 0; i < 3; i++) {
+                  Candidate candidate = this.recentResults[i];
                   if(candidate.format != BarcodeFormat.CODE_39 && candidate.format != BarcodeFormat.ITF) {
                      table.put(candidate, table.containsKey(candidate)?table.get(candidate).intValue() + 1:1);
                   }
@@ -79,9 +79,9 @@ public final class ResultHandler extends Handler {
 
                if(res == null) {
                   table.clear();
-                  for (best = 0; best < 3; best++) {
-                     Candidate mostFreq = this.recentResults[best];
-                     table.put(mostFreq, table.containsKey(mostFreq) ? table.get(mostFreq) + 1 : 1);
+                  for (i = 0; i < 3; i++) {
+                     Candidate candidate = this.recentResults[i];
+                     table.put(candidate, table.containsKey(candidate) ? table.get(candidate) + 1 : 1);
                   }
 
                   res = mostFrequentResult(table);
@@ -96,22 +96,22 @@ public final class ResultHandler extends Handler {
             this.consecutiveCount = 0;
             this.state = State.SUCCESS;
             float scaleFactor = 1.0F;
-            Bitmap data = null;
+            Bitmap thumbnail = null;
             Bundle bundle = message.getData();
             if(bundle != null) {
                int[] pixels = bundle.getIntArray("barcode_thumbnail");
-               int x = bundle.getInt("barcode_thumbnail_width");
-               int h = bundle.getInt("barcode_thumbnail_height");
-               int sourceWidth1 = bundle.getInt("barcode_source_width");
+               int width = bundle.getInt("barcode_thumbnail_width");
+               int height = bundle.getInt("barcode_thumbnail_height");
+               int sourceWidth = bundle.getInt("barcode_source_width");
                if(pixels != null) {
-                   data = Bitmap.createBitmap(pixels, 0, x, x, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
-                   scaleFactor = (float) x / sourceWidth1;
+                   thumbnail = Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+                   scaleFactor = (float) width / sourceWidth;
                }
             }
 
             Log.d(TAG, "Return result: " + rawResult.getText());
             activity.h.b();
-            if (data != null) {
+            if (thumbnail != null) {
                if (this.activity.i.playBeep && activity.i.mediaPlayer != null) {
                   activity.i.mediaPlayer.start();
                }
@@ -123,7 +123,7 @@ public final class ResultHandler extends Handler {
 
               ResultPoint resultPoints[] = rawResult.getResultPoints();
               if (resultPoints != null && resultPoints.length > 0) {
-                 activity.w.setBitmap(data);
+                 activity.w.setBitmap(thumbnail);
                  if (resultPoints.length == 2) {
                     activity.x.setStrokeWidth(4.0F);
                     CaptureActivity.drawLine(activity.w, activity.x, resultPoints[0], resultPoints[1], scaleFactor);
@@ -170,7 +170,7 @@ public final class ResultHandler extends Handler {
             layoutParams.leftMargin = frame.left;
             layoutParams.topMargin = frame.top;
             activity.l.setLayoutParams(layoutParams);
-            activity.l.setImageBitmap(data);
+            activity.l.setImageBitmap(thumbnail);
             activity.k.removeAllViews();
             activity.k.addView(activity.l);
             activity.l.setVisibility(View.VISIBLE);
@@ -194,8 +194,8 @@ public final class ResultHandler extends Handler {
       this.decodeThread.start();
       this.state = State.SUCCESS;
 
-      for(int results = 0; results < 3; ++results) {
-         this.recentResults[results] = new Candidate();
+      for(int i = 0; i < 3; ++i) {
+         this.recentResults[i] = new Candidate();
       }
 
       this.cameraManager = cameraManager;
@@ -209,10 +209,10 @@ public final class ResultHandler extends Handler {
       Iterator<Map.Entry<Candidate, Integer>> iterator = table.entrySet().iterator();
 
       while (iterator.hasNext()) {
-         Map.Entry<Candidate, Integer> i = iterator.next();
-         if (i.getValue() > bestCount) {
-            result = i.getKey();
-            bestCount = i.getValue();
+         Map.Entry<Candidate, Integer> entry = iterator.next();
+         if (entry.getValue() > bestCount) {
+            result = entry.getKey();
+            bestCount = entry.getValue();
          }
       }
 

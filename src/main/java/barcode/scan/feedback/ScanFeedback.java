@@ -22,10 +22,9 @@ public final class ScanFeedback {
    /** читает настройки звука и вибрации, при необходимости готовит плеер для сигнала */
    public void initialize() {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
-      Activity activity = this.activity;
       boolean shouldPlayBeep = prefs.getBoolean("preferences_play_beep", true);
       // сигнал звучит только в обычном режиме звонка
-      if(shouldPlayBeep && ((AudioManager)activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+      if(shouldPlayBeep && ((AudioManager)this.activity.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
          shouldPlayBeep = false;
       }
 
@@ -33,15 +32,14 @@ public final class ScanFeedback {
       this.vibrate = prefs.getBoolean("preferences_vibrate", false);
       if(this.playBeep && this.mediaPlayer == null) {
          this.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-         Activity activity1 = this.activity;
         MediaPlayer mPlayer = new MediaPlayer();
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mPlayer.setOnCompletionListener(new BeepCompletionListener());
-        AssetFileDescriptor file1 = activity1.getResources().openRawResourceFd(R.raw.beep);
+        AssetFileDescriptor file = this.activity.getResources().openRawResourceFd(R.raw.beep);
 
          try {
-            mPlayer.setDataSource(file1.getFileDescriptor(), file1.getStartOffset(), file1.getLength());
-            file1.close();
+            mPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            file.close();
             mPlayer.setVolume(0.1F, 0.1F);
             mPlayer.prepare();
          } catch (IOException e) {
@@ -54,8 +52,8 @@ public final class ScanFeedback {
 
    }
 
-   public ScanFeedback(Activity a) {
-       this.activity = a;
+   public ScanFeedback(Activity activity) {
+       this.activity = activity;
        this.mediaPlayer = null;
        initialize();
    }

@@ -73,7 +73,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 	public PreviewView preview;
 
 	public int cameraId;
-	public int pictureSizeMode;
+	public int captureMode;
 	public int jpegQuality;
 	public int pictureWidth;
 	public int pictureHeight;
@@ -96,13 +96,13 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 
 	@Override
 	public void init(CaptureActivity activity, FrameLayout container,
-			int facing, int pictureSizeMode, int jpegQuality, int pictureWidth,
+			int facing, int captureMode, int jpegQuality, int pictureWidth,
 			int pictureHeight, boolean grayscale, int flashMode, boolean stamped,
 			boolean rotateEnabled)
 	{
 		this.activity = activity;
 		this.container = container;
-		this.pictureSizeMode = pictureSizeMode;
+		this.captureMode = captureMode;
 		this.jpegQuality = jpegQuality;
 		this.pictureWidth = pictureWidth;
 		this.pictureHeight = pictureHeight;
@@ -545,7 +545,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 
 					// Picture size, JPEG quality and flash are applied only in photo mode; otherwise
 					// size stays null and is passed to PreviewView as such.
-					if (pictureSizeMode == CaptureActivity.MODE_PHOTO)
+					if (captureMode == CaptureActivity.MODE_PHOTO)
 					{
 						List<Camera.Size> psizes = param.getSupportedPictureSizes();
 						List<String> flashModes = param.getSupportedFlashModes();
@@ -580,10 +580,10 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 					cameraHelper = new CameraHelper(camera);
 					preview = new PreviewView(activity, camera, size);
 
-					FrameLayout.LayoutParams param2 = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					param2.gravity = Gravity.CENTER;
-					container.addView(preview, 0, param2);
+					layoutParams.gravity = Gravity.CENTER;
+					container.addView(preview, 0, layoutParams);
 
 					if (!previewing)
 					{
@@ -766,12 +766,12 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 		Bitmap res = null;
 
 		RectF windowRect = null; RectF imageRect;
-		int windowWidth, windowHeight; boolean recycle;
+		int windowWidth, windowHeight; boolean transformed;
 
 		windowWidth = src.getWidth();
 		windowHeight = src.getHeight();
 		imageRect = new RectF(0.0f, 0.0f, windowWidth, windowHeight);
-		recycle = false;
+		transformed = false;
 
 		for (int i = 0; ; i++)
 		{
@@ -783,7 +783,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 
 				// Marks that the matrix must be applied on the canvas; windowRect is only set when
 				// this is true.
-				recycle = true;
+				transformed = true;
 			}
 
 			try
@@ -829,7 +829,7 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Camera.
 				paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 			}
 
-			if (recycle)
+			if (transformed)
 			{
 				// Move the transformed image to the top left corner
 				canvas.translate(-windowRect.left, -windowRect.top);

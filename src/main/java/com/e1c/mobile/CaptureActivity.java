@@ -149,9 +149,9 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		// onCreate here forces portrait and would read a different value.
 		deviceRotation = App.sActivity.getWindowManager().getDefaultDisplay().getRotation();
 
-		Activity d = App.sActivity;
+		Activity activity = App.sActivity;
 
-		Intent intent = new Intent(d, CaptureActivity.class);
+		Intent intent = new Intent(activity, CaptureActivity.class);
 		Bundle args = new Bundle();
 		args.putLong("native", native_activity);
 		args.putInt("mode", type);
@@ -187,7 +187,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		}
 
 		intent.putExtras(args);
-		d.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 	@SuppressLint("RtlHardcoded")
@@ -261,14 +261,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
 				// The flash button appears only when the device reports a flash and the open
 				// controller confirms one; a null controller gives no button.
-				boolean fl = false;
+				boolean hasFlash = false;
 				if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 					CaptureController capturer = this.capturer;
 					if (capturer != null && capturer.hasFlash()) {
-						fl = true;
+						hasFlash = true;
 					}
 				}
-				if (fl && flashButton == null) {
+				if (hasFlash && flashButton == null) {
 					flashButton = new ImageButton(this);
 					flashButton.setBackgroundResource(R.drawable.round_btn_back);
 					updateFlashIcon();
@@ -486,16 +486,16 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 			rootLayout.setBackgroundColor(Color.BLACK);
 			// The controller is built by reflection; if that fails capturer stays null and init is
 			// skipped, but capturing is still set true.
-			CaptureController c = null;
+			CaptureController controller = null;
 			try {
 				Class cameraClass = getCameraClass();
-				c = (CaptureController) cameraClass.getDeclaredConstructor().newInstance();
+				controller = (CaptureController) cameraClass.getDeclaredConstructor().newInstance();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			capturer = c;
-			if (c != null) {
-				c.init(this, rootLayout, whichCamera, mode, quality, previewWidth, previewHeight, monochrome, flashMode, photoStamp, autoRotate);
+			capturer = controller;
+			if (controller != null) {
+				controller.init(this, rootLayout, whichCamera, mode, quality, previewWidth, previewHeight, monochrome, flashMode, photoStamp, autoRotate);
 			}
 			// Orientation tracking is created once; onStart and onStop enable and disable it.
 			capturing = true;
@@ -635,11 +635,11 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 		public Matrix matrix;
 		public byte[] jpegData;
 
-		public PhotoSaveTask(CaptureController c, Bitmap b, Matrix m, byte[] a) {
-			this.controller = c;
-			this.bitmap = b;
-			this.matrix = m;
-			this.jpegData = a;
+		public PhotoSaveTask(CaptureController controller, Bitmap bitmap, Matrix matrix, byte[] jpegData) {
+			this.controller = controller;
+			this.bitmap = bitmap;
+			this.matrix = matrix;
+			this.jpegData = jpegData;
 		}
 
 		/**

@@ -625,7 +625,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 
 	@Keep
 	public int getAudioDuration(String file, boolean isPlatformSound) {
-		int milliSeconds;
+		int seconds;
 		boolean success = true;
 		MediaPlayer player = new MediaPlayer();		
 		if (isPlatformSound) {
@@ -636,13 +636,13 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 			success = setPlayerSource(Uri.parse(file), player);
 		}
 		if (success) {
-			// getDuration is in milliseconds, so dividing by 1000 gives whole seconds despite the
-			// variable name, for example 4,800 ms gives 4. Failure returns -1.
-			milliSeconds = player.getDuration() / 1000;
+			// getDuration is in milliseconds, so dividing by 1000 gives whole seconds, for
+			// example 4,800 ms gives 4. Failure returns -1.
+			seconds = player.getDuration() / 1000;
 			player.release();
 		}
 		else {
-			milliSeconds = -1;
+			seconds = -1;
 			player.release();
 		}
 		// The temp file is deleted even when the queried file was a different one.
@@ -651,7 +651,7 @@ public class MultimediaToolsImpl implements App.ActivityLifecycleListener {
 			tempFile.delete();
 			tempFile = null;
 		}
-		return milliSeconds;
+		return seconds;
 	}
 	
 	@Keep
