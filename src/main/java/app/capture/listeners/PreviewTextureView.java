@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.util.Size;
+import android.view.Surface;
 import android.view.TextureView;
 
 import com.e1c.mobile.CameraNewImpl;
@@ -80,13 +81,13 @@ public class PreviewTextureView extends TextureView implements TextureView.Surfa
 			RectF bufferRect = new RectF(0, 0, previewSize.getHeight(), previewSize.getWidth());
 			float centerX = viewRect.centerX();
 			float centerY = viewRect.centerY();
-			if (rotation == 1 || rotation == 3) {
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 				bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
 				matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
 				float scale = Math.max((float) height / previewSize.getHeight(), (float) width / previewSize.getWidth());
 				matrix.postScale(scale, scale, centerX, centerY);
 				matrix.postRotate(90 * (rotation - 2), centerX, centerY);
-			} else if (rotation == 2) {
+			} else if (rotation == Surface.ROTATION_180) {
 				matrix.postRotate(180, centerX, centerY);
 			}
 			setTransform(matrix);
