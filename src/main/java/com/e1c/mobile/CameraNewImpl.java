@@ -635,7 +635,7 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
                     // down, so the capture is cancelled.
                     if (newBitmap == null) { // low memory
                         activity.cancelCapture();
-                    } else if (!newBitmap.compress(Bitmap.CompressFormat.JPEG, (int)jpegQuality, output)) {
+                    } else if (!newBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, output)) {
                         activity.finishWithMessage("Bitmap to JPEG compressing error.");
                     } else {
                         output.flush();
