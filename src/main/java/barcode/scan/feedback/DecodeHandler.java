@@ -56,7 +56,7 @@ public final class DecodeHandler extends Handler {
                }
             }
 
-            Handler handler = this.activity.d;
+            Handler handler = this.activity.handler;
             if(handler != null) {
                if(result != null) {
 

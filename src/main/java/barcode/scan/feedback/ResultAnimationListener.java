@@ -19,9 +19,9 @@ public final class ResultAnimationListener implements Animation.AnimationListene
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.l.setVisibility(View.GONE);
-        activity.k.removeAllViews();
-        activity.e_3.k = true;
+        activity.resultImage.setVisibility(View.GONE);
+        activity.resultContainer.removeAllViews();
+        activity.viewfinderView.scanLineVisible = true;
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class ResultHandler extends Handler {
     public final CaptureActivity activity;
     public final DecodeThread decodeThread;
     public State state;
-    public final CaptureActivity.d_2 cameraManager;
+    public final CameraManager cameraManager;
 
    public enum State {
       PREVIEW,
@@ -49,8 +49,8 @@ public final class ResultHandler extends Handler {
          Log.d(TAG, "Got restart preview message");
          if(this.state == State.SUCCESS) {
             this.state = State.PREVIEW;
-            ((CameraManager) this.cameraManager).requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
-            this.activity.e_3.invalidate();
+            this.cameraManager.requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
+            this.activity.viewfinderView.invalidate();
          }
       } else if(message.what == R.id.decode_succeeded) {
          Result rawResult = (Result)message.obj;
@@ -110,35 +110,35 @@ public final class ResultHandler extends Handler {
             }
 
             Log.d(TAG, "Return result: " + rawResult.getText());
-            activity.h.b();
+            activity.inactivityTimer.onActivity();
             if (thumbnail != null) {
-               if (this.activity.i.playBeep && activity.i.mediaPlayer != null) {
-                  activity.i.mediaPlayer.start();
+               if (this.activity.scanFeedback.playBeep && activity.scanFeedback.mediaPlayer != null) {
+                  activity.scanFeedback.mediaPlayer.start();
                }
 
-               if (activity.i.vibrate) {
-                  Vibrator vibrator = (Vibrator) activity.i.activity.getSystemService(Context.VIBRATOR_SERVICE);
+               if (activity.scanFeedback.vibrate) {
+                  Vibrator vibrator = (Vibrator) activity.scanFeedback.activity.getSystemService(Context.VIBRATOR_SERVICE);
                   vibrator.vibrate(200L);
                }
 
               ResultPoint resultPoints[] = rawResult.getResultPoints();
               if (resultPoints != null && resultPoints.length > 0) {
-                 activity.w.setBitmap(thumbnail);
+                 activity.thumbnailCanvas.setBitmap(thumbnail);
                  if (resultPoints.length == 2) {
-                    activity.x.setStrokeWidth(4.0F);
-                    CaptureActivity.drawLine(activity.w, activity.x, resultPoints[0], resultPoints[1], scaleFactor);
+                    activity.pointPaint.setStrokeWidth(4.0F);
+                    CaptureActivity.drawLine(activity.thumbnailCanvas, activity.pointPaint, resultPoints[0], resultPoints[1], scaleFactor);
                  } else if (resultPoints.length == 4
                     && (rawResult.getBarcodeFormat() == BarcodeFormat.UPC_A
                     || rawResult.getBarcodeFormat() == BarcodeFormat.EAN_13)) {
-                    activity.x.setStrokeWidth(0.0F);
-                    CaptureActivity.drawLine(activity.w, activity.x, resultPoints[0], resultPoints[1], scaleFactor);
-                    CaptureActivity.drawLine(activity.w, activity.x, resultPoints[2], resultPoints[3], scaleFactor);
+                    activity.pointPaint.setStrokeWidth(0.0F);
+                    CaptureActivity.drawLine(activity.thumbnailCanvas, activity.pointPaint, resultPoints[0], resultPoints[1], scaleFactor);
+                    CaptureActivity.drawLine(activity.thumbnailCanvas, activity.pointPaint, resultPoints[2], resultPoints[3], scaleFactor);
                  } else {
-                    activity.x.setStrokeWidth(10.0F);
+                    activity.pointPaint.setStrokeWidth(10.0F);
                     for (ResultPoint point : resultPoints) {
                        if (point != null) {
-                          activity.w.drawPoint(point.getX() * scaleFactor, point.getY() *
-                             scaleFactor, activity.x);
+                          activity.thumbnailCanvas.drawPoint(point.getX() * scaleFactor, point.getY() *
+                             scaleFactor, activity.pointPaint);
                        }
                     }
                  }
@@ -158,39 +158,39 @@ public final class ResultHandler extends Handler {
             } else {
                activity.sendBroadcast(broadcast);
             }
-            if(activity.d != null) {
-               activity.d.sendEmptyMessageDelayed(R.id.restart_preview, 2000);
+            if(activity.handler != null) {
+               activity.handler.sendEmptyMessageDelayed(R.id.restart_preview, 2000);
             }
-            activity.d();
+            activity.drawViewfinder();
 
             // снимок штрихкода ложится точно на рамку видоискателя и проигрывается анимация
-            Rect frame = activity.e_3.getFrame();
+            Rect frame = activity.viewfinderView.getFrame();
             RelativeLayout.LayoutParams layoutParams =
                new RelativeLayout.LayoutParams(frame.width() + 1, frame.height() + 1);
             layoutParams.leftMargin = frame.left;
             layoutParams.topMargin = frame.top;
-            activity.l.setLayoutParams(layoutParams);
-            activity.l.setImageBitmap(thumbnail);
-            activity.k.removeAllViews();
-            activity.k.addView(activity.l);
-            activity.l.setVisibility(View.VISIBLE);
+            activity.resultImage.setLayoutParams(layoutParams);
+            activity.resultImage.setImageBitmap(thumbnail);
+            activity.resultContainer.removeAllViews();
+            activity.resultContainer.addView(activity.resultImage);
+            activity.resultImage.setVisibility(View.VISIBLE);
             Animation scanAnimation = AnimationUtils.loadAnimation(activity, R.animator.scan_animation);
             scanAnimation.setAnimationListener(new ResultAnimationListener(activity));
-            activity.l.startAnimation(scanAnimation);
-            activity.e_3.k = false;
+            activity.resultImage.startAnimation(scanAnimation);
+            activity.viewfinderView.scanLineVisible = false;
          } else {
-            ((CameraManager) this.cameraManager).requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
+            this.cameraManager.requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
          }
       } else if(message.what == R.id.decode_failed) {
          this.consecutiveCount = 0;
          this.state = State.PREVIEW;
-         ((CameraManager) this.cameraManager).requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
+         this.cameraManager.requestPreviewFrame(this.decodeThread.getHandler(), R.id.decode);
       }
    }
 
-   public ResultHandler(CaptureActivity activity, CaptureActivity.d_2 cameraManager, int resultContainerMargin) {
+   public ResultHandler(CaptureActivity activity, CameraManager cameraManager, int resultContainerMargin) {
       this.activity = activity;
-      this.decodeThread = new DecodeThread(activity, activity.e_3, resultContainerMargin);
+      this.decodeThread = new DecodeThread(activity, activity.viewfinderView, resultContainerMargin);
       this.decodeThread.start();
       this.state = State.SUCCESS;
 
@@ -199,7 +199,7 @@ public final class ResultHandler extends Handler {
       }
 
       this.cameraManager = cameraManager;
-      ((CameraManager) cameraManager).l = this;
+      cameraManager.resultHandler = this;
    }
 
    public final Candidate mostFrequentResult(HashMap<Candidate, Integer> table) {

@@ -39,7 +39,7 @@ public class CaptureBarcodeTest
 		assertTrue(Media.until(() -> scanner.cameraManager.previewHandler != null, 3000));
 		Media.frame();
 		assertTrue(Media.until(() -> scanner.cameraManager.previewHandler != null
-			|| ((ResultHandler) scanner.d).state == ResultHandler.State.SUCCESS, 3000));
+			|| ((ResultHandler) scanner.handler).state == ResultHandler.State.SUCCESS, 3000));
 	}
 
 	static List<Object> received()
@@ -59,7 +59,7 @@ public class CaptureBarcodeTest
 		assertEquals(Arrays.asList("SKLAD-0001"), received());
 		assertEquals(21L, EngineLog.calls("BarcodeScannerImpl.NativeOnBarcodeReceive").get(0).args[0]);
 		// the beep sounded
-		assertTrue(EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(shadowOf(scanner.i.mediaPlayer).getState()));
+		assertTrue(EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(shadowOf(scanner.scanFeedback.mediaPlayer).getState()));
 		Media.barcode("EAN_13", "4006381333931");
 		frame(scanner);
 		assertEquals(Arrays.asList("SKLAD-0001", "4006381333931"), received());

@@ -1,7 +1,7 @@
 // Stand-in for zxing's Android scanner activity (com.google.zxing.client.android.CaptureActivity of the
-// barcode scanner library, under the shrunk member names the app uses), which no registry serves. It shows
-// the camera under a viewfinder, hands preview frames to the app's ResultHandler / DecodeHandler and
-// broadcasts com.zxing.scanner.BROADCAST_ON_CLOSE_ACTION when it closes.
+// barcode scanner library), which no registry serves. It shows the camera under a viewfinder, hands
+// preview frames to the app's ResultHandler / DecodeHandler and broadcasts
+// com.zxing.scanner.BROADCAST_ON_CLOSE_ACTION when it closes.
 package com.google.zxing.client.android;
 
 import android.app.Activity;
@@ -32,21 +32,17 @@ import com.kl1c.mobil.sklad.R;
 
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback {
 
-	/** The camera manager as the result handler knows it. */
-	public interface d_2 {
-	}
-
-	/** Closes the scanner after five minutes without a result; b() restarts the count. */
+	/** Closes the scanner after five minutes without a result; onActivity() restarts the count. */
 	public static final class InactivityTimer implements Runnable {
 		public final Activity activity;
 		public final Handler handler = new Handler();
 
 		public InactivityTimer(Activity activity) {
 			this.activity = activity;
-			b();
+			onActivity();
 		}
 
-		public void b() {
+		public void onActivity() {
 			handler.removeCallbacks(this);
 			handler.postDelayed(this, 5 * 60 * 1000);
 		}
@@ -60,14 +56,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	/** The scanner on screen, for the static calls. */
 	public static CaptureActivity current;
 
-	public Handler d;
-	public ViewfinderView e_3;
-	public InactivityTimer h;
-	public ScanFeedback i;
-	public Canvas w = new Canvas();
-	public Paint x = new Paint();
-	public ViewGroup k;
-	public ImageView l;
+	public Handler handler;
+	public ViewfinderView viewfinderView;
+	public InactivityTimer inactivityTimer;
+	public ScanFeedback scanFeedback;
+	public Canvas thumbnailCanvas = new Canvas();
+	public Paint pointPaint = new Paint();
+	public ViewGroup resultContainer;
+	public ImageView resultImage;
 	public TextView message;
 	public CameraManager cameraManager;
 
@@ -107,23 +103,23 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		SurfaceView preview = new SurfaceView(this);
 		preview.getHolder().addCallback(this);
 		root.addView(preview);
-		e_3 = new ViewfinderView(this);
-		root.addView(e_3);
-		k = new RelativeLayout(this);
-		root.addView(k);
-		l = new ImageView(this);
+		viewfinderView = new ViewfinderView(this);
+		root.addView(viewfinderView);
+		resultContainer = new RelativeLayout(this);
+		root.addView(resultContainer);
+		resultImage = new ImageView(this);
 		message = new TextView(this);
 		root.addView(message, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		setContentView(root);
-		x.setColor(0xC000FF00);
-		h = new InactivityTimer(this);
-		i = new ScanFeedback(this);
+		pointPaint.setColor(0xC000FF00);
+		inactivityTimer = new InactivityTimer(this);
+		scanFeedback = new ScanFeedback(this);
 	}
 
 	/** Redraws the viewfinder after a result. */
-	public void d() {
-		e_3.invalidate();
+	public void drawViewfinder() {
+		viewfinderView.invalidate();
 	}
 
 	@Override
@@ -134,8 +130,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 			return;
 		}
 		// The result handler starts in its SUCCESS state; restart_preview asks for the first frame.
-		d = new ResultHandler(this, cameraManager, 0);
-		d.sendEmptyMessage(R.id.restart_preview);
+		handler = new ResultHandler(this, cameraManager, 0);
+		handler.sendEmptyMessage(R.id.restart_preview);
 	}
 
 	@Override
@@ -148,10 +144,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	}
 
 	public void stopScanning() {
-		if (d != null) {
-			Message.obtain(((ResultHandler) d).decodeThread.getHandler(), R.id.quit).sendToTarget();
-			d.removeCallbacksAndMessages(null);
-			d = null;
+		if (handler != null) {
+			Message.obtain(((ResultHandler) handler).decodeThread.getHandler(), R.id.quit).sendToTarget();
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
 		}
 		if (cameraManager != null) {
 			cameraManager.close();
@@ -162,9 +158,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	@Override
 	protected void onDestroy() {
 		stopScanning();
-		h.handler.removeCallbacks(h);
-		if (i.mediaPlayer != null) {
-			i.mediaPlayer.release();
+		inactivityTimer.handler.removeCallbacks(inactivityTimer);
+		if (scanFeedback.mediaPlayer != null) {
+			scanFeedback.mediaPlayer.release();
 		}
 		if (current == this) {
 			current = null;

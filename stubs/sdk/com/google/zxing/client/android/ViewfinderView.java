@@ -1,5 +1,5 @@
 // Stand-in for zxing's Android ViewfinderView (barcode scanner library): shades the screen outside the
-// scanning frame and draws a red line across it while k is set.
+// scanning frame and draws a red line across it while scanLineVisible is set.
 package com.google.zxing.client.android;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import com.google.zxing.client.android.oldcamera.CameraManager;
 public final class ViewfinderView extends View {
 
 	/** Scanning line shown; cleared while a result is displayed over the frame. */
-	public boolean k = true;
+	public boolean scanLineVisible = true;
 	public final Paint paint = new Paint();
 
 	public ViewfinderView(Context context) {
@@ -33,7 +33,7 @@ public final class ViewfinderView extends View {
 		canvas.drawRect(0, frame.top, frame.left, frame.bottom, paint);
 		canvas.drawRect(frame.right, frame.top, getWidth(), frame.bottom, paint);
 		canvas.drawRect(0, frame.bottom, getWidth(), getHeight(), paint);
-		if (k) {
+		if (scanLineVisible) {
 			paint.setColor(0xFFFF0000);
 			canvas.drawRect(frame.left, frame.centerY() - 1, frame.right, frame.centerY() + 1, paint);
 		}

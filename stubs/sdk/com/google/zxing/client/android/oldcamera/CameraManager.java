@@ -10,12 +10,10 @@ import android.view.SurfaceHolder;
 
 import barcode.scan.feedback.DecodeRequest;
 
-import com.google.zxing.client.android.CaptureActivity;
-
-public final class CameraManager implements CaptureActivity.d_2, Camera.PreviewCallback {
+public final class CameraManager implements Camera.PreviewCallback {
 
 	/** The result handler that drives this manager (set by ResultHandler). */
-	public Handler l;
+	public Handler resultHandler;
 	public Camera camera;
 	public Handler previewHandler;
 	public int previewMessage;
