@@ -719,22 +719,22 @@ public class UIEdit
         }
     	if (borderDirty) {
     		this.borderWidth = borderWidth;
-    		AnimationSet.setBorderColor2(this, borderColor);
+    		AnimationSet.setBorderColor(this, borderColor);
     	}
     	if (cornerRadiusDirty)
     		setCornerRadius(cornerRadius);
     	if (backgroundColorDirty)
-    		AnimationSet.setBackgroundColor2(this, backgroundColor);
+    		AnimationSet.setBackgroundColor(this, backgroundColor);
     	if (boundsDirty)
-    		AnimationSet.setBounds2(this, boundsX, boundsY, boundsWidth, boundsHeight);
+    		AnimationSet.setBounds(this, boundsX, boundsY, boundsWidth, boundsHeight);
 		if (positionDirty)
-	    	AnimationSet.setPosition2(this, positionX, positionY);
+	    	AnimationSet.setPosition(this, positionX, positionY);
     	if (angleDirty)
-    		AnimationSet.setRotation2(this, angleInDegrees);
+    		AnimationSet.setRotation(this, angleInDegrees);
 		if (scaleDirty)
 	    	AnimationSet.setScale(this, scaleX, scaleY);
     	if (opacityDirty)
-    		AnimationSet.setAlpha2(this, opacity);
+    		AnimationSet.setAlpha(this, opacity);
     	// An animation set up by the calls above starts here, and a completed one is removed.
     	Animation animation = getAnimation();
     	if (animation != null) {

@@ -310,22 +310,22 @@ public class UIView extends BaseView
 		{
 			this.borderWidth = borderWidth;
 			// The border color is passed through AnimationSet so the change can be animated.
-			AnimationSet.setBorderColor2( this, borderColor );
+			AnimationSet.setBorderColor( this, borderColor );
 		}
 		if( cornerRadiusChanged )
 			setCornerRadius( cornerRadius );
 		if( bgColorChanged )
-			AnimationSet.setBackgroundColor2( this, bgColor );
+			AnimationSet.setBackgroundColor( this, bgColor );
 		if( boundsChanged )
-			AnimationSet.setBounds2( this, left, top, right, bottom );
+			AnimationSet.setBounds( this, left, top, right, bottom );
 		if( positionChanged )
-			AnimationSet.setPosition2( this, x, y );
+			AnimationSet.setPosition( this, x, y );
 		if( alphaChanged )
-			AnimationSet.setAlpha2( this, alpha );
+			AnimationSet.setAlpha( this, alpha );
 		if( scaleChanged )
 			AnimationSet.setScale( this, scaleX, scaleY );
 		if( rotationChanged )
-			AnimationSet.setRotation2( this, rotation );
+			AnimationSet.setRotation( this, rotation );
 		// Only sx and kx reach setTransform; sy and ky are not passed on.
 		if( transformationChanged )
 			setTransform( interpolation, sx, kx );
@@ -1319,7 +1319,7 @@ public class UIView extends BaseView
 	public void syncHourglass( boolean rotationChanged, float rotation )
 	{
 		if( rotationChanged )
-			AnimationSet.setRotation2( this, rotation );
+			AnimationSet.setRotation( this, rotation );
 		// Starts or clears the animation the same way doSync does.
 		Animation anim = getAnimation();
 		if( anim != null )

@@ -966,22 +966,22 @@ public class UIWeb extends WebView implements IView {
 		if ( _borderChanged )
 		{
 			this.borderWidth = borderWidth;
-			AnimationSet.setBorderColor2( this, borderColor );
+			AnimationSet.setBorderColor( this, borderColor );
 		}
 		if ( _cornerRadiusChanged )
 			setCornerRadius( cornerRadius );
 		if ( _backgroundColorChanged )
-			AnimationSet.setBackgroundColor2( this, backgroundColor );
+			AnimationSet.setBackgroundColor( this, backgroundColor );
 		if ( _boundsChanged )
-			AnimationSet.setBounds2( this, left, top, width, height );
+			AnimationSet.setBounds( this, left, top, width, height );
 		if ( _positionChanged )
-			AnimationSet.setPosition2( this, x, y );
+			AnimationSet.setPosition( this, x, y );
 		if ( _rotationChanged )
-			AnimationSet.setRotation2( this, rotate );
+			AnimationSet.setRotation( this, rotate );
 		if ( _scaleChanged )
 			AnimationSet.setScale( this, scaleX, scaleY );
 		if ( _alphaChanged )
-			AnimationSet.setAlpha2( this, alpha );
+			AnimationSet.setAlpha( this, alpha );
 
 		final Animation animation = this.getAnimation();
 		// An animation that has not started yet is started here. One that has started is cleared

@@ -421,7 +421,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
      * Any other value is held as a fade with the same from and to values.
      */
     @SuppressLint("NewApi")
-    public static void setAlpha2(View view, float alpha) {
+    public static void setAlpha(View view, float alpha) {
         if (useNativeAnimations) {
             AnimationSet set = getOrCreateSet(view);
             if (alpha == 1.0f) {
@@ -505,10 +505,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     /**
      * Angle 0 is the neutral value and drops the constant rotation; the other branches mirror
-     * setAlpha2.
+     * setAlpha.
      */
     @SuppressLint("NewApi")
-    public static void setRotation2(View view, float angle) {
+    public static void setRotation(View view, float angle) {
         if (useNativeAnimations) {
             AnimationSet set = getOrCreateSet(view);
             if (angle == 0f) {
@@ -570,7 +570,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     /**
      * Only a scale of 1 on both axes drops the constant scale; the other branches mirror
-     * setAlpha2.
+     * setAlpha.
      */
     @SuppressLint("NewApi")
     public static void setScale(View view, float scaleX, float scaleY) {
@@ -706,7 +706,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
      * removeBoundsAnimation. An animation with no start offset first pins the view to its current
      * animated bounds.
      */
-    public static void setBounds2(View view, float left, float top, float right, float bottom) {
+    public static void setBounds(View view, float left, float top, float right, float bottom) {
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null && ((set.flags & 8) != 0)) {
             BoundsAnimation anim = (BoundsAnimation) set.findAnimation(8, BoundsAnimation.class);
@@ -747,7 +747,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * Applies the bounds stored by setBounds2 after removal. Returns the native handle, or 0 when
+     * Applies the bounds stored by setBounds after removal. Returns the native handle, or 0 when
      * no bounds animation is running.
      */
     @Keep
@@ -765,9 +765,9 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * Same deferral as setBounds2, for the position and bit 16.
+     * Same deferral as setBounds, for the position and bit 16.
      */
-    public static void setPosition2(View view, float x, float y) {
+    public static void setPosition(View view, float x, float y) {
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null && ((set.flags & 16) != 0)) {
             PositionAnimation anim = (PositionAnimation) set.findAnimation(16, PositionAnimation.class);
@@ -798,7 +798,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * Applies the position stored by setPosition2. Returns 0 when no position animation is
+     * Applies the position stored by setPosition. Returns 0 when no position animation is
      * running.
      */
     @Keep
@@ -834,9 +834,9 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * Same deferral as setBounds2; the color is applied by removeBackgroundColorAnimation.
+     * Same deferral as setBounds; the color is applied by removeBackgroundColorAnimation.
      */
-    public static void setBackgroundColor2(View view, int color) {
+    public static void setBackgroundColor(View view, int color) {
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null && ((set.flags & 2) != 0)) {
             BackgroundColorAnimation anim = (BackgroundColorAnimation) set.findAnimation(2, BackgroundColorAnimation.class);
@@ -849,7 +849,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * Restores the color saved by setBackgroundColor2 after removal. Returns 0 when no background
+     * Restores the color saved by setBackgroundColor after removal. Returns 0 when no background
      * color animation is running.
      */
     @Keep
@@ -884,9 +884,9 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * Same deferral as setBackgroundColor2, for the border color.
+     * Same deferral as setBackgroundColor, for the border color.
      */
-    public static void setBorderColor2(View view, int color) {
+    public static void setBorderColor(View view, int color) {
         AnimationSet set = (AnimationSet) view.getAnimation();
         if (set != null && ((set.flags & 4) != 0)) {
             BorderColorAnimation anim = (BorderColorAnimation) set.findAnimation(4, BorderColorAnimation.class);
@@ -899,7 +899,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     /**
-     * Restores the color saved by setBorderColor2. Returns 0 when no border color animation is
+     * Restores the color saved by setBorderColor. Returns 0 when no border color animation is
      * running.
      */
     @Keep
