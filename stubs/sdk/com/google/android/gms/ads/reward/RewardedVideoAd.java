@@ -10,22 +10,17 @@ import android.os.Looper;
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
-	private final Object lock = new Object();
 	private RewardedVideoAdListener listener;
 
 	public RewardedVideoAd(Context context) {
 	}
 
 	public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
-		synchronized (lock) {
-			this.listener = listener;
-		}
+		this.listener = listener;
 	}
 
 	public RewardedVideoAdListener getRewardedVideoAdListener() {
-		synchronized (lock) {
-			return listener;
-		}
+		return listener;
 	}
 
 	public boolean isLoaded() {
@@ -34,7 +29,6 @@ public class RewardedVideoAd {
 
 	public void loadAd(String adUnitId, AdRequest request) {
 		new Handler(Looper.getMainLooper()).post(() -> {
-			RewardedVideoAdListener listener = getRewardedVideoAdListener();
 			if (listener != null)
 				listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 		});
